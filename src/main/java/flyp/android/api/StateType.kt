@@ -1,0 +1,8 @@
+package flyp.android.api
+
+/**
+ * Outcome kinds a StateResponse reports; MESSAGE is kept separate from ERROR.
+ */
+enum class StateType {
+    SUCCESS, MESSAGE, ERROR
+}

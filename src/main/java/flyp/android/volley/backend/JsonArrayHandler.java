@@ -1,0 +1,86 @@
+package flyp.android.volley.backend;
+
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import flyp.android.logging.Log;
+import flyp.android.util.text.ErrorUtil;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+
+/**
+ * Routes Volley callbacks for a JSON array request to a JsonArrayListener, tagging each with its
+ * Call.
+ */
+public class JsonArrayHandler implements Response.Listener<JSONArray>, Response.ErrorListener {
+	private static final String TAG = "JsonArrayHandler";
+	private Log log;
+	private Call call;
+	private JsonArrayListener listener;
+
+	public Call getCall() {
+		return call;
+	}
+
+	public JsonArrayHandler(Call call, JsonArrayListener listener) {
+		this.call = call;
+		this.listener = listener;
+		log = Log.getInstance();
+	}
+
+	@Override
+	public void onResponse(JSONArray jsonArray) {
+		// A failure while logging is swallowed so delivery to the listener still happens.
+		try {
+			log.d(TAG, call + " Response: " + jsonArray);
+		} catch (Throwable e) {
+		}
+
+		if (listener != null)
+			listener.onJsonArrayResponse(call, jsonArray);
+
+	}
+
+	@Override
+	public void onErrorResponse(VolleyError error) {
+		// Only errors that carry a response body reach the listener.
+		if (error != null && error.networkResponse != null
+				&& error.networkResponse.data != null) {
+			try {
+				log.d(TAG, call + " Error: "
+						+ new String(error.networkResponse.data));
+			} catch (Throwable t) {
+				log.e(t);
+			}
+			// Stays "" if the headers are missing or building the footer throws, so the listener
+			// always gets a non-null string.
+			String footer = "";
+			try {
+				NetworkResponse networkResponse = error.networkResponse;
+				if (networkResponse != null) {
+					Map<String, String> headers = networkResponse.headers;
+					if (headers != null) {
+						// Built from the Date and X-Android-Response-Source response headers,
+						// either of which may be absent (null).
+						footer = ErrorUtil.getFooter(
+								headers.get("Date"),
+								headers.get("X-Android-Response-Source"));
+					}
+				}
+			} catch (Throwable t) {
+				log.e(t);
+			}
+			listener.onErrorResponse(call, footer);
+		}
+	}
+
+	public interface JsonArrayListener {
+		void onJsonArrayResponse(Call call, JSONArray response);
+
+		void onErrorResponse(Call call, String footer);
+	}
+
+}
