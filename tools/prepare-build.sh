@@ -3,7 +3,7 @@
 # tools/excluded-sources.txt), unpacks each AAR's classes and resources, then builds R and the
 # resource package with aapt, and points Robolectric at them.
 set -e
-t=target; mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
+t=${1:-target}; mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 rm -rf $t/src; cp -r src/main/java $t/src
 grep -v '^\s*\(#\|$\)' tools/excluded-sources.txt | while read -r f; do rm -f "$t/src/$f"; done
 S=""; P=""
