@@ -1,0 +1,5 @@
+package flyp.android.enums;
+
+public enum MmsType {
+    TEXT, IMAGE, VIDEO, AUDIO
+}
