@@ -38,12 +38,16 @@ public class FlypDatabase extends SQLiteOpenHelper {
 
     static final Gson GSON = new Gson();
 
+    private final Context context;
+
     private FlypDatabase(Context ctx) {
         super(ctx, NAME, null, VERSION);
+        context = ctx;
     }
 
     public static synchronized FlypDatabase getInstance(Context ctx) {
-        if (instance == null) {
+        // a new Application (a new process, or a new test) opens its own db
+        if (instance == null || instance.context != ctx.getApplicationContext()) {
             instance = new FlypDatabase(ctx.getApplicationContext());
         }
         return instance;
