@@ -91,7 +91,7 @@ public class SplashActivity extends FlypActivity
 
     @Override
     public void timesUp(int requestCode) {
-        final RemoteRepository repository = new RemoteRepository(FlypAPI.Companion_2.getInstance(), new Prefs(SplashActivity.this));
+        final RemoteRepository repository = new RemoteRepository(FlypAPI.Companion.getInstance(), new Prefs(SplashActivity.this));
 
         // zip emits only when both checks succeed. If either one fails, the subscriber gets the
         // error instead of a StateResponse.

@@ -11,6 +11,7 @@ import flyp.android.pojo.comm.Communication
 import flyp.android.pojo.persona.Persona
 import flyp.android.pojo.purchase.ProductInfo
 import flyp.android.pojo.purchase.SystemPlan
+import flyp.android.volley.backend.VolleyBackend
 
 import io.reactivex.Completable
 import io.reactivex.Single
@@ -107,7 +108,7 @@ interface FlypAPI {
             val client = Client.getInstance()
             // createAsync runs calls through OkHttp's own dispatcher instead of blocking the
             // subscribing thread.
-            val flypApiBuilder = Retrofit.Builder().baseUrl("https://prod.backend.example/api/v0/")
+            val flypApiBuilder = Retrofit.Builder().baseUrl(VolleyBackend.getBaseUrl())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
                 .addConverterFactory(GsonConverterFactory.create())
             val clientBuilder = OkHttpClient.Builder()

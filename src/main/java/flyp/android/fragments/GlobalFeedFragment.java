@@ -188,8 +188,8 @@ public class GlobalFeedFragment extends FlypFragment implements Refreshable, Glo
 
     @Override
     public void onDeleteConversationPressed(final String convId, final String personaId) {
-        final DeleteConversationRoutine routine = new DeleteConversationRoutine(VolleyBackend.getInstance(), convId,
-                personaId, commContactDAO, commGlobalDAO, GlobalFeedFragment.this);
+        final DeleteConversationRoutine routine = new DeleteConversationRoutine(VolleyBackend.getInstance(), personaId,
+                convId, commContactDAO, commGlobalDAO, GlobalFeedFragment.this);
         routine.run();
     }
 

@@ -115,7 +115,7 @@ class FlypFCMMessagingService : FirebaseMessagingService() {
                 if (InboundCallActivity.isPrimaryCallRinging()) {
                     Greetings.getInstance().getGreetings(it.contact.personaId)[0].apply {
                         text = ""
-                        FlypAPI.getInstance().postCallAction(it.parkedCallId, Call(CallAction(this, "greeting"), it.switchIP))
+                        FlypAPI.instance.postCallAction(it.parkedCallId, Call(CallAction(this, "greeting"), it.switchIP))
                                 .blockingGet()
                     }
                 } else {

@@ -38,7 +38,7 @@ class FlypJobService : JobIntentService() {
         if (!prefs.getFcmTokenSent()) {
             val request = FirebaseInstanceId.getInstance().token
             request?.apply {
-                FlypAPI.getInstance().setDeviceToken(Client.getInstance().userId, TokenRequest(request))
+                FlypAPI.instance.setDeviceToken(Client.getInstance().userId, TokenRequest(request))
                         .subscribe {
                             prefs.setFcmTokenSent(true)
                         }

@@ -30,7 +30,7 @@ import io.reactivex.functions.Consumer
 
 class SplashActivity : AppCompatActivity() {
     private val statTracker: StatTracker by lazy { StatTracker() }
-    private val flypAPI = FlypAPI.getInstance()
+    private val flypAPI = FlypAPI.instance
     private lateinit var viewModel: SplashViewModel
     private val prefs: Prefs by lazy { Prefs(this) }
     private val disposable = CompositeDisposable()
@@ -67,7 +67,7 @@ class SplashActivity : AppCompatActivity() {
                 viewModel.retry()
             }).show()
         })
-        viewModel.newUserLiveData.observe(this@SplashActivity, Observer {
+        viewModel.getNewUserLiveData().observe(this@SplashActivity, Observer {
             // A null event is ignored.
             it?.let {
                 when (it) {

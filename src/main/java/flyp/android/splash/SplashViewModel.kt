@@ -52,7 +52,7 @@ class SplashViewModel(val remoteRepository: RemoteRepository, val prefs: Prefs, 
     fun onInitialCheckFinished(){
         // New clients report progress through getNewUserLiveData; only existing clients end in
         // startupFinished or error.
-        if(remoteRepository.isNewClient()){
+        if(remoteRepository.isNewClient){
             newUserInteractor.start()
         } else {
             existingUserInteractor.start()
