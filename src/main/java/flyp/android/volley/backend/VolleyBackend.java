@@ -3,7 +3,9 @@ package flyp.android.volley.backend;
 import android.net.Uri;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.google.gson.Gson;
 
 import flyp.android.FlypApp;
@@ -51,7 +53,10 @@ public class VolleyBackend {
 	}
 
 	private VolleyBackend() {
-		queue = Volley.newRequestQueue(FlypApp.getAppContext());
+		// Built by hand: Volley.newRequestQueue links the Apache HTTP client, which the platform lacks.
+		queue = new RequestQueue(new DiskBasedCache(new File(FlypApp.getAppContext().getCacheDir(), "volley")),
+				new BasicNetwork(new HurlStack()));
+		queue.start();
 	}
 
 	/** The call's URL: the path's user id is the client's, the other ids are given as name, value. */
