@@ -1,0 +1,31 @@
+package flyp.android.util.feature;
+
+import io.card.payment.CreditCard;
+
+/**
+ * Text for the dialog that shows what card.io read from a card.
+ */
+public class CreditCardUtil {
+    private static CreditCardUtil instance;
+
+    public static CreditCardUtil getInstance() {
+        if (instance == null) {
+            instance = new CreditCardUtil();
+        }
+        return instance;
+    }
+
+    /**
+     * Only the last four digits are shown; expiry and the CVV length only when the scan has them.
+     */
+    public String getSummary(CreditCard card) {
+        StringBuilder sb = new StringBuilder("Card Number: " + card.getRedactedCardNumber() + "\n");
+        if (card.isExpiryValid()) {
+            sb.append("Expiration Date: ").append(card.expiryMonth).append("/").append(card.expiryYear).append("\n");
+        }
+        if (card.cvv != null) {
+            sb.append("CVV has ").append(card.cvv.length()).append(" digits.\n");
+        }
+        return sb.toString();
+    }
+}
