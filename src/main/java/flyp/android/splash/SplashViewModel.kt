@@ -3,6 +3,8 @@ package flyp.android.splash
 import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.ViewModel
 
+import flyp.android.FlypApp
+import flyp.android.R
 import flyp.android.api.FlypAPI
 import flyp.android.pojo.purchase.SystemPlan
 import flyp.android.repository.RemoteRepository
@@ -63,5 +65,15 @@ class SplashViewModel(val remoteRepository: RemoteRepository, val prefs: Prefs, 
                     error.postValue("ExistingUserError " + it.localizedMessage)
                 })
         }
+    }
+
+    /**
+     * Runs the start-up check again, from the error bar's Retry; a new failure shows the bar
+     * again.
+     */
+    fun retry() {
+        startInitialCheck().subscribe({}, {
+            error.postValue(FlypApp.getInstance().getString(R.string.error_server_title))
+        })
     }
 }
