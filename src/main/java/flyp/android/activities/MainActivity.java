@@ -1,14 +1,13 @@
 package flyp.android.activities;
 
-import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.GravityCompat;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
@@ -48,6 +47,8 @@ public class MainActivity extends FlypActivity implements GlobalFeedFragment.Fee
         ContactListFragment.ContactListFragmentListener, BannerUtil.BannerClickListener,
         NavigationDrawerFragment.DrawerListener, Refreshable {
     private static final String TAG = "MainActivity";
+    private static final int[] TAB_CONTAINERS = {R.id.main_feed, R.id.main_contacts, R.id.main_keypad};
+    private static final int[] TAB_TITLES = {R.string.tab_conversations, R.string.tab_contacts, R.string.tab_keypad};
 
     private DrawerLayout drawerLayout;
     private NavigationDrawerFragment drawerFragment;
@@ -71,27 +72,7 @@ public class MainActivity extends FlypActivity implements GlobalFeedFragment.Fee
         drawerFragment.setUp(R.id.main_nav_drawer, drawerLayout, (Toolbar) findViewById(R.id.top_toolbar));
         drawerFragment.setListener(this);
 
-        feedFragment = new GlobalFeedFragment();
-        final Fragment[] tabs = {feedFragment, new ContactListFragment(), new DialerFragment()};
-        final int[] titles = {R.string.tab_conversations, R.string.tab_contacts, R.string.tab_keypad};
-        ViewPager pager = (ViewPager) findViewById(R.id.main_pager);
-        pager.setAdapter(new FragmentPagerAdapter(getFragmentManager()) {
-            @Override
-            public Fragment getItem(int position) {
-                return tabs[position];
-            }
-
-            @Override
-            public int getCount() {
-                return tabs.length;
-            }
-
-            @Override
-            public CharSequence getPageTitle(int position) {
-                return getString(titles[position]);
-            }
-        });
-        ((TabLayout) findViewById(R.id.main_tabs)).setupWithViewPager(pager);
+        initTabs();
 
         RefreshManager.getInstance().addListener(TAG, this);
         onRefreshView();
@@ -102,6 +83,48 @@ public class MainActivity extends FlypActivity implements GlobalFeedFragment.Fee
         // Nothing else registers the push token or refreshes numbers that have run out.
         FlypJobService.Companion.syncFCM(this);
         checkInActivePersonas();
+    }
+
+    /**
+     * The conversations, contacts and keypad tabs. All three stay resumed, so each follows the
+     * chosen number at once; only the chosen tab's container is shown.
+     */
+    private void initTabs() {
+        FragmentManager fm = getFragmentManager();
+        feedFragment = (GlobalFeedFragment) fm.findFragmentById(TAB_CONTAINERS[0]);
+        if (feedFragment == null) {
+            feedFragment = new GlobalFeedFragment();
+            fm.beginTransaction()
+                    .add(TAB_CONTAINERS[0], feedFragment)
+                    .add(TAB_CONTAINERS[1], new ContactListFragment())
+                    .add(TAB_CONTAINERS[2], new DialerFragment())
+                    .commit();
+        }
+        TabLayout tabs = (TabLayout) findViewById(R.id.main_tabs);
+        for (int title : TAB_TITLES) {
+            tabs.addTab(tabs.newTab().setText(title));
+        }
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                showTab(tab.getPosition(), true);
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+                showTab(tab.getPosition(), false);
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+    }
+
+    private void showTab(int position, boolean shown) {
+        findViewById(TAB_CONTAINERS[position]).setVisibility(shown ? View.VISIBLE : View.GONE);
+        // the keypad opens and closes its keyboard on this hint, as under a pager
+        getFragmentManager().findFragmentById(TAB_CONTAINERS[position]).setUserVisibleHint(shown);
     }
 
     @Override
