@@ -6,10 +6,12 @@ import android.database.Cursor;
 import flyp.android.FlypApp;
 import flyp.android.enums.MmsType;
 import flyp.android.pojo.mms.Audio;
+import flyp.android.pojo.mms.Image;
 import flyp.android.pojo.mms.Mms;
 import flyp.android.pojo.mms.Text;
 import flyp.android.pojo.mms.Video;
 import flyp.android.util.file.FileManager;
+import flyp.android.util.mms.PhotoUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,8 +87,8 @@ public class MmsCacheDAO {
                     case AUDIO:
                         list.add(new Audio(thread, record, part, file));
                         break;
-                    default:
-                        // IMAGE needs pojo.mms.Image, which is not in the build yet (util.mms.PhotoUtil)
+                    case IMAGE:
+                        list.add(new Image(thread, record, part, PhotoUtil.getInstance(), fileManager, file));
                         break;
                 }
             }

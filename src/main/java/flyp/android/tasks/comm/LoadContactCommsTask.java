@@ -3,7 +3,6 @@ package flyp.android.tasks.comm;
 import android.os.AsyncTask;
 
 import flyp.android.enums.CommState;
-import flyp.android.enums.CommType;
 import flyp.android.pojo.comm.Communication;
 import flyp.android.pojo.mms.Mms;
 import flyp.android.storage.CommDAO;
@@ -22,6 +21,7 @@ public class LoadContactCommsTask extends AsyncTask<Void, Void, List<Communicati
     private CommDAO commContactDAO;
     private String contactId;
     private MmsCacheDAO cacheDAO;
+    private MmsUtil mmsUtil;
     private LoadCommsListener listener;
 
     public LoadContactCommsTask(CommDAO commContactDAO, String contactId, DateTimeUtil dateTimeUtil,
@@ -29,6 +29,7 @@ public class LoadContactCommsTask extends AsyncTask<Void, Void, List<Communicati
         this.commContactDAO = commContactDAO;
         this.contactId = contactId;
         this.cacheDAO = cacheDAO;
+        this.mmsUtil = mmsUtil;
         this.listener = listener;
     }
 
@@ -37,7 +38,7 @@ public class LoadContactCommsTask extends AsyncTask<Void, Void, List<Communicati
         List<Communication> comms = commContactDAO.getCommsForContact(contactId);
         Collections.reverse(comms);
         for (Communication comm : comms) {
-            if (comm.getCommType() == CommType.INBOUND_MMS || comm.getCommType() == CommType.OUTBOUND_MMS) {
+            if (mmsUtil.isMms(comm.getCommType())) {
                 List<Mms> parts = cacheDAO.fetchParts(comm.getId());
                 comm.setMmsList(parts.isEmpty() ? null : parts);
                 comm.setCommState(parts.isEmpty() ? CommState.EMPTY : CommState.LOADED);

@@ -34,6 +34,7 @@ public class SendMMSRoutine extends StringRoutine {
     private String contactNumber;
     private Mms mms;
     private CommDAO commContactDAO;
+    private MmsUtil mmsUtil;
     private Communication comm;
 
     public interface SendMMSListener extends RoutineListener {
@@ -59,6 +60,7 @@ public class SendMMSRoutine extends StringRoutine {
         this.contactNumber = contactNumber;
         this.mms = mms;
         this.commContactDAO = commContactDAO;
+        this.mmsUtil = mmsUtil;
     }
 
     public void run() {
@@ -86,6 +88,7 @@ public class SendMMSRoutine extends StringRoutine {
     public void onStringResponse(Call call, String response) {
         if (call == Call.SEND_MMS) {
             comm.setCommState(CommState.SENT);
+            mmsUtil.cacheSentPart(mms, contactId, comm.getId());
             listener.onMMSSent(1, comm);
             return;
         }
