@@ -1,6 +1,6 @@
 package flyp.android.activities;
 
-import static flyp.android.activities.PaidNumber.until;
+import static flyp.android.PaidNumber.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,17 +15,20 @@ import android.support.v7.app.AlertDialog;
 import com.google.gson.JsonObject;
 
 import flyp.android.FlypApp;
+import flyp.android.PaidNumber;
 import flyp.android.R;
 import flyp.android.models.Greetings;
 import flyp.android.pojo.greeting.Greeting;
 import flyp.android.pojo.persona.Persona;
+import flyp.backend.BackendServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,13 +42,25 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoicemailActivityTest {
-    private PaidNumber user;
+    private static BackendServer server;
     private Persona persona;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        server = PaidNumber.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
-        user = new PaidNumber("+12125550301");
-        persona = user.persona();
+        persona = PaidNumber.create(server, "solo-us-30");
+        Numbers.useThisTestsApp();
+        Numbers.fetch();
+        Numbers.nameNetworks();
         // the microphone: a steady tone, 0.1 s of it per read, in real time
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -77,8 +92,8 @@ public class VoicemailActivityTest {
     }
 
     private JsonObject serverGreeting() {
-        synchronized (user.server.state) {
-            return user.server.state.greetings.get(persona.getId()).get(0).deepCopy();
+        synchronized (server.state) {
+            return server.state.greetings.get(persona.getId()).get(0).deepCopy();
         }
     }
 
@@ -97,7 +112,7 @@ public class VoicemailActivityTest {
         activity.findViewById(R.id.vm_button_stop).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(activity).clickMenuItem(R.id.save);
-        until(activity::isFinishing);
+        waitFor(activity::isFinishing);
         return activity;
     }
 
@@ -109,15 +124,15 @@ public class VoicemailActivityTest {
         assertTrue(saved.length() > 44 + 16000);
         JsonObject g = serverGreeting();
         assertEquals("user", g.get("type").getAsString());
-        synchronized (user.server.state) {
-            assertArrayEquals(Files.readAllBytes(saved.toPath()), user.server.state.media.get(g.get("id").getAsString()));
+        synchronized (server.state) {
+            assertArrayEquals(Files.readAllBytes(saved.toPath()), server.state.media.get(g.get("id").getAsString()));
         }
 
         activity = open();
         activity.findViewById(R.id.vm_button_delete).performClick();
         confirm();
-        until(() -> "default".equals(serverGreeting().get("type").getAsString()));
-        until(() -> !saved.exists());
+        waitFor(() -> "default".equals(serverGreeting().get("type").getAsString()));
+        waitFor(() -> !saved.exists());
         assertEquals("default", greeting().getType());
     }
 
