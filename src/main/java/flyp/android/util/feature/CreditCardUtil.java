@@ -19,8 +19,9 @@ public class CreditCardUtil {
      * Only the last four digits are shown; expiry and the CVV length only when the scan has them.
      */
     public String getSummary(CreditCard card) {
-        StringBuilder sb = new StringBuilder("Card Number: " + card.getRedactedCardNumber() + "\n");
-        if (card.isExpiryValid()) {
+        String number = card.cardNumber == null ? "" : card.cardNumber;
+        StringBuilder sb = new StringBuilder("Card Number: **** " + number.substring(Math.max(0, number.length() - 4)) + "\n");
+        if (card.expiryMonth > 0 && card.expiryYear > 0) {
             sb.append("Expiration Date: ").append(card.expiryMonth).append("/").append(card.expiryYear).append("\n");
         }
         if (card.cvv != null) {
