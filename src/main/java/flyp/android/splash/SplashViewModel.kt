@@ -31,7 +31,7 @@ class SplashViewModel(val remoteRepository: RemoteRepository, val prefs: Prefs, 
         const val NEEDS_UPGRADE = "needs_upgrade"
     }
 
-    fun getNewUserLiveData() : MutableLiveData<NewUserInteractor.Event> {
+    fun getNewUserLiveData() : MutableLiveData<NewUserInteractor.Event?> {
         return newUserInteractor.dataSource
     }
 

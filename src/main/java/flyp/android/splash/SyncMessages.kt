@@ -1,0 +1,8 @@
+package flyp.android.splash
+
+import flyp.android.util.Prefs
+
+/** Marks the conversations for loading again, after the personas were saved afresh. */
+fun setNeedToSyncMessages(prefs: Prefs) {
+    prefs.setNeedToSyncMessages(true)
+}
