@@ -1,0 +1,36 @@
+package flyp.android.repository;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import flyp.android.api.FlypAPI;
+import flyp.android.api.VersionResponse;
+import flyp.android.util.Prefs;
+
+import io.reactivex.Single;
+
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteRepositoryTest {
+
+    /** This build is 2.4.6; the backend names the minimum. */
+    private boolean upgradeNeeded(String minimum) {
+        FlypAPI api = (FlypAPI) Proxy.newProxyInstance(FlypAPI.class.getClassLoader(), new Class<?>[] {FlypAPI.class},
+                (proxy, method, args) -> Single.just(new VersionResponse(minimum)));
+        return new RemoteRepository(api, new Prefs(RuntimeEnvironment.getApplication())).checkMinVersion().blockingGet();
+    }
+
+    @Test
+    public void anUpgradeIsNeededOnlyBelowTheMinimumComparedPartByPart() {
+        assertTrue(upgradeNeeded("2.4.10"));
+        assertTrue(upgradeNeeded("3.0.0"));
+        assertFalse(upgradeNeeded("2.4.6"));
+        assertFalse(upgradeNeeded("2.3.99"));
+    }
+}
