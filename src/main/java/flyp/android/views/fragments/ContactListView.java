@@ -8,20 +8,25 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import flyp.android.R;
 import flyp.android.adapters.ContactListAdapter;
 import flyp.android.enums.CapType;
 import flyp.android.pojo.persona.Persona;
 import flyp.android.pojo.purchase.SystemPlanItem;
+import flyp.android.util.image.AssetManager;
 
 /**
- * The contact list with its add button. As far as the main screen needs it to open; the rows'
- * actions and the plan's warning banner belong to the contacts work.
+ * The contact list with its add button, and a banner when the number's plan has reached its
+ * fair-use limit (calls or texts turned off).
  */
 public class ContactListView extends RelativeLayout {
     private RecyclerView recyclerView;
     private FloatingActionButton addButton;
+    private TextView soloBanner;
+    private TextView empty;
+    private CapType soloBannerCapType;
     private ContactListViewListener listener;
 
     public interface ContactListViewListener {
@@ -48,6 +53,16 @@ public class ContactListView extends RelativeLayout {
 
         recyclerView = (RecyclerView) findViewById(R.id.cl_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        empty = (TextView) findViewById(R.id.cl_empty);
+        soloBanner = (TextView) findViewById(R.id.cl_soloBanner);
+        soloBanner.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onSoloBannerPressed();
+                }
+            }
+        });
         addButton = (FloatingActionButton) findViewById(R.id.cl_add);
         addButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -61,20 +76,43 @@ public class ContactListView extends RelativeLayout {
 
     public void init(ContactListAdapter adapter, ContactListViewListener listener) {
         this.listener = listener;
+        adapter.setActionListener(listener);
         recyclerView.setAdapter(adapter);
+        empty.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     public void handleFABalignment(boolean upgradeBannerDrawn) {
     }
 
+    /**
+     * Shown in the number's colour while its plan has calls or texts turned off; hidden otherwise.
+     */
     public void drawSoloWarningBanner(Persona persona, SystemPlanItem plan) {
+        if (plan == null || (plan.isVoiceEnabled() && plan.isSmsEnabled())) {
+            removeSoloWarningBanner();
+            return;
+        }
+        if (!plan.isVoiceEnabled() && !plan.isSmsEnabled()) {
+            soloBannerCapType = CapType.UNLIMITED_SMS_MINUTES;
+            soloBanner.setText(R.string.solo_cap_sms_minutes);
+        } else if (!plan.isVoiceEnabled()) {
+            soloBannerCapType = CapType.UNLIMITED_MINUTES;
+            soloBanner.setText(R.string.solo_cap_minutes);
+        } else {
+            soloBannerCapType = CapType.UNLIMITED_SMS;
+            soloBanner.setText(R.string.solo_cap_sms);
+        }
+        soloBanner.setBackgroundColor(AssetManager.getInstance().getPersonaColor(persona.getColorIndex()));
+        soloBanner.setVisibility(View.VISIBLE);
     }
 
     public void removeSoloWarningBanner() {
+        soloBannerCapType = null;
+        soloBanner.setVisibility(View.GONE);
     }
 
     public CapType getSoloBannerCapType() {
-        return null;
+        return soloBannerCapType;
     }
 
     public void colorButton(int color) {
