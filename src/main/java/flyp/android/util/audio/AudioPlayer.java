@@ -5,10 +5,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 
 /**
- * Plays sounds once through; each player is released when it completes.
+ * Plays sounds once through; each player is released when it completes. A ringtone loops until
+ * stopped.
  */
 public class AudioPlayer {
     private static AudioPlayer instance;
+    private MediaPlayer ringtone;
 
     public static AudioPlayer getInstance() {
         if (instance == null) {
@@ -22,6 +24,26 @@ public class AudioPlayer {
 
     public void playAudio(Context ctx, Uri uri) {
         play(MediaPlayer.create(ctx, uri));
+    }
+
+    /**
+     * Rings with the raw sound, looping until stopRingtone.
+     */
+    public void playRingtone(Context ctx, int ringtoneResId) {
+        stopRingtone();
+        ringtone = MediaPlayer.create(ctx, ringtoneResId);
+        if (ringtone != null) {
+            ringtone.setLooping(true);
+            ringtone.start();
+        }
+    }
+
+    public void stopRingtone() {
+        if (ringtone != null) {
+            ringtone.stop();
+            ringtone.release();
+            ringtone = null;
+        }
     }
 
     private void play(MediaPlayer player) {
