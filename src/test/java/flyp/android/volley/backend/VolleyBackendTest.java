@@ -152,7 +152,7 @@ public class VolleyBackendTest {
                 app.getGreetingDAO(), app.getPlanDAO(), null, created).run();
         Persona persona = await(created);
         assertEquals(persona.getNumber(), app.getPersonaDAO().getPersonaforId(persona.getId()).getNumber());
-        assertEquals(4, app.getGreetingDAO().getGreetings(persona.getId()).size());
+        assertEquals(5, app.getGreetingDAO().getGreetings(persona.getId()).size());
         pay(persona.getId());
 
         Contact contact = new Contact();

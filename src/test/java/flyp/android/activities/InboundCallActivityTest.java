@@ -1,0 +1,144 @@
+package flyp.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import flyp.android.FlypApp;
+import flyp.android.R;
+import flyp.android.StandIn;
+import flyp.android.models.Greetings;
+import flyp.android.pojo.contact.Contact;
+import flyp.android.pojo.persona.Persona;
+import flyp.android.receivers.NotificationReceiver;
+import flyp.android.receivers.notifications.HangupNotification;
+import flyp.backend.BackendServer;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class InboundCallActivityTest {
+    private static final int[] REPLIES = {R.id.quick_reply_checkBox1, R.id.quick_reply_checkBox2,
+            R.id.quick_reply_checkBox3, R.id.quick_reply_checkBox4};
+
+    private BackendServer server;
+    private Persona persona;
+    private Contact caller;
+
+    @Before
+    public void paidNumberWithACaller() throws Exception {
+        server = StandIn.server();
+        // static, so it still holds the Application of the test that loaded the class
+        FlypActivity.app = FlypApp.getInstance();
+        persona = StandIn.paidPersona("solo-us-30", 30, "Ann", "+13105550199");
+        caller = FlypApp.getInstance().getContactDAO().getContactForNumber(persona.getId(), "+13105550199");
+    }
+
+    /** The screen the incoming-call push opens. */
+    private InboundCallActivity ring(boolean buzzer) {
+        Intent intent = new Intent(FlypApp.getAppContext(), InboundCallActivity.class)
+                .putExtra("CONTACT_ID", caller.getId()).putExtra("PERSONA_ID", persona.getId())
+                .putExtra("RINGTONE", "ringtone2.wav").putExtra("SWITCH_IP", "10.1.2.3")
+                .putExtra("PARKED_CALL_ID", "parked-7").putExtra("BUZZER", buzzer);
+        return Robolectric.buildActivity(InboundCallActivity.class, intent).setup().get();
+    }
+
+    private List<JsonObject> actions() {
+        return server.state.callActions;
+    }
+
+    /** The call action the stand-in records next, for this persona's user. */
+    private JsonObject nextAction(int before) throws InterruptedException {
+        StandIn.await(() -> actions().size() > before);
+        JsonObject a = actions().get(before);
+        assertEquals("parked-7", a.get("parkedCallId").getAsString());
+        assertEquals("10.1.2.3", a.get("switchIP").getAsString());
+        assertEquals("greeting", a.getAsJsonObject("action").get("type").getAsString());
+        return a.getAsJsonObject("action").getAsJsonObject("data");
+    }
+
+    @Test
+    public void incomingCallShowsTheCallerAndDeclineSendsItToVoicemail() throws Exception {
+        InboundCallActivity screen = ring(false);
+        assertEquals("Ann", ((TextView) screen.findViewById(R.id.ic_contact_name)).getText().toString());
+        assertEquals("Work", ((TextView) screen.findViewById(R.id.ic_persona_name)).getText().toString());
+        int before = actions().size();
+
+        screen.findViewById(R.id.ic_decline).performClick();
+
+        assertTrue(screen.isFinishing());
+        JsonObject greeting = nextAction(before);
+        assertEquals("voicemail", greeting.get("action").getAsString());
+        assertEquals("", greeting.get("text").getAsString());
+    }
+
+    @Test
+    public void acceptDialsTheCallersBridgeNumber() {
+        InboundCallActivity screen = ring(false);
+        int before = actions().size();
+
+        screen.findViewById(R.id.ic_accept).performClick();
+
+        Intent call = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + caller.getBridgeNumber(), call.getDataString());
+        assertTrue(screen.isFinishing());
+        assertEquals(before, actions().size());
+    }
+
+    @Test
+    public void eachQuickReplySendsThatReply() throws Exception {
+        for (int n = 1; n <= REPLIES.length; n++) {
+            InboundCallActivity screen = ring(false);
+            int before = actions().size();
+            screen.findViewById(R.id.ic_quick_reply).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+
+            dialog.findViewById(REPLIES[n - 1]).performClick();
+
+            assertEquals(Greetings.getInstance().getGreeting(persona.getId(), n).getText(),
+                    nextAction(before).get("text").getAsString());
+            assertTrue(screen.isFinishing());
+        }
+    }
+
+    @Test
+    public void theCallersHangUpClosesTheScreen() {
+        InboundCallActivity screen = ring(false);
+
+        NotificationReceiver.notifyListeners(new HangupNotification("someone-else"));
+        assertFalse(screen.isFinishing());
+        NotificationReceiver.notifyListeners(new HangupNotification(caller.getId()));
+
+        assertTrue(screen.isFinishing());
+        assertFalse(InboundCallActivity.isPrimaryCallRinging());
+    }
+
+    @Test
+    public void anUnansweredCallClosesAfterThirtySeconds() {
+        InboundCallActivity screen = ring(true);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertFalse(screen.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(screen.isFinishing());
+    }
+}
