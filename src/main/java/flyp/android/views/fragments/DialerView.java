@@ -62,8 +62,11 @@ public class DialerView extends LinearLayout implements View.OnClickListener {
         number.setAdapter(null);
     }
 
+    /**
+     * Shows the plan's country and its dial code above the number.
+     */
     public void addLabels(String dial, String label) {
-        planLabel.setText(label);
+        planLabel.setText(label + " (" + dial + ")");
     }
 
     public void setNativeContacts(List<NativeContact> contacts) {
