@@ -14,18 +14,25 @@ import com.google.gson.JsonObject;
 
 import flyp.android.FlypApp;
 import flyp.android.R;
-import flyp.android.StandIn;
+import flyp.android.PaidNumber;
 import flyp.android.models.Greetings;
 import flyp.android.pojo.contact.Contact;
 import flyp.android.pojo.persona.Persona;
 import flyp.android.receivers.NotificationReceiver;
 import flyp.android.receivers.notifications.HangupNotification;
+import flyp.android.util.file.FileUtil;
+import flyp.android.volley.backend.Call;
+import flyp.android.volley.backend.VolleyBackend;
+import flyp.android.volley.routines.persona.FetchPersonasRoutine;
 import flyp.backend.BackendServer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +44,45 @@ public class InboundCallActivityTest {
     private static final int[] REPLIES = {R.id.quick_reply_checkBox1, R.id.quick_reply_checkBox2,
             R.id.quick_reply_checkBox3, R.id.quick_reply_checkBox4};
 
-    private BackendServer server;
+    private static BackendServer server;
     private Persona persona;
     private Contact caller;
 
+    @BeforeClass
+    public static void startBackend() throws IOException {
+        server = PaidNumber.startBackend();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        server.stop();
+    }
+
+    /** A paid number named Work whose user has Ann as a contact, synced as the app syncs its numbers. */
     @Before
     public void paidNumberWithACaller() throws Exception {
-        server = StandIn.server();
         // static, so it still holds the Application of the test that loaded the class
         FlypActivity.app = FlypApp.getInstance();
-        persona = StandIn.paidPersona("solo-us-30", 30, "Ann", "+13105550199");
-        caller = FlypApp.getInstance().getContactDAO().getContactForNumber(persona.getId(), "+13105550199");
+        String pid = PaidNumber.create(server, "solo-us-30").getId();
+        synchronized (server.state) {
+            server.state.personas.get(pid).addProperty("name", "Work");
+            server.state.contactFor(pid, "+13105550199").addProperty("name", "Ann");
+        }
+        FlypApp app = FlypApp.getInstance();
+        boolean[] synced = {false};
+        new FetchPersonasRoutine(VolleyBackend.getInstance(), app.getPlanDAO(), app.getPersonaDAO(), app.getGreetingDAO(),
+                app.getContactDAO(), FileUtil.getInstance(), new FetchPersonasRoutine.FetchPersonaListener() {
+                    public void onPersonasFetched(boolean success) {
+                        synced[0] = success;
+                    }
+
+                    public void connectionError(Call call, String message) {
+                        throw new AssertionError(message);
+                    }
+                }).run();
+        PaidNumber.waitFor(() -> synced[0]);
+        persona = app.getPersonaDAO().getPersonaforId(pid);
+        caller = app.getContactDAO().getContactForNumber(pid, "+13105550199");
     }
 
     /** The screen the incoming-call push opens. */
@@ -64,8 +99,8 @@ public class InboundCallActivityTest {
     }
 
     /** The call action the stand-in records next, for this persona's user. */
-    private JsonObject nextAction(int before) throws InterruptedException {
-        StandIn.await(() -> actions().size() > before);
+    private JsonObject nextAction(int before) throws Exception {
+        PaidNumber.waitFor(() -> actions().size() > before);
         JsonObject a = actions().get(before);
         assertEquals("parked-7", a.get("parkedCallId").getAsString());
         assertEquals("10.1.2.3", a.get("switchIP").getAsString());
