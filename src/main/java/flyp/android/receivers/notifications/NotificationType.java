@@ -1,0 +1,5 @@
+package flyp.android.receivers.notifications;
+
+public enum NotificationType {
+	TEXT, VOICEMAIL, HANGUP, MESSAGE
+}
