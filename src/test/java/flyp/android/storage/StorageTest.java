@@ -112,6 +112,8 @@ public class StorageTest {
 
         assertEquals("u1", Client.getInstance().getUserId());
         assertEquals("t1", Client.getInstance().getAuthToken());
+        // back to the one FlypAPI holds (it keeps the first Client of the run)
+        instance.set(null, client);
     }
 
     @Test
