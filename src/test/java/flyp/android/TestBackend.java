@@ -3,7 +3,6 @@ package flyp.android;
 import java.io.IOException;
 
 import flyp.android.pojo.Client;
-import flyp.android.volley.backend.VolleyBackend;
 import flyp.backend.BackendServer;
 
 /**
@@ -11,14 +10,8 @@ import flyp.backend.BackendServer;
  */
 public final class TestBackend {
 
-	private static BackendServer server;
-
-	public static synchronized BackendServer get() throws IOException {
-		if (server == null) {
-			server = new BackendServer(0).start();
-			System.setProperty(VolleyBackend.URL_PROPERTY, server.getBaseUrl());
-		}
-		return server;
+	public static BackendServer get() throws IOException {
+		return StandIn.server();
 	}
 
 	/** A user known to the stand-in, signed in on the client; returns its id. */
