@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 import flyp.android.FlypApp;
 import flyp.android.R;
 import flyp.android.PaidNumber;
+import flyp.android.TestBackend;
 import flyp.android.models.Greetings;
 import flyp.android.pojo.contact.Contact;
 import flyp.android.pojo.persona.Persona;
@@ -30,7 +31,6 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,12 +50,7 @@ public class InboundCallActivityTest {
 
     @BeforeClass
     public static void startBackend() throws IOException {
-        server = PaidNumber.startBackend();
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        server.stop();
+        server = TestBackend.get();
     }
 
     /** A paid number named Work whose user has Ann as a contact, synced as the app syncs its numbers. */
