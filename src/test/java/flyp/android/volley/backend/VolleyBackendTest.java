@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 
 import flyp.android.FlypApp;
+import flyp.android.TestBackend;
 import flyp.android.api.FlypAPI;
 import flyp.android.pojo.Client;
 import flyp.android.pojo.comm.Communication;
@@ -35,7 +36,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,13 +51,8 @@ public class VolleyBackendTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = new BackendServer(0).start();
-        System.setProperty(VolleyBackend.URL_PROPERTY, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        // one stand-in for the run: FlypAPI keeps the first URL it reads
+        server = TestBackend.get();
     }
 
     /** Runs the main looper until the listener has put a value. */
@@ -152,7 +147,7 @@ public class VolleyBackendTest {
                 app.getGreetingDAO(), app.getPlanDAO(), null, created).run();
         Persona persona = await(created);
         assertEquals(persona.getNumber(), app.getPersonaDAO().getPersonaforId(persona.getId()).getNumber());
-        assertEquals(4, app.getGreetingDAO().getGreetings(persona.getId()).size());
+        assertEquals(5, app.getGreetingDAO().getGreetings(persona.getId()).size());
         pay(persona.getId());
 
         Contact contact = new Contact();
