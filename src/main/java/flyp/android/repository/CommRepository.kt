@@ -4,6 +4,7 @@ import android.os.AsyncTask
 import android.util.Log
 import flyp.android.FlypApp
 import flyp.android.api.FlypAPI
+import flyp.android.pojo.Duo
 import flyp.android.pojo.comm.Communication
 import flyp.android.storage.CommContactDAO
 import flyp.android.storage.CommGlobalDAO
@@ -15,6 +16,9 @@ import flyp.android.tasks.comm.SaveGlobalFeedTask
 import flyp.android.util.Prefs
 import flyp.android.util.file.FileUtil
 import flyp.android.util.text.DateTimeUtil
+import flyp.android.volley.backend.Call
+import flyp.android.volley.backend.VolleyBackend
+import flyp.android.volley.routines.contact.GetInvisibleContactsRoutine
 import io.reactivex.Completable
 
 class CommRepository(
@@ -46,25 +50,36 @@ class CommRepository(
                     .getConversations(persona.id, lastUpdatedAt)
                     .flatMapCompletable {
                         Log.d("Conversations", "GSaved")
-                        saveConversations(it)
+                        saveConversations(persona?.id, it)
                     }
         } else {
             remoteRepository
                     .getGlobalConversations(lastUpdatedAt)
                     .flatMapCompletable {
                         Log.d("Conversations", "GSaved")
-                        saveConversations(it)
+                        saveConversations(persona?.id, it)
                     }
         }
     }
 
-    private fun saveConversations(conversations: List<Communication>): Completable {
-        // Completes only when the task reports the feed saved; nothing here emits an error.
+    private fun saveConversations(personaId: String?, conversations: List<Communication>): Completable {
+        // Completes once the feed is saved, the contacts it names are stored and the model is
+        // reloaded from them; nothing here emits an error.
         return Completable.create { emitter ->
             SaveGlobalFeedTask(contactDAO, personaDAO, commGlobalDAO, conversations,
-                    object : SaveGlobalFeedTask.SaveGlobalFeedListener {
-                        override fun onGlobalFeedSaved() {
+                    object : SaveGlobalFeedTask.SaveGlobalFeedListener,
+                            GetInvisibleContactsRoutine.GetInvisibleContactsListener {
+                        override fun onGlobalFeedSaved(numSaved: Int, invisibleContacts: List<Duo<String, String>>) {
+                            GetInvisibleContactsRoutine(this, VolleyBackend.getInstance(), invisibleContacts,
+                                    personaDAO, contactDAO).run()
+                        }
+
+                        override fun onAllInvisibleContactsRetrieved() {
+                            commGlobalDAO.loadModel(personaId, contactDAO)
                             emitter.onComplete()
+                        }
+
+                        override fun connectionError(call: Call, message: String) {
                         }
                     })
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)

@@ -1,0 +1,342 @@
+package flyp.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import flyp.android.FlypApp;
+import flyp.android.R;
+import flyp.android.models.GlobalFeed;
+import flyp.android.pojo.Client;
+import flyp.android.pojo.persona.Persona;
+import flyp.android.util.text.MDNUtil;
+import flyp.android.util.view.DndManager;
+import flyp.android.views.fragments.GlobalFeedView;
+import flyp.android.volley.backend.VolleyBackend;
+import flyp.backend.BackendServer;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * The main screen against the backend stand-in, with numbers the test pays for in the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private static BackendServer server;
+    private String uid;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = new BackendServer(0).start();
+        System.setProperty(VolleyBackend.URL_PROPERTY, server.getBaseUrl());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void signIn() {
+        uid = server.state.addUser("+1212555" + (1000 + server.state.users.size())).get("userId").getAsString();
+        Client.getInstance().setUserId(uid);
+        Client.getInstance().setAuthToken(server.state.issueToken(uid));
+        FlypApp.setSelectedPersona(null);
+        GlobalFeed.getInstance().clear();
+        // the database outlives each test's application
+        FlypApp app = FlypApp.getInstance();
+        for (Persona p : app.getPersonaDAO().getAllPersonas()) {
+            app.getPersonaDAO().delete(p.getId());
+            app.getCommGlobalDAO().deleteAllForPersonaId(p.getId());
+            app.getContactDAO().deleteAllForPersona(p.getId());
+        }
+    }
+
+    /** A number of the user's in the stand-in and on the device; subscriptionId null is a trial. */
+    private Persona addNumber(String name, String subscriptionId, long expiration) {
+        JsonObject p = server.state.createPersona(uid, "solo-us-30", "");
+        p.addProperty("name", name);
+        p.addProperty("subscriptionId", subscriptionId);
+        p.addProperty("expiration", BackendServer.date(expiration));
+        p.addProperty("inactive", expiration <= System.currentTimeMillis());
+        Persona persona = new Gson().fromJson(p, Persona.class);
+        FlypApp.getInstance().getPersonaDAO().create(persona);
+        return persona;
+    }
+
+    private Persona paidNumber(String name) {
+        return addNumber(name, "sub-" + name, System.currentTimeMillis() + 30 * DAY);
+    }
+
+    private MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10)); // the clock runs on too
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static RecyclerView feed(MainActivity activity) {
+        return activity.findViewById(R.id.gf_list);
+    }
+
+    private static void awaitRows(RecyclerView list, int rows) throws InterruptedException {
+        await(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            return list.getAdapter() != null && list.getChildCount() == rows;
+        });
+    }
+
+    private static String rowText(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    private static View drawerRow(MainActivity activity, int position) {
+        ListView list = activity.findViewById(R.id.nd_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 280, 800);
+        return list.getChildAt(position);
+    }
+
+    /** Taps an item of a number's menu in the drawer. */
+    private static void numberMenu(MainActivity activity, int position, int item) {
+        drawerRow(activity, position).findViewById(R.id.lip_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    }
+
+    private static void screenshot(View view, String name) throws IOException {
+        Bitmap b = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        view.draw(new Canvas(b));
+        try (FileOutputStream f = new FileOutputStream("target/" + name + ".png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, f);
+        }
+    }
+
+    @Test
+    public void listShowsTheConversationsOfAllNumbersAndOfTheOneChosen() throws Exception {
+        Persona work = paidNumber("Work");
+        Persona home = paidNumber("Home");
+        server.state.receive(work.getId(), "+12125550111", "inbound text", "Hi work");
+        server.state.receive(home.getId(), "+12125550122", "inbound text", "Hi home");
+
+        MainActivity activity = start();
+        RecyclerView list = feed(activity);
+        awaitRows(list, 2);
+        assertEquals("Hi home", rowText(list, 0, R.id.gf_message));
+        assertEquals("Hi work", rowText(list, 1, R.id.gf_message));
+        screenshot(activity.getWindow().getDecorView(), "main-drawer"); // open at the first start
+
+        drawerRow(activity, 1).performClick(); // "All Numbers" is row 0
+        awaitRows(list, 1);
+        assertEquals("Hi work", rowText(list, 0, R.id.gf_message));
+        assertEquals("Work", activity.getSupportActionBar().getTitle());
+        ((DrawerLayout) activity.findViewById(R.id.main_drawer)).closeDrawer(GravityCompat.START, false);
+        screenshot(activity.getWindow().getDecorView(), "main-feed");
+    }
+
+    @Test
+    public void aConversationOpens() throws Exception {
+        Persona work = paidNumber("Work");
+        String contactId = server.state.receive(work.getId(), "+12125550111", "inbound text", "Hi").get("contactId").getAsString();
+        MainActivity activity = start();
+        awaitRows(feed(activity), 1);
+
+        feed(activity).getChildAt(0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ContactFeedActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(contactId, next.getStringExtra("CONTACT_ID"));
+    }
+
+    @Test
+    public void aDeletedConversationStaysGoneAfterARefresh() throws Exception {
+        Persona work = paidNumber("Work");
+        server.state.receive(work.getId(), "+12125550111", "inbound text", "Keep");
+        server.state.receive(work.getId(), "+12125550122", "inbound text", "Delete me");
+        MainActivity activity = start();
+        RecyclerView list = feed(activity);
+        awaitRows(list, 2);
+
+        list.getChildAt(0).findViewById(R.id.gf_delete).performClick();
+        awaitRows(list, 1);
+        assertEquals("Keep", rowText(list, 0, R.id.gf_message));
+
+        server.state.receive(work.getId(), "+12125550133", "inbound text", "New");
+        ((GlobalFeedView) list.getParent().getParent()).onRefresh(); // pulled down
+        awaitRows(list, 2);
+        assertEquals("New", rowText(list, 0, R.id.gf_message));
+        assertEquals("Keep", rowText(list, 1, R.id.gf_message));
+    }
+
+    @Test
+    public void aNumberIsSwapped() throws Exception {
+        Persona work = paidNumber("Work");
+        MainActivity activity = start();
+
+        numberMenu(activity, 0, R.id.persona_swap);
+        await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent selector = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(NumberSelectorActivity.class.getName(), selector.getComponent().getClassName());
+        assertTrue(selector.getBooleanExtra(NumberSelectorActivity.SWAP_MODE, false));
+
+        // the number the selector would offer
+        URLConnection offer = new URL(server.getBaseUrl() + "purchase/available-phone-numbers?searchval=212&limit=1").openConnection();
+        offer.setRequestProperty("X-Flyp-User-ID", uid);
+        offer.setRequestProperty("X-Flyp-Auth-Token", Client.getInstance().getAuthToken());
+        String number = new JsonParser().parse(new String(offer.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonArray().get(0).getAsString();
+        shadowOf(activity).receiveResult(selector, -1,
+                new Intent().putExtra("number", number).putExtra("PERSONA_ID", work.getId()));
+        String shown = MDNUtil.getInstance().formatInternational(number, "US");
+        await(() -> shown.equals(((TextView) drawerRow(activity, 0).findViewById(R.id.lip_number)).getText().toString()));
+        assertEquals(number, FlypApp.getInstance().getPersonaDAO().getPersonaforId(work.getId()).getNumber());
+        assertEquals(number, server.state.personas.get(work.getId()).get("number").getAsString());
+    }
+
+    @Test
+    public void shareOffersTheNumber() {
+        Persona work = paidNumber("Work");
+        MainActivity activity = start();
+
+        numberMenu(activity, 0, R.id.persona_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)
+                .contains(MDNUtil.getInstance().formatInternational(work.getNumber(), "US")));
+    }
+
+    @Test
+    public void anExpiredNumberShowsTheExpirationAlert() throws IOException {
+        addNumber("Old", null, System.currentTimeMillis() - DAY);
+        MainActivity activity = start();
+        ((DrawerLayout) activity.findViewById(R.id.main_drawer)).closeDrawer(GravityCompat.START, false);
+        screenshot(activity.getWindow().getDecorView(), "main-expired");
+
+        assertEquals(activity.getString(R.string.stop_missing_text),
+                ((TextView) activity.findViewById(R.id.upgradeText)).getText().toString());
+        activity.findViewById(R.id.subscribeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(alert);
+        alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals("market://details?id=solo.android", store.getDataString());
+    }
+
+    /** Trial days left, the last day and expiry each have their banner; a paid number has none. */
+    @Test
+    public void bannerForTrialExpiringAndExpiredNumbers() {
+        Calendar endOfToday = Calendar.getInstance();
+        endOfToday.set(Calendar.HOUR_OF_DAY, 23);
+        endOfToday.set(Calendar.MINUTE, 59);
+        long lastDay = endOfToday.getTimeInMillis();
+        String[] expected = {
+                activity(() -> addNumber("Trial", null, lastDay + 4 * DAY), R.id.upgradeText),
+                activity(() -> addNumber("Last", null, lastDay), R.id.upgradeText),
+                activity(() -> addNumber("Old", null, System.currentTimeMillis() - DAY), R.id.upgradeText)};
+        assertEquals("Your trial ends in 5 days", expected[0]);
+        assertEquals("Your trial ends today", expected[1]);
+        assertEquals("Your number has expired. Subscribe to stop missing calls and texts.", expected[2]);
+    }
+
+    private String activity(Runnable setUp, int id) {
+        for (Persona p : FlypApp.getInstance().getPersonaDAO().getAllPersonas()) {
+            FlypApp.getInstance().getPersonaDAO().delete(p.getId());
+            server.state.personas.remove(p.getId());
+        }
+        setUp.run();
+        return ((TextView) start().findViewById(id)).getText().toString();
+    }
+
+    /** The main screen's start refreshes numbers that have run out: this one was renewed meanwhile. */
+    @Test
+    public void aRenewedNumberIsRefreshedAtStart() throws Exception {
+        Persona old = addNumber("Old", null, System.currentTimeMillis() - DAY);
+        JsonObject renewed = server.state.personas.get(old.getId());
+        renewed.addProperty("subscriptionId", "sub-old");
+        renewed.addProperty("expiration", BackendServer.date(System.currentTimeMillis() + 30 * DAY));
+        renewed.addProperty("inactive", false);
+
+        MainActivity activity = start();
+        await(() -> !FlypApp.getInstance().getPersonaDAO().getPersonaforId(old.getId()).isInactive());
+        assertEquals(View.GONE, activity.findViewById(R.id.upgradeRow).getVisibility());
+    }
+
+    @Test
+    public void aPaidNumberHasNoBanner() {
+        paidNumber("Work");
+        assertEquals(View.GONE, start().findViewById(R.id.upgradeRow).getVisibility());
+    }
+
+    @Test
+    public void doNotDisturbIsShownAndToggled() throws IOException {
+        Persona work = paidNumber("Work");
+        MainActivity activity = start();
+        TextView banner = activity.findViewById(R.id.main_feed).findViewById(R.id.dnd_banner);
+        assertEquals(View.GONE, banner.getVisibility());
+
+        toggleDnd(work, "donotdisturb"); // as the number's settings do
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("Do Not Disturb is on for Work", banner.getText().toString());
+        screenshot(activity.getWindow().getDecorView(), "main-dnd");
+        assertEquals(View.VISIBLE, drawerRow(activity, 0).findViewById(R.id.lip_dnd).getVisibility());
+
+        toggleDnd(work, "available");
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(View.GONE, drawerRow(activity, 0).findViewById(R.id.lip_dnd).getVisibility());
+    }
+
+    private static void toggleDnd(Persona persona, String status) {
+        persona.setStatus(status);
+        FlypApp.getInstance().getPersonaDAO().update(persona);
+        DndManager.getInstance().notifyListeners();
+    }
+}
