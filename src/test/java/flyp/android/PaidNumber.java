@@ -40,11 +40,9 @@ public final class PaidNumber {
     private PaidNumber() {
     }
 
-    /** Starts the backend stand-in and points the app at it. */
+    /** The backend stand-in of this test run, the app pointed at it. */
     public static BackendServer startBackend() throws IOException {
-        BackendServer server = new BackendServer(0).start();
-        System.setProperty(VolleyBackend.URL_PROPERTY, server.getBaseUrl());
-        return server;
+        return TestBackend.get();
     }
 
     /** A new user of the stand-in, signed in on the device, with a paid number on the plan (plans fetched). */
