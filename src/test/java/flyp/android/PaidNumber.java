@@ -14,17 +14,23 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import com.google.gson.JsonObject;
 
+import flyp.android.activities.FlypActivity;
+import flyp.android.fragments.FlypFragment;
 import flyp.android.pojo.Client;
+import flyp.android.pojo.contact.Contact;
 import flyp.android.pojo.persona.Persona;
 import flyp.android.pojo.purchase.SystemPlan;
 import flyp.android.volley.backend.Call;
 import flyp.android.volley.backend.JsonParser;
 import flyp.android.volley.backend.VolleyBackend;
+import flyp.android.volley.routines.contact.CreateUpdateContactRoutine;
 import flyp.android.volley.routines.purchase.GetSystemPlansRoutine;
 import flyp.backend.BackendServer;
 import flyp.phonebook.PhoneBookProvider;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -49,6 +55,12 @@ public final class PaidNumber {
 
     /** A new user of the stand-in, signed in on the device, with a paid number on the plan (plans fetched). */
     public static Persona create(BackendServer server, String planId) throws Exception {
+        // screens keep the Application of the first test in a static field: give them this test's
+        for (Class<?> c : new Class<?>[] {FlypActivity.class, FlypFragment.class}) {
+            Field app = c.getDeclaredField("app");
+            app.setAccessible(true);
+            app.set(null, FlypApp.getInstance());
+        }
         JsonObject p;
         synchronized (server.state) {
             String userId = server.state.addUser(String.format("+1646555%04d", ++users)).get("userId").getAsString();
@@ -75,6 +87,47 @@ public final class PaidNumber {
                 }).run();
         waitFor(() -> plans[0]);
         return persona;
+    }
+
+    /** Saves a contact with its numbers (the first shown) to the number on the stand-in and the device. */
+    public static Contact saveContact(Persona persona, String name, String... numbers) throws Exception {
+        List<Contact> contacts = new ArrayList<>();
+        for (String number : numbers) {
+            Contact c = new Contact();
+            c.setName(name);
+            c.setNumber(number);
+            c.setVisible(contacts.isEmpty());
+            contacts.add(c);
+        }
+        final String[] saved = {null};
+        new CreateUpdateContactRoutine(VolleyBackend.getInstance(), contacts, FlypApp.getInstance().getContactDAO(),
+                persona.getId(), persona.getNumber(), persona.getCountryCode(), new CreateUpdateContactRoutine.CreateContactListener() {
+                    public void onContactCreatedUpdated(int status, String groupId, String contactId) {
+                        saved[0] = contactId;
+                    }
+
+                    public void onCreateUpdateContactError() {
+                        throw new AssertionError("not saved");
+                    }
+
+                    public void connectionError(Call call, String message) {
+                        throw new AssertionError(message);
+                    }
+                }).run();
+        waitFor(() -> saved[0] != null);
+        return FlypApp.getInstance().getContactDAO().getContactforId(saved[0]);
+    }
+
+    /** The stand-in's contacts of the number, as "name number" with " hidden" or " blocked" when so. */
+    public static List<String> backendContacts(BackendServer server, Persona persona) {
+        List<String> found = new ArrayList<>();
+        synchronized (server.state) {
+            for (JsonObject c : server.state.contacts.values())
+                if (persona.getId().equals(c.get("personaId").getAsString()))
+                    found.add(c.get("name").getAsString() + " " + c.get("number").getAsString()
+                            + (c.get("visible").getAsBoolean() ? "" : " hidden") + (c.get("blocked").getAsBoolean() ? " blocked" : ""));
+        }
+        return found;
     }
 
     /** Puts a contact with its mobile numbers in the phone's contact book (the stand-in provider). */

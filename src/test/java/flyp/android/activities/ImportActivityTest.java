@@ -2,14 +2,11 @@ package flyp.android.activities;
 
 import static flyp.android.PaidNumber.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
-
-import com.google.gson.JsonObject;
 
 import flyp.android.FlypApp;
 import flyp.android.PaidNumber;
@@ -18,7 +15,6 @@ import flyp.android.pojo.contact.Contact;
 import flyp.android.pojo.persona.Persona;
 import flyp.backend.BackendServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -64,12 +60,6 @@ public class ImportActivityTest {
         assertEquals(2, kept.size());
         assertEquals("Ann Lee", kept.get(0).getName());
         assertEquals(kept.get(0).getGroupId(), kept.get(1).getGroupId());
-        List<String> numbers = new ArrayList<>();
-        synchronized (server.state) {
-            for (JsonObject c : server.state.contacts.values())
-                if (persona.getId().equals(c.get("personaId").getAsString()) && c.get("visible").getAsBoolean())
-                    numbers.add(c.get("name").getAsString() + " " + c.get("number").getAsString());
-        }
-        assertEquals(List.of("Ann Lee +12125550147", "Ann Lee +12125550148"), numbers);
+        assertEquals(List.of("Ann Lee +12125550147", "Ann Lee +12125550148"), PaidNumber.backendContacts(server, persona));
     }
 }
