@@ -206,11 +206,10 @@ public class MainActivityTest {
         awaitRows(list, 1);
         assertEquals("Keep", rowText(list, 0, R.id.gf_message));
 
-        server.state.receive(work.getId(), "+12125550133", "inbound text", "New");
+        server.state.receive(work.getId(), "+12125550111", "inbound text", "Newer");
         ((GlobalFeedView) list.getParent().getParent()).onRefresh(); // pulled down
-        awaitRows(list, 2);
-        assertEquals("New", rowText(list, 0, R.id.gf_message));
-        assertEquals("Keep", rowText(list, 1, R.id.gf_message));
+        await(() -> "Newer".equals(rowText(list, 0, R.id.gf_message)));
+        awaitRows(list, 1);
     }
 
     @Test
@@ -308,6 +307,16 @@ public class MainActivityTest {
         MainActivity activity = start();
         await(() -> !FlypApp.getInstance().getPersonaDAO().getPersonaforId(old.getId()).isInactive());
         assertEquals(View.GONE, activity.findViewById(R.id.upgradeRow).getVisibility());
+    }
+
+    @Test
+    public void aNotificationsNumberIsChosen() {
+        paidNumber("Work");
+        Persona home = paidNumber("Home");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("PERSONA_ID", home.getId())).setup().get();
+        assertEquals("Home", activity.getSupportActionBar().getTitle());
+        assertEquals(home.getId(), FlypApp.getSelectedPersona().getId());
     }
 
     @Test
