@@ -14,7 +14,6 @@ import com.facebook.internal.FacebookInitProvider;
 import flyp.android.activities.SetupActivity;
 import flyp.android.pojo.Client;
 import flyp.android.storage.ClientDAO;
-import flyp.android.volley.backend.VolleyBackend;
 import flyp.backend.BackendServer;
 
 import java.io.IOException;
@@ -29,14 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
  * built with), a device not signed up yet, and waiting for answers as the user waits.
  */
 public final class Driver {
-    private static BackendServer server;
-
-    public static synchronized BackendServer backend() throws IOException {
-        if (server == null) {
-            server = new BackendServer(0).start();
-            System.setProperty(VolleyBackend.URL_PROPERTY, server.getBaseUrl());
-        }
-        return server;
+    public static BackendServer backend() throws IOException {
+        return TestBackend.get();
     }
 
     /**

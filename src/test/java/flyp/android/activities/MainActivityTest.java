@@ -23,13 +23,13 @@ import com.google.gson.JsonParser;
 
 import flyp.android.FlypApp;
 import flyp.android.R;
+import flyp.android.TestBackend;
 import flyp.android.models.GlobalFeed;
 import flyp.android.pojo.Client;
 import flyp.android.pojo.persona.Persona;
 import flyp.android.util.text.MDNUtil;
 import flyp.android.util.view.DndManager;
 import flyp.android.views.fragments.GlobalFeedView;
-import flyp.android.volley.backend.VolleyBackend;
 import flyp.backend.BackendServer;
 
 import java.io.FileOutputStream;
@@ -40,7 +40,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,13 +61,7 @@ public class MainActivityTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = new BackendServer(0).start();
-        System.setProperty(VolleyBackend.URL_PROPERTY, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = TestBackend.get();
     }
 
     @Before
