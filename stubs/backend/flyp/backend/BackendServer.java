@@ -329,7 +329,7 @@ public class BackendServer {
 				JsonObject c = s.contact(pid, r.args[1]), b = r.obj();
 				if (s.expired(p) || p.get("inactive").getAsBoolean()) throw new Fail(402, "PersonaExpired");
 				String type = str(b, "commType");
-				if (type == null || !type.startsWith("OUTBOUND_")) throw new Fail(400, "invalid_comm_type");
+				if (type == null || !type.startsWith("outbound ")) throw new Fail(400, "invalid_comm_type");
 				return s.addComm(pid, str(c, "id"), type, str(b, "content"));
 			}
 			if (r.is("DELETE", "persona/*/contact/*/conversation")) {

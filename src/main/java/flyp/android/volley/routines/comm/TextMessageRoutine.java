@@ -47,7 +47,7 @@ public class TextMessageRoutine extends StringRoutine {
     }
 
     public void run() {
-        backend.addCommunication(this, personaId, contactId, content, "OUTBOUND_TEXT", personaNumber, contactNumber);
+        backend.addCommunication(this, personaId, contactId, content, "outbound text", personaNumber, contactNumber);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class SendMMSRoutine extends StringRoutine {
 
     public void run() {
         backend.addCommunication(this, personaId, contactId, mms.getFile().getName(),
-                mms.getType() == MmsType.AUDIO ? "OUTBOUND_MMS_AUDIO" : "OUTBOUND_MMS", personaNumber, contactNumber);
+                mms.getType() == MmsType.AUDIO ? "outbound mms audio" : "outbound mms", personaNumber, contactNumber);
     }
 
     public void retryUpload() {
