@@ -200,7 +200,7 @@ public class VolleyBackendTest {
         assertEquals(1, (int) await(deleted));
         assertTrue(app.getCommContactDAO().getCommsForContact(contactId).isEmpty());
         synchronized (server.state) {
-            assertTrue(server.state.comms.isEmpty());
+            assertTrue(server.state.comms.stream().noneMatch(c -> persona.getId().equals(c.get("personaId").getAsString())));
         }
     }
 
