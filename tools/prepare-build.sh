@@ -1,11 +1,8 @@
 #!/bin/bash
-# Copies the sources that compile into target/src (all of src/main/java but those named in
-# tools/excluded-sources.txt), unpacks each AAR's classes and resources, then builds R and the
-# resource package with aapt, and points Robolectric at them.
+# Unpacks each AAR's classes and resources, then builds R and the resource package with aapt, and
+# points Robolectric at them.
 set -e
 t=${1:-target}; mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
-rm -rf $t/src; cp -r src/main/java $t/src
-grep -v '^\s*\(#\|$\)' tools/excluded-sources.txt | while read -r f; do rm -f "$t/src/$f"; done
 S=""; P=""
 for a in $t/aar/*.aar; do
   n=$(basename $a .aar); d=$t/aar/$n; rm -rf $d; mkdir -p $d
