@@ -11,15 +11,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
 import flyp.android.FlypApp;
 import flyp.android.PaidNumber;
+import flyp.android.R;
 import flyp.android.TestBackend;
 import flyp.android.activities.ContactFeedActivity;
-import flyp.android.activities.FlypActivity;
 import flyp.android.activities.InboundCallActivity;
 import flyp.android.activities.MainActivity;
 import flyp.android.activities.SystemPlanDetailsActivity;
@@ -34,7 +35,6 @@ import flyp.android.volley.backend.VolleyBackend;
 import flyp.android.volley.routines.persona.FetchPersonasRoutine;
 import flyp.backend.BackendServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,10 +63,6 @@ public class FlypFCMMessagingServiceTest {
 	@Before
 	public void paidNumberWithAContact() throws Exception {
 		server = TestBackend.get();
-		// static, so it still holds the Application of the test that loaded the class
-		Field app = FlypActivity.class.getDeclaredField("app");
-		app.setAccessible(true);
-		app.set(null, FlypApp.getInstance());
 		String pid = PaidNumber.create(server, "solo-us-30").getId();
 		synchronized (server.state) {
 			server.state.contactFor(pid, ANN).addProperty("name", "Ann");
@@ -124,14 +120,18 @@ public class FlypFCMMessagingServiceTest {
 		return shadowOf(n.contentIntent).getSavedIntent();
 	}
 
-	@Test
-	public void textPushSavesTheMessageNotifiesAndOpensItsConversation() {
+	/** A text from Ann: the stand-in receives it, the push carries it. */
+	private JsonObject text(String content) {
 		JsonObject text = payload("incoming sms");
 		synchronized (server.state) {
-			text.add("record", server.state.receive(persona.getId(), ANN, "inbound text", "Lunch?").deepCopy());
+			text.add("record", server.state.receive(persona.getId(), ANN, "inbound text", content).deepCopy());
 		}
+		return text;
+	}
 
-		push(text);
+	@Test
+	public void textPushSavesTheMessageNotifiesAndOpensItsConversation() {
+		push(text("Lunch?"));
 
 		assertEquals("Lunch?", FlypApp.getInstance().getCommContactDAO().getCommsForContact(ann.getId()).get(0).getContent());
 		assertEquals(1, FlypApp.getInstance().getCommGlobalDAO().getComms(persona.getId()).size());
@@ -238,17 +238,28 @@ public class FlypFCMMessagingServiceTest {
 
 	@Test
 	public void aMessageWithoutTypeIsIgnored() {
-		JsonObject text = payload("incoming sms");
-		synchronized (server.state) {
-			text.add("record", server.state.receive(persona.getId(), ANN, "inbound text", "Lunch?").deepCopy());
-		}
 		Map<String, String> data = new HashMap<>();
-		data.put("payload", text.toString());
+		data.put("payload", text("Lunch?").toString());
 
 		push(data);
 
 		assertTrue(FlypApp.getInstance().getCommContactDAO().getCommsForContact(ann.getId()).isEmpty());
 		assertTrue(notifications.getAllNotifications().isEmpty());
 		assertTrue(heard.isEmpty());
+	}
+
+	@Test
+	public void aTextForTheConversationOnScreenIsLoadedIntoIt() throws Exception {
+		push(text("Lunch?"));
+		// opening the conversation from the notification clears it
+		ContactFeedActivity feed = Robolectric.buildActivity(ContactFeedActivity.class, shown("New text message", "Ann"))
+				.setup().get();
+		assertTrue(notifications.getAllNotifications().isEmpty());
+		RecyclerView.Adapter<?> rows = ((RecyclerView) feed.findViewById(R.id.cf_list)).getAdapter();
+		PaidNumber.waitFor(() -> rows.getItemCount() == 2); // a date and the text
+
+		push(text("At noon?"));
+
+		PaidNumber.waitFor(() -> rows.getItemCount() == 3);
 	}
 }
