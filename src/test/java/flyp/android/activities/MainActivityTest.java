@@ -23,13 +23,15 @@ import com.google.gson.JsonParser;
 
 import flyp.android.FlypApp;
 import flyp.android.R;
+import flyp.android.TestBackend;
+import flyp.android.fragments.FlypFragment;
 import flyp.android.models.GlobalFeed;
 import flyp.android.pojo.Client;
 import flyp.android.pojo.persona.Persona;
+import flyp.android.util.feature.DNDBannerUtil;
 import flyp.android.util.text.MDNUtil;
 import flyp.android.util.view.DndManager;
 import flyp.android.views.fragments.GlobalFeedView;
-import flyp.android.volley.backend.VolleyBackend;
 import flyp.backend.BackendServer;
 
 import java.io.FileOutputStream;
@@ -40,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main screen against the backend stand-in, with numbers the test pays for in the stand-in.
@@ -62,29 +64,18 @@ public class MainActivityTest {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        server = new BackendServer(0).start();
-        System.setProperty(VolleyBackend.URL_PROPERTY, server.getBaseUrl());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        server = TestBackend.get();
     }
 
     @Before
-    public void signIn() {
-        uid = server.state.addUser("+1212555" + (1000 + server.state.users.size())).get("userId").getAsString();
-        Client.getInstance().setUserId(uid);
-        Client.getInstance().setAuthToken(server.state.issueToken(uid));
+    public void signIn() throws IOException {
+        uid = TestBackend.signIn("+1212555" + (1000 + server.state.users.size()));
         FlypApp.setSelectedPersona(null);
         GlobalFeed.getInstance().clear();
-        // the database outlives each test's application
-        FlypApp app = FlypApp.getInstance();
-        for (Persona p : app.getPersonaDAO().getAllPersonas()) {
-            app.getPersonaDAO().delete(p.getId());
-            app.getCommGlobalDAO().deleteAllForPersonaId(p.getId());
-            app.getContactDAO().deleteAllForPersona(p.getId());
-        }
+        // static, so they still hold the Application (and database) of the test that loaded them
+        FlypActivity.app = FlypApp.getInstance();
+        ReflectionHelpers.setStaticField(FlypFragment.class, "app", FlypApp.getInstance());
+        ReflectionHelpers.setStaticField(DNDBannerUtil.class, "instance", null);
     }
 
     /** A number of the user's in the stand-in and on the device; subscriptionId null is a trial. */
