@@ -232,6 +232,10 @@ public class MainActivity extends FlypActivity implements GlobalFeedFragment.Fee
     @Override
     public void onBannerClick() {
         statTracker.onSubscribeBanner(TAG);
+        showExpirationAlert();
+    }
+
+    private void showExpirationAlert() {
         CustomAlertUtil.getInstance().showExpirationAlert(this, getSupportFragmentManager(),
                 new ExpirationAlertListener(this, TAG));
     }
@@ -292,7 +296,7 @@ public class MainActivity extends FlypActivity implements GlobalFeedFragment.Fee
                     // not an answer from the server
                 }
                 if (PersonaRepository.ERROR_PERSONA_EXPIRED.equals(error)) {
-                    onBannerClick();
+                    showExpirationAlert();
                 } else {
                     alertDialogUtil.showAlert(MainActivity.this, getString(R.string.swap_number),
                             getString(PersonaRepository.PERSONA_NUMBER_SWAP_DISABLED.equals(error)

@@ -2,6 +2,7 @@ package flyp.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.google.gson.JsonParser;
 import flyp.android.FlypApp;
 import flyp.android.R;
 import flyp.android.TestBackend;
+import flyp.android.dialogs.GenericDialogFragment;
 import flyp.android.fragments.FlypFragment;
 import flyp.android.models.GlobalFeed;
 import flyp.android.pojo.Client;
@@ -80,12 +82,15 @@ public class MainActivityTest {
 
     /** A number of the user's in the stand-in and on the device; subscriptionId null is a trial. */
     private Persona addNumber(String name, String subscriptionId, long expiration) {
-        JsonObject p = server.state.createPersona(uid, "solo-us-30", "");
-        p.addProperty("name", name);
-        p.addProperty("subscriptionId", subscriptionId);
-        p.addProperty("expiration", BackendServer.date(expiration));
-        p.addProperty("inactive", expiration <= System.currentTimeMillis());
-        Persona persona = new Gson().fromJson(p, Persona.class);
+        Persona persona;
+        synchronized (server.state) { // the stand-in answers from other threads
+            JsonObject p = server.state.createPersona(uid, "solo-us-30", "");
+            p.addProperty("name", name);
+            p.addProperty("subscriptionId", subscriptionId);
+            p.addProperty("expiration", BackendServer.date(expiration));
+            p.addProperty("inactive", expiration <= System.currentTimeMillis());
+            persona = new Gson().fromJson(p, Persona.class);
+        }
         FlypApp.getInstance().getPersonaDAO().create(persona);
         return persona;
     }
@@ -228,6 +233,17 @@ public class MainActivityTest {
         assertEquals(number, server.state.personas.get(work.getId()).get("number").getAsString());
     }
 
+    /** The stand-in refuses to swap an expired number: the subscription is offered instead. */
+    @Test
+    public void anExpiredNumberIsOfferedTheSubscriptionInsteadOfASwap() throws Exception {
+        addNumber("Old", null, System.currentTimeMillis() - DAY);
+        MainActivity activity = start();
+
+        numberMenu(activity, 0, R.id.persona_swap);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("") instanceof GenericDialogFragment);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
     @Test
     public void shareOffersTheNumber() {
         Persona work = paidNumber("Work");
@@ -280,7 +296,9 @@ public class MainActivityTest {
     private String activity(Runnable setUp, int id) {
         for (Persona p : FlypApp.getInstance().getPersonaDAO().getAllPersonas()) {
             FlypApp.getInstance().getPersonaDAO().delete(p.getId());
-            server.state.personas.remove(p.getId());
+            synchronized (server.state) {
+                server.state.personas.remove(p.getId());
+            }
         }
         setUp.run();
         return ((TextView) start().findViewById(id)).getText().toString();
@@ -290,10 +308,12 @@ public class MainActivityTest {
     @Test
     public void aRenewedNumberIsRefreshedAtStart() throws Exception {
         Persona old = addNumber("Old", null, System.currentTimeMillis() - DAY);
-        JsonObject renewed = server.state.personas.get(old.getId());
-        renewed.addProperty("subscriptionId", "sub-old");
-        renewed.addProperty("expiration", BackendServer.date(System.currentTimeMillis() + 30 * DAY));
-        renewed.addProperty("inactive", false);
+        synchronized (server.state) {
+            JsonObject renewed = server.state.personas.get(old.getId());
+            renewed.addProperty("subscriptionId", "sub-old");
+            renewed.addProperty("expiration", BackendServer.date(System.currentTimeMillis() + 30 * DAY));
+            renewed.addProperty("inactive", false);
+        }
 
         MainActivity activity = start();
         await(() -> !FlypApp.getInstance().getPersonaDAO().getPersonaforId(old.getId()).isInactive());
