@@ -49,8 +49,8 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,8 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The conversation screen against the backend stand-in, with a paid number. The screen is loaded
- * by name: until the main screen it links back to is in the build, these tests are skipped.
+ * The conversation screen against the backend stand-in, with a paid number.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,17 +100,9 @@ public class ContactFeedActivityTest {
     }
 
     /** Opens the conversation as the list does, and waits for the stand-in's history (comms rows). */
-    @SuppressWarnings("unchecked")
     private void open(int comms) throws Exception {
-        Class<? extends Activity> screen;
-        try {
-            screen = (Class<? extends Activity>) Class.forName("flyp.android.activities.ContactFeedActivity");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeTrue("ContactFeedActivity is not in the build yet", false);
-            return;
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("CONTACT_ID", contact.getId());
-        activity = Robolectric.buildActivity(screen, intent).setup().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactFeedActivity.class).putExtra("CONTACT_ID", contact.getId());
+        activity = Robolectric.buildActivity(ContactFeedActivity.class, intent).setup().get();
         waitFor(() -> commsShown() == comms);
     }
 
@@ -160,17 +151,18 @@ public class ContactFeedActivityTest {
         b.performClick();
     }
 
-    private String mimeOf(String commType) throws Exception {
-        waitFor(() -> {
-            synchronized (server.state) {
-                return server.state.comms.stream().anyMatch(c -> commType.equals(c.get("commType").getAsString())
-                        && server.state.mms.containsKey(c.get("id").getAsString()));
-            }
-        });
+    /** This number's comms on the stand-in (the tests of this class share it). */
+    private List<JsonObject> comms() {
         synchronized (server.state) {
-            for (JsonObject c : server.state.comms)
-                if (commType.equals(c.get("commType").getAsString())) return new String(server.state.mms.get(c.get("id").getAsString()));
+            return server.state.comms.stream().filter(c -> persona.getId().equals(c.get("personaId").getAsString())).collect(Collectors.toList());
         }
+    }
+
+    private String mimeOf(String commType) throws Exception {
+        waitFor(() -> comms().stream().anyMatch(c -> commType.equals(c.get("commType").getAsString())
+                && server.state.mms.containsKey(c.get("id").getAsString())));
+        for (JsonObject c : comms())
+            if (commType.equals(c.get("commType").getAsString())) return new String(server.state.mms.get(c.get("id").getAsString()));
         return null;
     }
 
@@ -224,11 +216,12 @@ public class ContactFeedActivityTest {
         // the camera writes the photo where it was asked to, and answers with no data
         picture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        // the processing dialog, then the picture to confirm
+        waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dgi_image) != null);
         answer(true);
 
         String mime = mimeOf("outbound mms");
-        assertTrue(mime, mime.contains("Content-Type: image/jpg"));
+        assertTrue(mime, mime.contains("Content-Type: image/jpeg"));
         assertTrue(mime.contains("filename=mms"));
         waitFor(() -> row(R.id.licf_mms_image).getVisibility() == View.VISIBLE);
     }
@@ -246,7 +239,7 @@ public class ContactFeedActivityTest {
         shadowOf(activity).receiveResult(record, Activity.RESULT_OK, new Intent().putExtra("filepath", clip.getAbsolutePath()));
 
         String mime = mimeOf("outbound mms audio");
-        assertTrue(mime, mime.contains("Content-Type: audio/wav"));
+        assertTrue(mime, mime.contains("Content-Type: audio/x-wav"));
         assertTrue(mime.contains("tempAudio.wav"));
     }
 
@@ -299,9 +292,7 @@ public class ContactFeedActivityTest {
         answer(true);
         waitFor(() -> activity.isFinishing());
         assertEquals("flyp.android.activities.MainActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        synchronized (server.state) {
-            assertTrue(server.state.comms.isEmpty());
-        }
+        assertTrue(comms().isEmpty());
     }
 
     @Test
@@ -372,9 +363,7 @@ public class ContactFeedActivityTest {
         android.support.v4.app.Fragment dialog = ((android.support.v4.app.FragmentActivity) activity)
                 .getSupportFragmentManager().findFragmentByTag("ContactFeedActivity");
         assertEquals(activity.getString(R.string.disabled_sms_title), dialog.getArguments().getString("title"));
-        synchronized (server.state) {
-            assertTrue(server.state.comms.isEmpty());
-        }
+        assertTrue(comms().isEmpty());
     }
 
     @Test
