@@ -53,12 +53,7 @@ public final class PaidNumber {
 
     /** A new user of the stand-in, signed in on the device, with a paid number on the plan (plans fetched). */
     public static Persona create(BackendServer server, String planId) throws Exception {
-        // screens keep the Application of the first test in a static field: give them this test's
-        for (Class<?> c : new Class<?>[] {FlypActivity.class, FlypFragment.class}) {
-            Field app = c.getDeclaredField("app");
-            app.setAccessible(true);
-            app.set(null, FlypApp.getInstance());
-        }
+        useThisTestsApp();
         JsonObject p;
         synchronized (server.state) {
             String userId = server.state.addUser(String.format("+1646555%04d", ++users)).get("userId").getAsString();
@@ -85,6 +80,15 @@ public final class PaidNumber {
                 }).run();
         waitFor(() -> plans[0]);
         return persona;
+    }
+
+    /** Screens keep the Application of the first test in a static field (one per process on a phone): give them this test's. */
+    public static void useThisTestsApp() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {FlypActivity.class, FlypFragment.class}) {
+            Field app = c.getDeclaredField("app");
+            app.setAccessible(true);
+            app.set(null, FlypApp.getInstance());
+        }
     }
 
     /** Saves a contact with its numbers (the first shown) to the number on the stand-in and the device. */

@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 
 import flyp.android.Driver;
 import flyp.android.FlypApp;
+import flyp.android.PaidNumber;
 import flyp.android.R;
 import flyp.android.pojo.Client;
 import flyp.android.pojo.Country;
@@ -35,9 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 final class PlanScreens {
     private static int users;
 
-    static String signIn() throws IOException {
+    static String signIn() throws IOException, ReflectiveOperationException {
         // the platform starts this provider with the app's process; Robolectric only on demand
         Robolectric.setupContentProvider(FacebookInitProvider.class);
+        PaidNumber.useThisTestsApp();
         BackendServer s = Driver.backend();
         String uid = s.state.addUser("+1646555" + (1000 + users++)).get("userId").getAsString();
         Client.getInstance().setUserId(uid);
