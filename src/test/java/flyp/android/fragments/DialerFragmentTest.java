@@ -15,7 +15,9 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
+import android.support.v7.app.AlertDialog;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -123,6 +125,24 @@ public class DialerFragmentTest {
         assertEquals(AddToContactActivity.class.getName(), add.getComponent().getClassName());
         assertEquals("2125550179", add.getStringExtra("NEW_NUMBER"));
         assertEquals(persona.getId(), add.getStringExtra("PERSONA_ID"));
+    }
+
+    @Test
+    public void withNoNumberChosenTheDialPadAsksWhichFirst() throws Exception {
+        FlypApp.setSelectedPersona(null);
+        press("2125550182", R.id.dv_text);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Persona> all = FlypApp.getInstance().getPersonaDAO().getAllPersonas();
+        int mine = 0;
+        while (!all.get(mine).getId().equals(persona.getId())) mine++;
+        ListView numbers = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(numbers).performItemClick(mine);
+        Intent[] text = {null};
+        waitFor(() -> (text[0] = started()) != null);
+        assertEquals(persona.getId(), FlypApp.getSelectedPersona().getId());
+        assertEquals(FlypApp.getInstance().getContactDAO().getContactForNumber(persona.getId(), "+12125550182").getId(),
+                text[0].getStringExtra("CONTACT_ID"));
     }
 
     @Test
