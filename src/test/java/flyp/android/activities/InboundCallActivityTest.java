@@ -56,8 +56,6 @@ public class InboundCallActivityTest {
     /** A paid number named Work whose user has Ann as a contact, synced as the app syncs its numbers. */
     @Before
     public void paidNumberWithACaller() throws Exception {
-        // static, so it still holds the Application of the test that loaded the class
-        FlypActivity.app = FlypApp.getInstance();
         String pid = PaidNumber.create(server, "solo-us-30").getId();
         synchronized (server.state) {
             server.state.personas.get(pid).addProperty("name", "Work");

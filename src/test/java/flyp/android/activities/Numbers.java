@@ -39,14 +39,6 @@ final class Numbers {
         waitFor(() -> done[0]);
     }
 
-    /**
-     * FlypActivity keeps the Application of the first test in a static field (a process has only
-     * one); each test has its own, with its own database.
-     */
-    static void useThisTestsApp() {
-        FlypActivity.app = FlypApp.getInstance();
-    }
-
     /** Robolectric's networks have no type name, which NetworkManager reads; its default one is connected. */
     static void nameNetworks() {
         ConnectivityManager cm = (ConnectivityManager) FlypApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -49,7 +49,6 @@ public class QuickReplyActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Numbers.useThisTestsApp();
         persona = PaidNumber.create(server, "solo-us-30");
         Numbers.fetch();
     }

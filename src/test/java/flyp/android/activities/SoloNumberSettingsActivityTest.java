@@ -56,7 +56,6 @@ public class SoloNumberSettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Numbers.useThisTestsApp();
         persona = PaidNumber.create(server, "solo-us-30");
     }
 

@@ -50,7 +50,6 @@ public class SoloSettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Numbers.useThisTestsApp();
         PaidNumber.create(server, "solo-us-30");
         activity = Robolectric.buildActivity(SoloSettingsActivity.class).setup().get();
     }

@@ -58,7 +58,6 @@ public class VoicemailActivityTest {
     @Before
     public void setUp() throws Exception {
         persona = PaidNumber.create(server, "solo-us-30");
-        Numbers.useThisTestsApp();
         Numbers.fetch();
         Numbers.nameNetworks();
         // the microphone: a steady tone, 0.1 s of it per read, in real time
