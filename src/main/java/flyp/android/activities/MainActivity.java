@@ -133,8 +133,9 @@ public class MainActivity extends FlypActivity implements GlobalFeedFragment.Fee
         setIntent(intent);
         if (selectPersona(intent) || intent.getBooleanExtra("NEW_PERSONA", false)) {
             GlobalFeed.getInstance().toggleResync(true);
-            RefreshManager.getInstance().notifyListeners();
         }
+        // the screen returned from may have changed a list, e.g. saved or deleted a contact
+        RefreshManager.getInstance().notifyListeners();
     }
 
     @Override

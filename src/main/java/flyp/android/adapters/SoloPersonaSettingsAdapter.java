@@ -8,19 +8,24 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import flyp.android.FlypApp;
 import flyp.android.R;
 import flyp.android.pojo.persona.Persona;
 import flyp.android.util.image.AssetManager;
 import flyp.android.util.text.MDNUtil;
+import flyp.android.util.view.RefreshManager;
+import flyp.android.util.view.interfaces.Refreshable;
 
 import java.util.List;
 import java.util.Map;
 
 /**
  * The numbers on the settings screen, each with its colour, number and plan; a tap opens its
- * settings.
+ * settings. Shows the numbers stored anew when the screens are told to redraw, e.g. after a refresh.
  */
-public class SoloPersonaSettingsAdapter extends RecyclerView.Adapter<SoloPersonaSettingsAdapter.Holder> {
+public class SoloPersonaSettingsAdapter extends RecyclerView.Adapter<SoloPersonaSettingsAdapter.Holder>
+        implements Refreshable {
+    private static final String TAG = "SoloPersonaSettingsAdapter";
     private final Context ctx;
     private final List<Persona> personas;
     private final Map<String, String> planLabels;
@@ -38,6 +43,18 @@ public class SoloPersonaSettingsAdapter extends RecyclerView.Adapter<SoloPersona
         this.planLabels = planLabels;
         this.mdnUtil = mdnUtil;
         this.listener = listener;
+        RefreshManager.getInstance().addListener(TAG, this);
+    }
+
+    @Override
+    public void onRefreshView() {
+        FlypApp app = FlypApp.getInstance();
+        personas.clear();
+        personas.addAll(app.getPersonaDAO().getAllPersonas());
+        for (Persona persona : personas) {
+            planLabels.put(persona.getId(), app.getPlanDAO().getPlanforId(persona.getPlanId()).getLabel());
+        }
+        notifyDataSetChanged();
     }
 
     @Override

@@ -33,7 +33,16 @@ public class Greetings {
     public Greeting getGreeting(String personaId, int index) {
         return greetings.get(personaId).get(index);
     }
+    /**
+     * The persona's list is updated in place, so screens that hold it show the new greetings.
+     */
     public void setGreetings(String personaId, List<Greeting> list) {
-        greetings.put(personaId, list);
+        List<Greeting> held = greetings.get(personaId);
+        if (held == null) {
+            greetings.put(personaId, list);
+        } else {
+            held.clear();
+            held.addAll(list);
+        }
     }
 }

@@ -1,8 +1,9 @@
 package flyp.android.splash
 
+import flyp.android.models.GlobalFeed
 import flyp.android.util.Prefs
 
 /** Marks the conversations for loading again, after the personas were saved afresh. */
 fun setNeedToSyncMessages(prefs: Prefs) {
-    prefs.setNeedToSyncMessages(true)
+    GlobalFeed.getInstance().toggleResync(true)
 }

@@ -2,6 +2,7 @@ package flyp.android.tasks;
 
 import android.os.AsyncTask;
 
+import flyp.android.models.GlobalFeed;
 import flyp.android.pojo.PushNotification;
 import flyp.android.pojo.comm.Communication;
 import flyp.android.pojo.contact.Contact;
@@ -12,7 +13,8 @@ import flyp.android.util.text.DateTimeUtil;
 
 /**
  * Stores what a push brings for a stored persona: its contact when not yet known, and its record
- * in the conversation list and in the contact's conversation. 1 when stored, 0 otherwise.
+ * in the conversation list and in the contact's conversation, which marks the list for fetching
+ * again. 1 when stored, 0 otherwise.
  */
 public class SavePushNotificationTask extends AsyncTask<Void, Void, Integer> {
 
@@ -43,6 +45,7 @@ public class SavePushNotificationTask extends AsyncTask<Void, Void, Integer> {
         if (record != null) {
             commContactDAO.save(record);
             commGlobalDAO.save(record);
+            GlobalFeed.getInstance().toggleResync(true);
         }
         return 1;
     }

@@ -14,7 +14,6 @@ public class Prefs {
     private static final String VALIDATION_TIME = "validationTime";
     private static final String FCM_TOKEN_SENT = "fcmTokenSent";
     private static final String CURRENT_COUNTRY = "currentCountry";
-    private static final String NEED_TO_SYNC_MESSAGES = "needToSyncMessages";
 
     private final SharedPreferences sp;
 
@@ -47,10 +46,5 @@ public class Prefs {
 
     public void setCurrentCountry(Country country) {
         sp.edit().putString(CURRENT_COUNTRY, new Gson().toJson(country)).apply();
-    }
-
-    /** Set when the personas were fetched again, so their conversations are loaded again too. */
-    public void setNeedToSyncMessages(boolean need) {
-        sp.edit().putBoolean(NEED_TO_SYNC_MESSAGES, need).apply();
     }
 }

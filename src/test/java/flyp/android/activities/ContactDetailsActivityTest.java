@@ -20,6 +20,7 @@ import flyp.android.adapters.ContactDetailsAdapter;
 import flyp.android.pojo.persona.Persona;
 import flyp.backend.BackendServer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,7 @@ public class ContactDetailsActivityTest {
     @Test
     public void contactWithTwoNumbersIsCreatedEditedAndDeleted() throws Exception {
         Persona persona = PaidNumber.create(server, "solo-us-30");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         ContactDetailsActivity a = open(persona);
         ((EditText) a.findViewById(R.id.cd_name_etxt)).setText("Carl Diaz");
         row(a, 0).number.setText("2125550161");
@@ -85,6 +88,14 @@ public class ContactDetailsActivityTest {
         assertEquals(List.of("Carl Diaz +12125550161", "Carl Diaz +12125550162 hidden"), PaidNumber.backendContacts(server, persona));
         String groupId = FlypApp.getInstance().getContactDAO().getContactForNumber(persona.getId(), "+12125550161").getGroupId();
         assertEquals(2, FlypApp.getInstance().getContactDAO().getContactsForGid(groupId).size());
+
+        // Back on the main screen, its contact list shows the new contact, which opens again from there
+        a.onBackPressed();
+        main.newIntent(shadowOf(a).getNextStartedActivity());
+        waitFor(() -> contacts(main.get()).equals(List.of("Carl Diaz")));
+        ((RecyclerView) main.get().findViewById(R.id.cl_list)).getChildAt(0).performClick();
+        a = Robolectric.buildActivity(ContactDetailsActivity.class, shadowOf(FlypApp.getInstance()).getNextStartedActivity())
+                .setup().get();
 
         shadowOf(a).clickMenuItem(R.id.edit);
         ((EditText) a.findViewById(R.id.cd_name_etxt)).setText("Carl Dean");
@@ -99,7 +110,23 @@ public class ContactDetailsActivityTest {
         waitFor(a::isFinishing);
         assertEquals(List.of("+12125550161 +12125550161 hidden", "+12125550162 +12125550162 hidden"),
                 PaidNumber.backendContacts(server, persona));
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        main.newIntent(back);
+        waitFor(() -> contacts(main.get()).isEmpty());
+    }
+
+    /** The names on the main screen's contacts tab, as drawn. */
+    private static List<String> contacts(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.cl_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.lic_name)).getText().toString());
+        }
+        return names;
     }
 
     @Test

@@ -206,6 +206,17 @@ public class MainActivityTest {
         ((GlobalFeedView) list.getParent().getParent()).onRefresh(); // pulled down
         await(() -> "Newer".equals(rowText(list, 0, R.id.gf_message)));
         awaitRows(list, 1);
+
+        // a text from a number whose contact the stand-in can't give: the refresh still ends, that
+        // conversation left out
+        synchronized (server.state) {
+            server.state.contacts.remove(server.state.receive(work.getId(), "+12125550133", "inbound text", "Who?").get("contactId").getAsString());
+        }
+        GlobalFeedView view = (GlobalFeedView) list.getParent().getParent();
+        view.setRefreshing(true);
+        view.onRefresh();
+        await(() -> !view.isRefreshing());
+        awaitRows(list, 1);
     }
 
     @Test

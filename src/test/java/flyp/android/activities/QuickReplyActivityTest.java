@@ -78,6 +78,16 @@ public class QuickReplyActivityTest {
         assertEquals("voicemail", slot2.get("action").getAsString());
         assertEquals("user", slot2.get("type").getAsString());
         assertEquals("Driving, call you soon", Greetings.getInstance().getGreeting(persona.getId(), 2).getText());
+
+        // a second slot saved: the list shows both
+        ((ViewGroup) activity.findViewById(R.id.qr_list)).getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.qrs_message)).setText("In a meeting");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        waitFor(() -> activity.findViewById(R.id.qr_list) != null);
+        ViewGroup list = activity.findViewById(R.id.qr_list);
+        assertEquals("2. Driving, call you soon", ((TextView) list.getChildAt(1)).getText().toString());
+        assertEquals("3. In a meeting", ((TextView) list.getChildAt(2)).getText().toString());
     }
 
     @Test

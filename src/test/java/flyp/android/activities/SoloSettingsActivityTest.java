@@ -10,15 +10,23 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import flyp.android.FlypApp;
 import flyp.android.PaidNumber;
 import flyp.android.R;
 import flyp.android.pojo.Client;
+import flyp.android.pojo.persona.Persona;
 import flyp.backend.BackendServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SoloSettingsActivityTest {
     private static BackendServer server;
     private SoloSettingsActivity activity;
+    private Persona first;
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -50,14 +59,18 @@ public class SoloSettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        PaidNumber.create(server, "solo-us-30");
+        first = PaidNumber.create(server, "solo-us-30");
         activity = Robolectric.buildActivity(SoloSettingsActivity.class).setup().get();
     }
 
     @Test
     public void refreshBringsANumberAddedOnTheBackend() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         synchronized (server.state) {
-            server.state.createPersona(Client.getInstance().getUserId(), "solo-ca-30", "").addProperty("inactive", false);
+            JsonObject added = server.state.createPersona(Client.getInstance().getUserId(), "solo-ca-30", "");
+            added.addProperty("inactive", false);
+            added.addProperty("name", "Travel");
+            server.state.personas.get(first.getId()).addProperty("name", "Work");
         }
         activity.findViewById(R.id.ss_refresh).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -65,6 +78,20 @@ public class SoloSettingsActivityTest {
 
         waitFor(() -> activity.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, FlypApp.getInstance().getPersonaDAO().getAllPersonas().size());
+        // both lists show the numbers as stored now; the drawer's first row is "All Numbers"
+        assertEquals(List.of("Work", "Travel"), names(activity.findViewById(R.id.ss_personas), R.id.lsp_name));
+        assertEquals(List.of("All Numbers", "Work", "Travel"), names(main.findViewById(R.id.nd_list), R.id.lip_name));
+    }
+
+    private static List<String> names(ViewGroup list, int nameId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(nameId)).getText().toString());
+        }
+        return names;
     }
 
     @Test

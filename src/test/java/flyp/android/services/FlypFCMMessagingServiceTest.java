@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -130,7 +132,7 @@ public class FlypFCMMessagingServiceTest {
 	}
 
 	@Test
-	public void textPushSavesTheMessageNotifiesAndOpensItsConversation() {
+	public void textPushSavesTheMessageNotifiesAndOpensItsConversation() throws Exception {
 		push(text("Lunch?"));
 
 		assertEquals("Lunch?", FlypApp.getInstance().getCommContactDAO().getCommsForContact(ann.getId()).get(0).getContent());
@@ -140,6 +142,20 @@ public class FlypFCMMessagingServiceTest {
 		assertEquals(ann.getId(), open.getStringExtra("CONTACT_ID"));
 		assertEquals(NotificationType.TEXT, heard.get(0).type);
 		assertEquals(ann.getId(), heard.get(0).contactId);
+
+		// the conversation list on screen takes in the texts that arrive
+		RecyclerView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.gf_list);
+		PaidNumber.waitFor(() -> "Lunch?".equals(firstRow(list)));
+		push(text("At noon?"));
+		push(text("By the park"));
+		PaidNumber.waitFor(() -> "By the park".equals(firstRow(list)));
+	}
+
+	private static String firstRow(RecyclerView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.getChildCount() == 0 ? null : ((TextView) list.getChildAt(0).findViewById(R.id.gf_message)).getText().toString();
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import flyp.android.activities.MainActivity;
 import flyp.android.activities.OnboardActivity;
 import flyp.android.activities.ResendValidationActivity;
 import flyp.android.activities.ValidateActivity;
+import flyp.android.models.GlobalFeed;
 import flyp.android.pojo.Client;
 import flyp.android.util.Prefs;
 import flyp.backend.BackendServer;
@@ -47,10 +48,13 @@ public class SplashActivityTest {
         Client.getInstance().setUserId(server.state.addUser("+12015550140").get("userId").getAsString());
         server.state.tokens.put("returning", Client.getInstance().getUserId());
         Client.getInstance().setAuthToken("returning");
+        GlobalFeed.getInstance().toggleResync(false);
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent main = Driver.nextScreen();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        // its numbers were saved afresh, so the conversation list loads again
+        assertTrue(GlobalFeed.getInstance().isResyncNeeded());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,7 +62,7 @@ public class StorageTest {
     @Test
     public void personasComeBackWithTheirGreetingsAndContactsAfterARestart() {
         savePersonas();
-        Greetings.getInstance().setGreetings("p1", null);
+        ReflectionHelpers.setStaticField(Greetings.class, "instance", null); // none held in a new process
         FlypApp app = restart();
 
         List<Persona> personas = app.getPersonaDAO().getAllPersonas();

@@ -10,6 +10,7 @@ import flyp.android.storage.PlanDAO;
 import flyp.android.tasks.persona.ParsePersonasTask;
 import flyp.android.tasks.persona.SavePersonasTask;
 import flyp.android.util.file.FileUtil;
+import flyp.android.util.view.RefreshManager;
 import flyp.android.volley.backend.Call;
 import flyp.android.volley.backend.VolleyBackend;
 import flyp.android.volley.routines.StringRoutine;
@@ -17,7 +18,7 @@ import flyp.android.volley.routines.StringRoutine;
 import java.util.List;
 
 /**
- * Fetches all of the user's personas, then parses and stores them.
+ * Fetches all of the user's personas, then parses and stores them, and tells the screens to redraw.
  */
 public class FetchPersonasRoutine extends StringRoutine implements ParsePersonasTask.ParsePersonasListener,
         SavePersonasTask.SavePersonasListener {
@@ -64,6 +65,7 @@ public class FetchPersonasRoutine extends StringRoutine implements ParsePersonas
 
     @Override
     public void onPersonasSaved(int result) {
+        if (result == 1) RefreshManager.getInstance().notifyListeners();
         listener.onPersonasFetched(result == 1);
     }
 }
