@@ -1,6 +1,8 @@
 // Stands in for the app's REST backend, which can't be had: serves every path that FlypAPI and
 // VolleyBackend call (under api/v0/), keeping its state in memory; seed data comes from seed.json.
-// Payments are a billing service here that always declines: nothing in it marks a persona paid.
+// Payments are a billing service here that always declines (402): nothing in it marks a persona paid.
+// Each reply carries X-Android-Response-Source ("NETWORK <status>"), as Android's HTTP stack adds it
+// on a phone; the JVM's stack, which the app uses under Robolectric, does not.
 package flyp.backend;
 
 import com.google.gson.Gson;
@@ -36,6 +38,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
@@ -46,6 +50,7 @@ public class BackendServer {
 	private static final DateTimeFormatter ISO = DateTimeFormatter
 			.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+	private static final Pattern ESCAPE = Pattern.compile("\\\\(\\\\|u([0-9A-Fa-f]{4}))");
 
 	public final State state;
 	private final HttpServer http;
@@ -179,6 +184,7 @@ public class BackendServer {
 		Raw raw = out instanceof Raw ? (Raw) out
 				: new Raw("application/json; charset=utf-8", GSON.toJson((JsonElement) out).getBytes(StandardCharsets.UTF_8));
 		ex.getResponseHeaders().set("Content-Type", raw.type);
+		ex.getResponseHeaders().set("X-Android-Response-Source", "NETWORK " + code);
 		ex.sendResponseHeaders(code, raw.data.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(raw.data);
@@ -330,7 +336,8 @@ public class BackendServer {
 				if (s.expired(p) || p.get("inactive").getAsBoolean()) throw new Fail(402, "PersonaExpired");
 				String type = str(b, "commType");
 				if (type == null || !type.startsWith("outbound ")) throw new Fail(400, "invalid_comm_type");
-				return s.addComm(pid, str(c, "id"), type, str(b, "content"));
+				String content = str(b, "content");
+				return s.addComm(pid, str(c, "id"), type, type.equals("outbound text") ? unescape(content) : content);
 			}
 			if (r.is("DELETE", "persona/*/contact/*/conversation")) {
 				s.contact(pid, r.args[1]);
@@ -407,6 +414,15 @@ public class BackendServer {
 			return new Raw("text/plain; charset=utf-8", m);
 		}
 		throw new Fail(404, "not_found");
+	}
+
+	/**
+	 * A sent text as typed: the app sends emoji as backslash-u escapes and doubles backslashes
+	 * (EmojiHandler.encodeJava), its transport form.
+	 */
+	static String unescape(String text) {
+		return text == null ? null : ESCAPE.matcher(text).replaceAll(m -> Matcher.quoteReplacement(
+				m.group(2) == null ? "\\" : String.valueOf((char) Integer.parseInt(m.group(2), 16))));
 	}
 
 	private static int slotIndex(String slot, int size) {
@@ -710,14 +726,21 @@ public class BackendServer {
 			return m;
 		}
 
-		/** Keeps the card as a saved payment method (its last four digits, never the number). */
+		/**
+		 * Keeps the card as a saved payment method (its last four digits, never the number or CVV),
+		 * named by its brand, or "Card", and those digits.
+		 */
 		void savePaymentMethod(String uid, JsonObject purchase) {
 			JsonObject card = purchase.has("billingInfo") ? purchase.getAsJsonObject("billingInfo") : purchase;
 			String number = str(card, "cardNumber");
 			if (number == null) throw new Fail(400, "missing_card");
 			String id = id("pm"), digits = number.replaceAll("[^0-9]", "");
-			paymentMethods.put(id, obj("id", id, "userId", uid, "last4", digits.substring(Math.max(0, digits.length() - 4)),
-					"expMonth", str(card, "expMonth"), "expYear", str(card, "expYear"), "name", str(card, "name")));
+			String last4 = digits.substring(Math.max(0, digits.length() - 4));
+			String brand = digits.startsWith("4") ? "Visa" : digits.matches("5[1-5].*") ? "Mastercard"
+					: digits.matches("3[47].*") ? "American Express" : "Card";
+			paymentMethods.put(id, obj("id", id, "userId", uid, "name", brand + " " + last4, "last4", last4,
+					"expiryMonth", str(card, "expiryMonth"), "expiryYear", str(card, "expiryYear"),
+					"holderName", str(card, "name"), "country", str(card, "country")));
 		}
 	}
 }

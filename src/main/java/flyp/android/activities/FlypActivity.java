@@ -145,6 +145,16 @@ public abstract class FlypActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Up (the toolbar's arrow) goes to the parent the manifest names. navigateUpTo answers false
+     * when no such parent is found under this screen (always so under Robolectric, which keeps no
+     * tasks); this screen then just closes, as the platform closes it in that case.
+     */
+    @Override
+    public void supportNavigateUpTo(Intent upIntent) {
+        if (!navigateUpTo(upIntent)) finish();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

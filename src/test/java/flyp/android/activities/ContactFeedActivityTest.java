@@ -187,14 +187,14 @@ public class ContactFeedActivityTest {
     public void aTypedTextIsSentShownAndReachesTheStandIn() throws Exception {
         receive("inbound text", "Hi there");
         open(1);
-        ((EditText) activity.findViewById(R.id.cf_message)).setText("On my way \uD83D\uDE00");
+        ((EditText) activity.findViewById(R.id.cf_message)).setText("On my way \uD83D\uDE00 \\o/");
         activity.findViewById(R.id.cf_send).performClick();
         waitFor(() -> shown().size() == 2);
         assertEquals("", ((EditText) activity.findViewById(R.id.cf_message)).getText().toString());
         synchronized (server.state) {
             JsonObject sent = server.state.comms.get(server.state.comms.size() - 1);
             assertEquals("outbound text", sent.get("commType").getAsString());
-            assertEquals("On my way \\uD83D\\uDE00", sent.get("content").getAsString());
+            assertEquals("On my way \uD83D\uDE00 \\o/", sent.get("content").getAsString());
             assertEquals(sent.get("content").getAsString(), shown().get(1));
         }
     }

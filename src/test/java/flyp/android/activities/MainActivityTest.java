@@ -253,8 +253,9 @@ public class MainActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)
-                .contains(MDNUtil.getInstance().formatInternational(work.getNumber(), "US")));
+        assertEquals("Here is my new number: " + MDNUtil.getInstance().formatInternational(work.getNumber(), "US")
+                + ". Please update my contact information. Get your own Solo number: http://app-home.example",
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -266,6 +267,8 @@ public class MainActivityTest {
 
         assertEquals(activity.getString(R.string.stop_missing_text),
                 ((TextView) activity.findViewById(R.id.upgradeText)).getText().toString());
+        assertTrue("Subscribe cut off", activity.findViewById(R.id.subscribeButton).getRight()
+                <= activity.findViewById(R.id.upgradeRow).getWidth());
         activity.findViewById(R.id.subscribeButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog)

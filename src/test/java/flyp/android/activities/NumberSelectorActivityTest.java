@@ -48,6 +48,7 @@ public class NumberSelectorActivityTest {
         shadowOf(list).performItemClick(0);
         Dialog confirm = PlanScreens.dialog();
         assertEquals("Choose This Number?", PlanScreens.title(confirm));
+        assertTrue(PlanScreens.text(confirm), PlanScreens.text(confirm).matches("Please confirm \\(718\\) .* as your new number\\."));
         ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Intent complete = nextScreen();

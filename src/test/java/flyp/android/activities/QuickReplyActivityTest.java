@@ -3,6 +3,7 @@ package flyp.android.activities;
 import static flyp.android.PaidNumber.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -78,6 +79,14 @@ public class QuickReplyActivityTest {
         assertEquals("voicemail", slot2.get("action").getAsString());
         assertEquals("user", slot2.get("type").getAsString());
         assertEquals("Driving, call you soon", Greetings.getInstance().getGreeting(persona.getId(), 2).getText());
+    }
+
+    @Test
+    public void upGoesBackToTheMainScreen() {
+        QuickReplyActivity activity = open();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), activity.getParentActivityIntent().getComponent().getClassName());
     }
 
     @Test

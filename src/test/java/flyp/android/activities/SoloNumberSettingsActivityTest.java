@@ -103,4 +103,13 @@ public class SoloNumberSettingsActivityTest {
         controller.pause().stop().restart().start().resume();
         assertEquals(orange, ((ColorDrawable) activity.findViewById(R.id.sns_header).getBackground()).getColor());
     }
+
+    @Test
+    public void upGoesBackToTheSettings() {
+        Intent intent = new Intent(FlypApp.getAppContext(), SoloNumberSettingsActivity.class).putExtra("PERSONA_ID", persona.getId());
+        SoloNumberSettingsActivity activity = Robolectric.buildActivity(SoloNumberSettingsActivity.class, intent).setup().get();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        assertEquals(SoloSettingsActivity.class.getName(), activity.getParentActivityIntent().getComponent().getClassName());
+    }
 }

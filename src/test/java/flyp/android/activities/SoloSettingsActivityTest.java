@@ -81,7 +81,15 @@ public class SoloSettingsActivityTest {
 
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@helpdesk.example", mail.getData().getSchemeSpecificPart());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("APP VERSION: 2.4.6\n"));
         File log = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("USER: " + Client.getInstance().getUserId()));
+    }
+
+    @Test
+    public void upGoesBackToTheMainScreen() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), activity.getParentActivityIntent().getComponent().getClassName());
     }
 }

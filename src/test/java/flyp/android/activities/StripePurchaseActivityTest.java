@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
@@ -68,13 +70,28 @@ public class StripePurchaseActivityTest {
     }
 
     @Test
-    public void aCardPurchaseIsDeclinedAndShownUnpaid() throws Exception {
+    public void aDeclinedCardIsShownInvalidAndOfferedAgainAsSaved() throws Exception {
         typeCard("4242 4242 4242 4242", "12", "2031", "123");
         Dialog d = answer();
-        assertEquals("Server Error", PlanScreens.title(d));
-        assertTrue(PlanScreens.text(d), PlanScreens.text(d).startsWith("Cannot make the purchase: "));
+        assertEquals("Card Declined", PlanScreens.title(d));
         assertTrue(screen.findViewById(R.id.sp_purchase).isEnabled());
         assertTrue(Driver.backend().state.personas.get(persona.getId()).get("inactive").getAsBoolean());
+        d.dismiss();
+
+        screen = Robolectric.buildActivity(StripePurchaseActivity.class, new Intent().putExtra("PERSONA_ID", persona.getId())).setup().get();
+        RadioGroup methods = screen.findViewById(R.id.sp_methods);
+        waitFor(() -> methods.getChildCount() == 2);
+        assertEquals("Visa 4242", ((RadioButton) methods.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aPersonaGoneFromTheServerIsAbandonedAndRemoved() throws Exception {
+        synchronized (Driver.backend().state) {
+            Driver.backend().state.personas.remove(persona.getId());
+        }
+        typeCard("4242424242424242", "12", "2031", "123");
+        assertEquals(screen.getString(R.string.abandoned_persona), PlanScreens.text(answer()));
+        assertNull(FlypApp.getInstance().getPersonaDAO().getPersonaforId(persona.getId()));
     }
 
     @Test
@@ -122,7 +139,7 @@ public class StripePurchaseActivityTest {
         assertEquals("2030", ((EditText) screen.findViewById(R.id.sp_expiry_year)).getText().toString());
 
         screen.findViewById(R.id.sp_purchase).performClick();
-        assertEquals("Server Error", PlanScreens.title(answer()));
+        assertEquals("Card Declined", PlanScreens.title(answer()));
     }
 
     @Test

@@ -15,7 +15,7 @@ import flyp.android.volley.routines.StringRoutine;
 
 /**
  * Pays for a persona's plan by card and stores the persona the server answers with. A declined
- * payment comes back as a failed call.
+ * card comes back as a failed call whose footer carries the status 402.
  */
 public class StripePurchaseRoutine extends StringRoutine {
 
@@ -62,5 +62,11 @@ public class StripePurchaseRoutine extends StringRoutine {
         }
         personaDAO.update(persona);
         listener.onPurchaseComplete(1, persona);
+    }
+
+    @Override
+    public void onErrorResponse(Call call, String footer) {
+        if (footer.contains("402")) listener.onCardInvalid();
+        else super.onErrorResponse(call, footer);
     }
 }
