@@ -3,6 +3,7 @@ package flyp.android.activities;
 import static flyp.android.PaidNumber.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -88,6 +89,14 @@ public class QuickReplyActivityTest {
         ViewGroup list = activity.findViewById(R.id.qr_list);
         assertEquals("2. Driving, call you soon", ((TextView) list.getChildAt(1)).getText().toString());
         assertEquals("3. In a meeting", ((TextView) list.getChildAt(2)).getText().toString());
+    }
+
+    @Test
+    public void upGoesBackToTheMainScreen() {
+        QuickReplyActivity activity = open();
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), activity.getParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
