@@ -67,17 +67,13 @@ public class ContactDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == 0) {
-            ReadViewHolder holder = new ReadViewHolder(inflater.inflate(R.layout.list_item_contact_details_read, parent, false));
-            holder.call.setColorFilter(color);
-            holder.text.setColorFilter(color);
-            return holder;
+            return new ReadViewHolder(inflater.inflate(R.layout.list_item_contact_details_read, parent, false));
         }
         WriteViewHolder holder = new WriteViewHolder(inflater.inflate(R.layout.list_item_contact_details_write, parent, false));
         ArrayAdapter<String> types = new ArrayAdapter<>(parent.getContext(), android.R.layout.simple_spinner_item, phoneTypes);
         types.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         holder.spinnerType.setAdapter(types);
         styleUtil.setCursorColor(holder.number, color);
-        holder.deleteButton.setColorFilter(color);
         return holder;
     }
 

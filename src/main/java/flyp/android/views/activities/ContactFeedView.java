@@ -95,11 +95,9 @@ public class ContactFeedView extends RelativeLayout implements View.OnClickListe
         this.popupMenuListener = popupMenuListener;
     }
 
+    /** The toolbar takes the theme colour; the buttons keep their own, one for each action. */
     public void init(int themeColor, ContactFeedViewListener listener) {
         this.listener = listener;
-        sendButton.setColorFilter(themeColor);
-        callButton.setColorFilter(themeColor);
-        attachButton.setColorFilter(themeColor);
     }
 
     @Override
