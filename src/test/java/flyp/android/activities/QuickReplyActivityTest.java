@@ -89,12 +89,8 @@ public class QuickReplyActivityTest {
         ViewGroup list = activity.findViewById(R.id.qr_list);
         assertEquals("2. Driving, call you soon", ((TextView) list.getChildAt(1)).getText().toString());
         assertEquals("3. In a meeting", ((TextView) list.getChildAt(2)).getText().toString());
-    }
 
-    @Test
-    public void upGoesBackToTheMainScreen() {
-        QuickReplyActivity activity = open();
-        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(activity).clickMenuItem(android.R.id.home); // Up: back to the main screen
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), activity.getParentActivityIntent().getComponent().getClassName());
     }

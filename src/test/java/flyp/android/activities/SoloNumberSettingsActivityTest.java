@@ -102,13 +102,8 @@ public class SoloNumberSettingsActivityTest {
         assertEquals(orange, AssetManager.getInstance().getPersonaColor(persona.getColorIndex()));
         controller.pause().stop().restart().start().resume();
         assertEquals(orange, ((ColorDrawable) activity.findViewById(R.id.sns_header).getBackground()).getColor());
-    }
 
-    @Test
-    public void upGoesBackToTheSettings() {
-        Intent intent = new Intent(FlypApp.getAppContext(), SoloNumberSettingsActivity.class).putExtra("PERSONA_ID", persona.getId());
-        SoloNumberSettingsActivity activity = Robolectric.buildActivity(SoloNumberSettingsActivity.class, intent).setup().get();
-        shadowOf(activity).clickMenuItem(android.R.id.home);
+        shadowOf(activity).clickMenuItem(android.R.id.home); // Up: back to the settings
         assertTrue(activity.isFinishing());
         assertEquals(SoloSettingsActivity.class.getName(), activity.getParentActivityIntent().getComponent().getClassName());
     }

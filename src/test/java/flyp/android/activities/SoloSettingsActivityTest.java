@@ -81,6 +81,10 @@ public class SoloSettingsActivityTest {
         // both lists show the numbers as stored now; the drawer's first row is "All Numbers"
         assertEquals(List.of("Work", "Travel"), names(activity.findViewById(R.id.ss_personas), R.id.lsp_name));
         assertEquals(List.of("All Numbers", "Work", "Travel"), names(main.findViewById(R.id.nd_list), R.id.lip_name));
+
+        shadowOf(activity).clickMenuItem(android.R.id.home); // Up: back to the main screen
+        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), activity.getParentActivityIntent().getComponent().getClassName());
     }
 
     private static List<String> names(ViewGroup list, int nameId) {
@@ -111,12 +115,5 @@ public class SoloSettingsActivityTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("APP VERSION: 2.4.6\n"));
         File log = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("USER: " + Client.getInstance().getUserId()));
-    }
-
-    @Test
-    public void upGoesBackToTheMainScreen() {
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        assertTrue(activity.isFinishing());
-        assertEquals(MainActivity.class.getName(), activity.getParentActivityIntent().getComponent().getClassName());
     }
 }
