@@ -20,7 +20,6 @@ import flyp.android.adapters.ContactDetailsAdapter;
 import flyp.android.pojo.persona.Persona;
 import flyp.backend.BackendServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -92,7 +91,7 @@ public class ContactDetailsActivityTest {
         // Back on the main screen, its contact list shows the new contact, which opens again from there
         a.onBackPressed();
         main.newIntent(shadowOf(a).getNextStartedActivity());
-        waitFor(() -> contacts(main.get()).equals(List.of("Carl Diaz")));
+        waitFor(() -> PaidNumber.rowTexts(main.get().findViewById(R.id.cl_list), R.id.lic_name).equals(List.of("Carl Diaz")));
         ((RecyclerView) main.get().findViewById(R.id.cl_list)).getChildAt(0).performClick();
         a = Robolectric.buildActivity(ContactDetailsActivity.class, shadowOf(FlypApp.getInstance()).getNextStartedActivity())
                 .setup().get();
@@ -113,20 +112,7 @@ public class ContactDetailsActivityTest {
         Intent back = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         main.newIntent(back);
-        waitFor(() -> contacts(main.get()).isEmpty());
-    }
-
-    /** The names on the main screen's contacts tab, as drawn. */
-    private static List<String> contacts(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.cl_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.lic_name)).getText().toString());
-        }
-        return names;
+        waitFor(() -> PaidNumber.rowTexts(main.get().findViewById(R.id.cl_list), R.id.lic_name).isEmpty());
     }
 
     @Test

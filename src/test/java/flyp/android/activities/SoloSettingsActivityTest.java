@@ -10,9 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -25,7 +22,6 @@ import flyp.backend.BackendServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -79,23 +75,12 @@ public class SoloSettingsActivityTest {
         waitFor(() -> activity.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, FlypApp.getInstance().getPersonaDAO().getAllPersonas().size());
         // both lists show the numbers as stored now; the drawer's first row is "All Numbers"
-        assertEquals(List.of("Work", "Travel"), names(activity.findViewById(R.id.ss_personas), R.id.lsp_name));
-        assertEquals(List.of("All Numbers", "Work", "Travel"), names(main.findViewById(R.id.nd_list), R.id.lip_name));
+        assertEquals(List.of("Work", "Travel"), PaidNumber.rowTexts(activity.findViewById(R.id.ss_personas), R.id.lsp_name));
+        assertEquals(List.of("All Numbers", "Work", "Travel"), PaidNumber.rowTexts(main.findViewById(R.id.nd_list), R.id.lip_name));
 
         shadowOf(activity).clickMenuItem(android.R.id.home); // Up: back to the main screen
         assertTrue(activity.isFinishing());
         assertEquals(MainActivity.class.getName(), activity.getParentActivityIntent().getComponent().getClassName());
-    }
-
-    private static List<String> names(ViewGroup list, int nameId) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(nameId)).getText().toString());
-        }
-        return names;
     }
 
     @Test

@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
@@ -145,17 +143,10 @@ public class FlypFCMMessagingServiceTest {
 
 		// the conversation list on screen takes in the texts that arrive
 		RecyclerView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.gf_list);
-		PaidNumber.waitFor(() -> "Lunch?".equals(firstRow(list)));
+		PaidNumber.waitFor(() -> List.of("Lunch?").equals(PaidNumber.rowTexts(list, R.id.gf_message)));
 		push(text("At noon?"));
 		push(text("By the park"));
-		PaidNumber.waitFor(() -> "By the park".equals(firstRow(list)));
-	}
-
-	private static String firstRow(RecyclerView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
-		return list.getChildCount() == 0 ? null : ((TextView) list.getChildAt(0).findViewById(R.id.gf_message)).getText().toString();
+		PaidNumber.waitFor(() -> List.of("By the park").equals(PaidNumber.rowTexts(list, R.id.gf_message)));
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class ContactFeedView extends RelativeLayout implements View.OnClickListe
         this.popupMenuListener = popupMenuListener;
     }
 
-    /** The toolbar takes the theme colour; the buttons keep their own, one for each action. */
+    /** The buttons keep their own colours, one for each action; the theme colour is the toolbar's. */
     public void init(int themeColor, ContactFeedViewListener listener) {
         this.listener = listener;
     }
