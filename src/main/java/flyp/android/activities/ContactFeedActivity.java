@@ -90,6 +90,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
     private static final String TAG = "ContactFeedActivity";
 
     private static boolean isVisible; // this allows us to know if this is the visible activity
+    private static Contact visibleContact; // the contact of the feed that resumed last
     private AudioPlayer audioPlayer; // class responsible for playing audio
     private TextMessageRoutine textRoutine; // routine used to send new text messages
     private ProgressDialog progressDialog; // the progress dialog
@@ -103,11 +104,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
     private MmsCacheDAO cacheDAO;
     private Log log;
     private DialerUtil dialerUtil;
-    /**
-     * Static so that ifVisibleGetContactId can read it without an instance. Every onCreate that
-     * gets a CONTACT_ID overwrites it, so it holds the contact of the most recently created feed.
-     */
-    private static Contact contact;
+    private Contact contact;
     private Persona persona;
     private GenericDialogFragment choiceDialog;
     private GenericImageDialogFragment confirmSendImageDialog;
@@ -124,9 +121,9 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
      */
     public static String ifVisibleGetContactId() {
         // Returns an id only between onResume and onPause, and only once a contact has been
-        // loaded. isVisible is static too, so any instance's pause or resume changes it.
-        if (ContactFeedActivity.isVisible && contact != null) {
-            return contact.getId();
+        // loaded. Both fields are static, so any instance's pause or resume changes them.
+        if (ContactFeedActivity.isVisible && visibleContact != null) {
+            return visibleContact.getId();
         }
         return null;
     }
@@ -159,8 +156,8 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
 
         // Any pending notification is cancelled when the feed opens.
         NotificationReceiver.cancelNotification();
-        ContactFeedActivity.contact = this.contactDAO.getContactforId(contactId);
-        this.persona = this.personaDAO.getPersonaforId(ContactFeedActivity.contact.getPersonaId());
+        this.contact = this.contactDAO.getContactforId(contactId);
+        this.persona = this.personaDAO.getPersonaforId(this.contact.getPersonaId());
 
         int themeColor = assetManager.getPersonaColor(persona.getColorIndex());
 
@@ -202,6 +199,13 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
     protected void onResume() {
         super.onResume();
         ContactFeedActivity.isVisible = true;
+        ContactFeedActivity.visibleContact = this.contact;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        NotificationReceiver.removeListener("ContactFeedActivity", this);
     }
 
     @Override
@@ -214,10 +218,11 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
          * Refresh the ContactFeed only if no outbound call was placed from here.
          */
         if (this.placedOutboundCall == false) {
-            // callPressed sets placedOutboundCall and nothing in this class clears it. After one
-            // call, every later restart of this instance skips this reload.
-            this.loadContactComms(ContactFeedActivity.contact.getId());
+            // callPressed sets placedOutboundCall, and only the first restart after the call
+            // skips this reload.
+            this.loadContactComms(this.contact.getId());
         }
+        this.placedOutboundCall = false;
     }
 
     @Override
@@ -227,7 +232,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
 
         // The full action menu is shown only for a visible contact or a group member. Otherwise
         // the add-contact menu is inflated.
-        if (ContactFeedActivity.contact != null && (ContactFeedActivity.contact.isVisible() || contact.getGroupId() != null)) {
+        if (this.contact != null && (this.contact.isVisible() || contact.getGroupId() != null)) {
             inflater.inflate(R.menu.message_activity_actions, menu);
         } else {
             inflater.inflate(R.menu.message_add_contact_actions, menu);
@@ -259,14 +264,14 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
                  */
                 case R.id.view_contact:
                     // Retrieve chosen contact, and move to next activity
-                    if (ContactFeedActivity.contact == null) {
+                    if (this.contact == null) {
                         return true;
                     }
 
                     intent = new Intent(this, ContactDetailsActivity.class);
                     intent.putExtra("PERSONA_ID", this.persona.getId());
-                    intent.putExtra("CONTACT_ID", ContactFeedActivity.contact.getId());
-                    intent.putExtra("GROUP_ID", ContactFeedActivity.contact.getGroupId());
+                    intent.putExtra("CONTACT_ID", this.contact.getId());
+                    intent.putExtra("GROUP_ID", this.contact.getGroupId());
                     intent.putExtra("OPERATION", String.valueOf(Operation.READ));
 
                     startActivity(intent);
@@ -285,15 +290,15 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
                  * Clicking Save Contact will launch the save contact Activity.
                  */
                 case R.id.save_contact:
-                    this.log.d(ContactFeedActivity.TAG, "save contact selected with invisible contact: " + ContactFeedActivity.contact.getId());
-                    if (ContactFeedActivity.contact == null) {
+                    this.log.d(ContactFeedActivity.TAG, "save contact selected with invisible contact: " + this.contact.getId());
+                    if (this.contact == null) {
                         return true;
                     }
 
                     intent = new Intent(this, ContactDetailsActivity.class);
                     intent.putExtra("PERSONA_ID", this.persona.getId());
-                    intent.putExtra("CONTACT_ID", ContactFeedActivity.contact.getId());
-                    intent.putExtra("GROUP_ID", ContactFeedActivity.contact.getGroupId());
+                    intent.putExtra("CONTACT_ID", this.contact.getId());
+                    intent.putExtra("GROUP_ID", this.contact.getGroupId());
                     intent.putExtra("OPERATION", String.valueOf(Operation.WRITE));
 
                     startActivity(intent);
@@ -307,12 +312,12 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
                 case R.id.add_to_contact:
                     this.log.d(ContactFeedActivity.TAG, "add to contact selected");
 
-                    if (ContactFeedActivity.contact == null) {
+                    if (this.contact == null) {
                         return true;
                     }
 
                     intent = new Intent(this, AddToContactActivity.class);
-                    intent.putExtra("NEW_NUMBER", ContactFeedActivity.contact.getNumber());
+                    intent.putExtra("NEW_NUMBER", this.contact.getNumber());
                     intent.putExtra("PERSONA_ID", this.persona.getId());
 
                     startActivity(intent);
@@ -337,7 +342,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
                     return true;
 
                 case R.id.block_contact:
-                    if (ContactFeedActivity.contact == null) {
+                    if (this.contact == null) {
                         return true;
                     }
 
@@ -345,19 +350,20 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
 
                     // The blocked flag is toggled locally before the server call. Group members
                     // read from the DAO get the same new value, and the toast in
-                    // onContactCreatedUpdated reports this toggled state.
-                    ContactFeedActivity.contact.setBlocked(!ContactFeedActivity.contact.isBlocked());
+                    // onContactCreatedUpdated reports this toggled state. A failed call toggles
+                    // it back.
+                    this.contact.setBlocked(!this.contact.isBlocked());
 
-                    if (ContactFeedActivity.contact.getGroupId() != null) {
-                        contactList = this.contactDAO.getContactsForGid(ContactFeedActivity.contact.getGroupId());
-                        // The loop variable shadows the static field. Unqualified contact is the
-                        // group member here, and ContactFeedActivity.contact is the feed's contact
-                        // whose toggled state is copied.
+                    if (this.contact.getGroupId() != null) {
+                        contactList = this.contactDAO.getContactsForGid(this.contact.getGroupId());
+                        // The loop variable shadows the field. Unqualified contact is the group
+                        // member here, and this.contact is the feed's contact whose toggled state
+                        // is copied.
                         for (Contact contact : contactList) {
-                            contact.setBlocked(ContactFeedActivity.contact.isBlocked());
+                            contact.setBlocked(this.contact.isBlocked());
                         }
                     } else {
-                        contactList.add(ContactFeedActivity.contact);
+                        contactList.add(this.contact);
                     }
 
                     new CreateUpdateContactRoutine(VolleyBackend.getInstance(), contactList, this.contactDAO, this.persona.getId(),
@@ -399,7 +405,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
         // Set before dialing so that returning from the dialer through onRestart does not reload
         // the feed.
         this.placedOutboundCall = true;
-        this.dialerUtil.dial(ContactFeedActivity.contact.getNumber(), ContactFeedActivity.contact.getBridgeNumber(), ContactFeedActivity.contact.getPhoneType(), this.persona,
+        this.dialerUtil.dial(this.contact.getNumber(), this.contact.getBridgeNumber(), this.contact.getPhoneType(), this.persona,
             this.getSupportFragmentManager(), "conversation");
     }
 
@@ -428,7 +434,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
             // build text message routine if it hasn't been instantiated yet.
             // if it has, just simply update the message that is in it with new data
             if (this.textRoutine == null) {
-                this.textRoutine = new TextMessageRoutine(this.backend, this.persona.getId(), ContactFeedActivity.contact.getId(), ContactFeedActivity.contact.getNumber(),
+                this.textRoutine = new TextMessageRoutine(this.backend, this.persona.getId(), this.contact.getId(), this.contact.getNumber(),
                     this.persona.getNumber(), EmojiHandler.encodeJava(message), this.personaDAO, this.commContactDAO, this.contactDAO, this);
             } else {
                 this.textRoutine.setContent(EmojiHandler.encodeJava(message));
@@ -451,7 +457,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
             intent.putExtra("MMS_COMMRECORD_ID", mms.getCommRecordId());
             intent.putExtra("MMS_NUM_PART", mms.getNumPart());
             intent.putExtra("COLOR_INDEX", this.persona.getColorIndex());
-            intent.putExtra("CONTACT_ID", ContactFeedActivity.contact.getId());
+            intent.putExtra("CONTACT_ID", this.contact.getId());
 
             startActivity(intent);
         } catch (Throwable t) {
@@ -557,6 +563,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
         }
 
         if (!played) { // unable to play audio
+            this.view.stopAudio();
             Toast.makeText(this, R.string.unable_to_play_audio, Toast.LENGTH_LONG).show();
             this.alertDialogUtil.showAlert(this, this.getString(R.string.audio_error), this.getString(R.string.unable_to_playback_audio), false);
 
@@ -619,6 +626,9 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
     @Override
     public void connectionError(Call call, String message) {
         this.closeProgress();
+        if (call == Call.CREATE_CONTACT_GROUP) {
+            this.contact.setBlocked(!this.contact.isBlocked());
+        }
 
         this.alertDialogUtil.showAlert(ContactFeedActivity.this, ContactFeedActivity.this.getString(R.string.error_server_title),
             ContactFeedActivity.this.getString(R.string.error_cannot_load_conv) + message, false);
@@ -664,7 +674,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
 
         // MESSAGE notifications are ignored here. Any other notification for this contact triggers
         // a server reload of the feed.
-        if (notification.type != NotificationType.MESSAGE && notification.contactId != null && notification.contactId.equals(ContactFeedActivity.contact.getId())) {
+        if (notification.type != NotificationType.MESSAGE && notification.contactId != null && notification.contactId.equals(this.contact.getId())) {
             LoadContactFeedRoutine routine = new LoadContactFeedRoutine(this.personaDAO, this.contactDAO, this.commContactDAO, VolleyBackend.getInstance(),
                 this.persona.getId(), notification.contactId, this);
             routine.run();
@@ -683,7 +693,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
 
             switch (this.commAction) {
                 case DELETE:
-                    new DeleteConversationRoutine(this.backend, this.persona.getId(), ContactFeedActivity.contact.getId(), this.commContactDAO, this.commGlobalDAO,
+                    new DeleteConversationRoutine(this.backend, this.persona.getId(), this.contact.getId(), this.commContactDAO, this.commGlobalDAO,
                         this).run();
                     break;
                 case RETRY_SEND:
@@ -777,7 +787,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
 
     @Override
     public void onImageOptimized(int statusCode, Image image) {
-        // Only status 1 leads to the confirm dialog.
+        // Only status 1 leads to the confirm dialog. Otherwise the processing dialog closes.
         if (statusCode == 1) {
             this.image = image;
             this.confirmSendImageDialog = GenericImageDialogFragment.newInstance(this.getString(R.string.send_image_confirm_title),
@@ -786,13 +796,15 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
             // SEND_IMAGE makes a positive answer send this.image through sendMms.
             this.commAction = CommAction.SEND_IMAGE;
             this.confirmSendImageDialog.show(this.getSupportFragmentManager(), "");
+        } else {
+            this.closeProgress();
         }
     }
 
     private void sendMms(Mms mms) {
         // A new routine per send. The field holds the latest one so that RETRY_SEND can reach it.
-        this.sendMMSRoutine = new SendMMSRoutine(this, this, this.backend, this.persona.getId(), this.persona.getNumber(), ContactFeedActivity.contact.getId(),
-            ContactFeedActivity.contact.getNumber(), mms, this.personaDAO, this.contactDAO, this.commContactDAO, this.mmsUtil);
+        this.sendMMSRoutine = new SendMMSRoutine(this, this, this.backend, this.persona.getId(), this.persona.getNumber(), this.contact.getId(),
+            this.contact.getNumber(), mms, this.personaDAO, this.contactDAO, this.commContactDAO, this.mmsUtil);
         this.sendMMSRoutine.run();
     }
 
@@ -842,7 +854,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
         // The adapter is replaced with locally stored comms, then the server feed is requested.
         this.view.setAdapter(new ContactFeedAdapter(this, communications, this.persona.getColorIndex(), this));
         LoadContactFeedRoutine routine = new LoadContactFeedRoutine(this.personaDAO, this.contactDAO, this.commContactDAO, VolleyBackend.getInstance(), this.persona.getId(),
-            ContactFeedActivity.contact.getId(), this);
+            this.contact.getId(), this);
         routine.run();
     }
 
@@ -934,7 +946,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
         if (status == 1) {
             // Reloads from local storage so that entries whose cached files were removed are
             // rebuilt.
-            this.loadContactComms(ContactFeedActivity.contact.getId());
+            this.loadContactComms(this.contact.getId());
             String s = "Cache cleared - " + numDeleted + " item";
             // Plural unless exactly one: 0 gives "Cache cleared - 0 items removed", 1 gives "Cache
             // cleared - 1 item removed", 3 gives "... 3 items removed".
@@ -965,8 +977,10 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
             if (audio != null) {
                 audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
             }
-        } else if (keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event)) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.handleBackButton();
+        } else {
+            return super.onKeyDown(keyCode, event);
         }
         return true;
     }
@@ -989,6 +1003,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
 
     @Override
     public void onCreateUpdateContactError() {
+        this.contact.setBlocked(!this.contact.isBlocked());
         this.alertDialogUtil
             .showAlert(ContactFeedActivity.this, this.ctx.getString(R.string.server_error), this.ctx.getString(R.string.could_not_reach_server), false);
     }
@@ -997,7 +1012,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
         // The item may be absent from the inflated menu, hence the null check.
         MenuItem block = this.menu.findItem(R.id.block_contact);
         if (block != null) {
-            if (ContactFeedActivity.contact.isBlocked()) {
+            if (this.contact.isBlocked()) {
                 block.setTitle(R.string.unblock_contact);
             } else {
                 block.setTitle(R.string.block_contact);
@@ -1005,6 +1020,6 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
         }
 
         // The view is also told the blocked state, not just the menu title.
-        this.view.showBlocked(ContactFeedActivity.contact.isBlocked());
+        this.view.showBlocked(this.contact.isBlocked());
     }
 }

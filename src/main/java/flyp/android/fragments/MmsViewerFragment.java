@@ -29,36 +29,36 @@ import java.io.File;
 public class MmsViewerFragment extends FlypFragment implements ExportFileTask.ExportFileListener {
 
     private static final String TAG = "MmsViewerFragment";
-    private Log log;
+    private Log log = Log.getInstance();
     private Mms mms;
     private MmsView view;
     private String threadId;
     private String commRecordId;
     private String numPart;
-    private FileUtil fileUtil;
-    private FileManager fileManager;
-    private MmsCacheDAO cacheDAO;
+    private FileUtil fileUtil = FileUtil.getInstance();
+    private FileManager fileManager = FileManager.getInstance();
+    private MmsCacheDAO cacheDAO = new MmsCacheDAO(fileManager);
 
     /**
-     * Fields are set directly, not through an arguments Bundle, and log shadows the base class's
-     * static log. The fragment must therefore be built through this method. An instance made by
-     * the no-arg constructor has null fields.
+     * The part's ids go in the arguments Bundle, so an instance that the framework recreates with
+     * the no-arg constructor reads them too. log shadows the base class's static log.
      */
     public static MmsViewerFragment newInstance(String threadId, String commRecordId, String numPart) {
         MmsViewerFragment fragment = new MmsViewerFragment();
-        fragment.threadId = threadId;
-        fragment.commRecordId = commRecordId;
-        fragment.numPart = numPart;
-        fragment.fileManager = FileManager.getInstance();
-        fragment.cacheDAO = new MmsCacheDAO(fragment.fileManager);
-        fragment.fileUtil = FileUtil.getInstance();
-        fragment.log = Log.getInstance();
+        Bundle args = new Bundle();
+        args.putString("MMS_THREAD_ID", threadId);
+        args.putString("MMS_COMMRECORD_ID", commRecordId);
+        args.putString("MMS_NUM_PART", numPart);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         log.d(TAG, "onCreateView");
+        threadId = getArguments().getString("MMS_THREAD_ID");
+        commRecordId = getArguments().getString("MMS_COMMRECORD_ID");
+        numPart = getArguments().getString("MMS_NUM_PART");
 
         // Retaining the instance keeps mms across activity recreation, so onResume does not reload
         // it from the cache.
@@ -105,7 +105,7 @@ public class MmsViewerFragment extends FlypFragment implements ExportFileTask.Ex
 
     @Override
     public void onStop() {
-        super.onPause();
+        super.onStop();
         log.d(TAG, "onStop");
         // Only detaches the bitmap from the view. The bitmap itself is recycled in onDestroy.
         if (mms != null && mms.getType() == MmsType.IMAGE) {

@@ -31,6 +31,11 @@ public abstract class NotificationReceiver extends BroadcastReceiver {
 		listeners.put(tag, listener);
 	}
 
+	/** Removes the listener if it is still the one registered under tag. */
+	public static void removeListener(String tag, NotificationListener listener) {
+		listeners.remove(tag, listener);
+	}
+
 	public static void notifyListeners(AbstractNotification notification) {
 		// A copy, so a listener may register while being told
 		for (NotificationListener listener : new ArrayList<>(listeners.values())) {

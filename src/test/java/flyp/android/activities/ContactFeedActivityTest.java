@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -57,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -75,6 +77,7 @@ public class ContactFeedActivityTest {
     private Persona persona;
     private Contact contact;
     private Activity activity;
+    private ActivityController<ContactFeedActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -102,7 +105,8 @@ public class ContactFeedActivityTest {
     /** Opens the conversation as the list does, and waits for the stand-in's history (comms rows). */
     private void open(int comms) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactFeedActivity.class).putExtra("CONTACT_ID", contact.getId());
-        activity = Robolectric.buildActivity(ContactFeedActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ContactFeedActivity.class, intent).setup();
+        activity = controller.get();
         waitFor(() -> commsShown() == comms);
     }
 
@@ -200,8 +204,23 @@ public class ContactFeedActivityTest {
     }
 
     @Test
-    public void aPhotoIsSentAsMmsWithItsPicture() throws Exception {
+    public void aFeedOpenedOnTopLeavesTheFirstWithItsContact() throws Exception {
         open(0);
+        ActivityController<ContactFeedActivity> first = controller.pause().stop();
+        String mine = contact.getId();
+        contact = contactOnServer("+12125550199");
+        open(0);
+        controller.pause().stop().destroy();
+        first.restart().resume();
+        assertEquals(mine, ContactFeedActivity.ifVisibleGetContactId());
+        ((EditText) first.get().findViewById(R.id.cf_message)).setText("Still you?");
+        first.get().findViewById(R.id.cf_send).performClick();
+        waitFor(() -> !comms().isEmpty());
+        assertEquals(mine, comms().get(0).get("contactId").getAsString());
+    }
+
+    /** Taps the camera button with a camera on the device: the capture intent the feed started. */
+    private Intent capture() {
         PackageManager pm = activity.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ResolveInfo camera = new ResolveInfo();
@@ -209,9 +228,14 @@ public class ContactFeedActivityTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-
         ((ContactFeedView.PopupMenuListener) activity).onCameraPressed();
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void aPhotoIsSentAsMmsWithItsPicture() throws Exception {
+        open(0);
+        Intent capture = capture();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // the camera writes the photo where it was asked to, and answers with no data
         picture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
@@ -224,6 +248,14 @@ public class ContactFeedActivityTest {
         assertTrue(mime, mime.contains("Content-Type: image/jpeg"));
         assertTrue(mime.contains("filename=mms"));
         waitFor(() -> row(R.id.licf_mms_image).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aCameraThatWroteNoPhotoEndsTheProcessing() throws Exception {
+        open(0);
+        shadowOf(activity).receiveResult(capture(), Activity.RESULT_OK, null);
+        Dialog processing = ShadowDialog.getLatestDialog();
+        waitFor(() -> !processing.isShowing());
     }
 
     @Test
@@ -263,10 +295,17 @@ public class ContactFeedActivityTest {
         assertEquals(MmsViewerActivity.class.getName(), view.getComponent().getClassName());
         assertEquals(commId, view.getStringExtra("MMS_COMMRECORD_ID"));
 
-        Activity viewer = Robolectric.buildActivity(MmsViewerActivity.class, view).setup().get();
+        ActivityController<MmsViewerActivity> viewing = Robolectric.buildActivity(MmsViewerActivity.class, view).setup();
+        Activity viewer = viewing.get();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.mv_image).getVisibility());
         shadowOf(viewer).clickMenuItem(R.id.export_mms);
         waitFor(() -> "Image exported to your Pictures folder".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the app is killed in the background, and the viewer comes back from its saved state
+        Bundle saved = new Bundle();
+        viewing.pause().stop().saveInstanceState(saved);
+        Activity restored = Robolectric.buildActivity(MmsViewerActivity.class, view).setup(saved).get();
+        assertEquals(View.VISIBLE, restored.findViewById(R.id.mv_image).getVisibility());
     }
 
     @Test

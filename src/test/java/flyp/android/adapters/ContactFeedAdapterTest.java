@@ -2,10 +2,24 @@ package flyp.android.adapters;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import flyp.android.R;
+import flyp.android.adapters.binders.MmsListImageVideoBinder;
+import flyp.android.adapters.holders.ListItemImageVideoHolder;
 import flyp.android.enums.CommState;
 import flyp.android.pojo.comm.Communication;
+import flyp.android.pojo.mms.Image;
+import flyp.android.pojo.mms.Text;
+import flyp.android.pojo.mms.Video;
+import flyp.android.util.file.FileManager;
+import flyp.android.util.mms.PhotoUtil;
 import flyp.android.volley.backend.JsonParser;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,5 +68,23 @@ public class ContactFeedAdapterTest {
         adapter.addItems(Arrays.asList(fresh, again));
         assertEquals(CommState.LOADED, again.getCommState());
         assertEquals(CommState.EMPTY, fresh.getCommState());
+    }
+
+    @Test
+    public void aRecycledMmsPartShowsOnlyItsOwnContent() {
+        Context ctx = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        MmsListAdapter adapter = new MmsListAdapter(ctx, Arrays.asList(new Text("t", "c", "1", "Hello"),
+                new Image(PhotoUtil.getInstance(), FileManager.getInstance()), new Video("t", "c", "3", new File("clip.mp4"))),
+                new MmsListImageVideoBinder(null), null);
+        ListItemImageVideoHolder holder = (ListItemImageVideoHolder) adapter.onCreateViewHolder(new FrameLayout(ctx), 0);
+        View text = holder.itemView.findViewById(R.id.licf_mms_text);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, text.getVisibility());
+        adapter.onBindViewHolder(holder, 2);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.licf_mms_image).getVisibility());
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 2);
+        assertEquals(View.GONE, text.getVisibility());
     }
 }

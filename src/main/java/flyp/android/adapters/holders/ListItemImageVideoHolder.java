@@ -65,6 +65,7 @@ public class ListItemImageVideoHolder extends RecyclerView.ViewHolder {
         photoImage.setVisibility(View.VISIBLE);
         playButton.setVisibility(View.GONE);
         videoView.setVisibility(View.GONE);
+        contentView.setVisibility(View.GONE);
     }
 
     public void setTextContent(String content) {
@@ -111,5 +112,7 @@ public class ListItemImageVideoHolder extends RecyclerView.ViewHolder {
 
         mediaController.setAnchorView(root);
         playButton.setVisibility(View.GONE);
+        photoImage.setVisibility(View.GONE);
+        contentView.setVisibility(View.GONE);
     }
 }

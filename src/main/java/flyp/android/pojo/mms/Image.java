@@ -60,8 +60,9 @@ public class Image extends Mms {
         if(imageBitmap != null) {
             thumbBitmap = photoUtil.extractThumbnail(imageBitmap, THUMB_DIMENS, THUMB_DIMENS);
             // The full-size bitmap is only needed to build the thumbnail, so its memory is freed
-            // at once.
+            // at once, and loadImageBitmap decodes it again.
             imageBitmap.recycle();
+            imageBitmap = null;
         }
     }
     
@@ -122,7 +123,7 @@ public class Image extends Mms {
         // Orientation is read from the file before decoding, then applied to the resized bitmap.
         int orientation = photoUtil.imageOrientationValidator(path);
         log.d(TAG, "resizeWidth: " + resizeWidthDimen);
-        imageBitmap = photoUtil.resizeImage(path, resizeWidthDimen, resizeWidthDimen);
+        imageBitmap = photoUtil.resizeImage(path, resizeWidthDimen, resizeHeightDimen);
         log.d(TAG, "resized image to - width: " + imageBitmap.getWidth() + " height: " + imageBitmap.getHeight());
         imageBitmap = photoUtil.rotateImage(imageBitmap, orientation);
     }

@@ -149,14 +149,18 @@ public class MimeUtil {
 
             // MODE_PRIVATE replaces any earlier contents of the file.
             outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            outputStream.write(bytes);
-            outputStream.close();
+            try {
+                outputStream.write(bytes);
+            } finally {
+                outputStream.close();
+            }
         } catch (Throwable any) {
             log.e(any);
+            context.deleteFile(filename);
         }
 
-        // This path is returned even when writing failed, so the file may be missing or hold an
-        // earlier message.
+        // This path is returned even when writing failed. The file is then deleted, so reading it
+        // fails instead of sending an earlier message.
         return new File(context.getFilesDir(), filename);
     }
 
@@ -201,10 +205,9 @@ public class MimeUtil {
                         fileManager.deleteAll();
                     }
 
-                    // A part without a Content-Type header fails here; the outer catch then ends
-                    // the loop, and only parts collected so far are returned.
+                    // A part without a Content-Type header is plain text, MIME's default.
                     String[] header = mimeBodyPart.getHeader(CONTENT_TYPE);
-                    contentType = String.valueOf(header[0]);
+                    contentType = header == null ? "text/plain" : String.valueOf(header[0]);
 
                     printLog(mimeBodyPart);
 

@@ -2,6 +2,7 @@ package flyp.android.util.mms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
@@ -48,7 +49,23 @@ public class MimeUtilTest {
         assertEquals(1, parts.size());
         assertEquals(MmsType.IMAGE, parts.get(0).getType());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(parts.get(0).getFile().toPath()));
-        assertNotNull(((Image) parts.get(0)).getThumbBitmap());
+        Image part = (Image) parts.get(0);
+        assertNotNull(part.getThumbBitmap());
+        part.loadImageBitmap();
+        assertFalse(part.getImageBitmap().isRecycled());
         assertEquals(MmsType.IMAGE, new MmsCacheDAO(files).fetch("contact-1", "comm-1", "1").getType());
+    }
+
+    @Test
+    public void aMessageThatCannotBeWrittenLeavesNoEarlierOneToSend() throws Exception {
+        FileManager files = FileManager.getInstance(RuntimeEnvironment.getApplication());
+        File photo = files.createEmptyFile(".jpg");
+        MimeUtil mime = MimeUtil.getInstance();
+        mime.saveMimeAsFile(RuntimeEnvironment.getApplication(), mime.generateMime("+12125550100", "+12125550111", new Image(PhotoUtil.getInstance(), files, photo)));
+        // the picture's file is gone (the cache was cleared) before it is sent again
+        photo.delete();
+        File sent = mime.saveMimeAsFile(RuntimeEnvironment.getApplication(),
+                mime.generateMime("+12125550100", "+12125550111", new Image(PhotoUtil.getInstance(), files, photo)));
+        assertFalse(sent.exists());
     }
 }
