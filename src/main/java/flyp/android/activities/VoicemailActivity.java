@@ -63,8 +63,11 @@ public class VoicemailActivity extends FlypActivity implements VoicemailView.Con
             personaId = extras.getString("PERSONA_ID");
         }
 
-        // The PERSONA_ID extra is required; an empty id closes the activity.
-        if (personaId.length() <= 0) this.finish();
+        // The PERSONA_ID extra is required; a missing or empty id closes the activity.
+        if (personaId == null || personaId.length() <= 0) {
+            this.finish();
+            return;
+        }
 
         this.greetings = Greetings.getInstance();
         Persona persona = personaDAO.getPersonaforId(personaId);

@@ -149,4 +149,12 @@ public class VoicemailActivityTest {
         assertFalse(saved.exists());
         assertEquals("user", serverGreeting().get("type").getAsString());
     }
+
+    @Test
+    public void withoutANumberTheScreenCloses() {
+        for (String id : new String[]{null, ""}) {
+            Intent intent = new Intent(FlypApp.getAppContext(), VoicemailActivity.class).putExtra("PERSONA_ID", id);
+            assertTrue(Robolectric.buildActivity(VoicemailActivity.class, intent).create().get().isFinishing());
+        }
+    }
 }

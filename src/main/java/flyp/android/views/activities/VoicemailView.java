@@ -393,8 +393,8 @@ public class VoicemailView extends LinearLayout implements View.OnClickListener,
         long passedTime =  SystemClock.elapsedRealtime() + timeWhenPaused;
         chronometer.setBase(passedTime);
 
-        if (timeWhenPaused >= 1000) {
-            progress = (int) (timeWhenPaused / 1000);
+        if (timeWhenPaused <= -1000) {
+            progress = (int) (-timeWhenPaused / 1000);
             seekBar.setProgress(progress);
         }
     }
