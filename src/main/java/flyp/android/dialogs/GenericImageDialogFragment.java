@@ -43,7 +43,7 @@ public class GenericImageDialogFragment extends DialogFragment {
         args.putString(NEGATIVE_TEXT, negativeButton);
         frag.setArguments(args);
         // The bitmap and listener are kept only in fields, so both are null after the system
-        // recreates the fragment.
+        // recreates the fragment; the listener is then the host activity.
         frag.bitmap = bitmap;
         frag.listener = listener;
         return frag;
@@ -52,6 +52,9 @@ public class GenericImageDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            listener = (GenericImageDialogListener) getActivity();
+        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final GenericImageDialogView genericImageDialogView = (GenericImageDialogView) getActivity().getLayoutInflater().inflate(R.layout.dialog_generic_image, null);
         // The bitmap comes from the field, not from the arguments.

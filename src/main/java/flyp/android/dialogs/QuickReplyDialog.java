@@ -47,7 +47,7 @@ public class QuickReplyDialog extends DialogFragment
 
         QuickReplyDialog frag = new QuickReplyDialog();
         // The color and listener are held only in fields. After recreation the color is 0 and the
-        // listener is null.
+        // listener is the host activity.
         frag.color = color;
         frag.listener = listener;
         return frag;
@@ -56,6 +56,9 @@ public class QuickReplyDialog extends DialogFragment
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (listener == null) {
+            listener = (QuickReplyListener) getActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatDialog);
         View quickReplyView = getActivity().getLayoutInflater().inflate(R.layout.dialog_quick_reply, null);
         TableRow titleRow = (TableRow) quickReplyView.findViewById(R.id.quick_reply_title_row);
@@ -103,7 +106,7 @@ public class QuickReplyDialog extends DialogFragment
 
     @Override
     public void onClick(View view) {
-        // The listener must be non-null. The reply is reported before the dialog closes.
+        // The reply is reported before the dialog closes.
         listener.onQuickReplySelected((Integer)view.getTag());
         dismiss();
     }

@@ -378,4 +378,20 @@ public class ContactFeedActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNotNull(ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void aPictureCanBeDeclinedAfterTheScreenTurns() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactFeedActivity.class).putExtra("CONTACT_ID", contact.getId());
+        org.robolectric.android.controller.ActivityController<ContactFeedActivity> screen = Robolectric.buildActivity(ContactFeedActivity.class, intent).setup();
+        flyp.android.dialogs.GenericImageDialogFragment.newInstance("Send image", "Send this image?", "Send", "Cancel", null, screen.get())
+                .show(screen.get().getSupportFragmentManager(), "");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        activity = screen.recreate().get();
+        answer(false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(comms().isEmpty());
+    }
 }

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class InboundCallActivityTest {
     private static BackendServer server;
     private Persona persona;
     private Contact caller;
+    private ActivityController<InboundCallActivity> controller;
 
     @BeforeClass
     public static void startBackend() throws IOException {
@@ -84,7 +86,8 @@ public class InboundCallActivityTest {
                 .putExtra("CONTACT_ID", caller.getId()).putExtra("PERSONA_ID", persona.getId())
                 .putExtra("RINGTONE", "ringtone2.wav").putExtra("SWITCH_IP", "10.1.2.3")
                 .putExtra("PARKED_CALL_ID", "parked-7").putExtra("BUZZER", buzzer);
-        return Robolectric.buildActivity(InboundCallActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(InboundCallActivity.class, intent);
+        return controller.setup().get();
     }
 
     private List<JsonObject> actions() {
@@ -145,6 +148,20 @@ public class InboundCallActivityTest {
                     nextAction(before).get("text").getAsString());
             assertTrue(screen.isFinishing());
         }
+    }
+
+    @Test
+    public void aQuickReplyIsSentAfterTheScreenTurns() throws Exception {
+        ring(false).findViewById(R.id.ic_quick_reply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int before = actions().size();
+
+        InboundCallActivity screen = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(REPLIES[0]).performClick();
+
+        assertEquals(Greetings.getInstance().getGreeting(persona.getId(), 1).getText(), nextAction(before).get("text").getAsString());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
