@@ -30,6 +30,7 @@ import flyp.android.volley.routines.comm.LoadGlobalFeedRoutine;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
 
 /**
  * Conversation list drawn from the GlobalFeed singleton. The network is only hit when the feed's
@@ -99,14 +100,20 @@ public class GlobalFeedFragment extends FlypFragment implements Refreshable, Glo
         statTracker.onViewConversations(TAG);
         view.setGlobalFeedViewListener(this);
         // If no fetch starts, the cached feed is drawn and the activity is told at once. When a
-        // fetch does start, only drawModel runs on completion, and onFeedFragmentLoaded is not
-        // called on that path.
+        // fetch does start, both happen when it completes.
         if (!fetchGlobalFeed()) {
             drawModel();
 
             log.d(TAG, "calling activity onFeedFragmentLoaded()");
             listener.onFeedFragmentLoaded();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // A fetch still in flight no longer calls back into this fragment.
+        disposable.dispose();
+        super.onDestroy();
     }
 
     public boolean fetchGlobalFeed() {
@@ -127,6 +134,15 @@ public class GlobalFeedFragment extends FlypFragment implements Refreshable, Glo
                     .subscribe(new Action() {
                         @Override
                         public void run() throws Exception {
+                            drawModel();
+                            listener.onFeedFragmentLoaded();
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable t) {
+                            // A failed fetch draws the cached feed and is tried again on the next
+                            // fetch.
+                            globalFeed.toggleResync(true);
                             drawModel();
                         }
                     }));

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -164,6 +165,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         RecyclerView list = feed(activity);
         awaitRows(list, 2);
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(l -> "feed loaded".equals(l.msg)));
         assertEquals("Hi home", rowText(list, 0, R.id.gf_message));
         assertEquals("Hi work", rowText(list, 1, R.id.gf_message));
         screenshot(activity.getWindow().getDecorView(), "main-drawer"); // open at the first start
@@ -216,6 +218,25 @@ public class MainActivityTest {
         view.setRefreshing(true);
         view.onRefresh();
         await(() -> !view.isRefreshing());
+        awaitRows(list, 1);
+    }
+
+    @Test
+    public void aFailedRefreshEndsAndIsTriedAgain() throws Exception {
+        Persona work = paidNumber("Work");
+        server.state.receive(work.getId(), "+12125550111", "inbound text", "Hi");
+        MainActivity activity = start();
+        RecyclerView list = feed(activity);
+        awaitRows(list, 1);
+
+        synchronized (server.state) { // the session ends on the server: its requests are refused
+            server.state.tokens.remove(Client.getInstance().getAuthToken());
+        }
+        GlobalFeedView view = (GlobalFeedView) list.getParent().getParent();
+        view.setRefreshing(true);
+        view.onRefresh();
+        await(() -> !view.isRefreshing());
+        assertTrue(GlobalFeed.getInstance().isResyncNeeded());
         awaitRows(list, 1);
     }
 
