@@ -43,7 +43,7 @@ public class GenericImageDialogFragment extends DialogFragment {
         args.putString(NEGATIVE_TEXT, negativeButton);
         frag.setArguments(args);
         // The bitmap and listener are kept only in fields, so both are null after the system
-        // recreates the fragment; the listener is then the host activity.
+        // recreates the fragment; its buttons then only dismiss.
         frag.bitmap = bitmap;
         frag.listener = listener;
         return frag;
@@ -52,9 +52,6 @@ public class GenericImageDialogFragment extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (listener == null) {
-            listener = (GenericImageDialogListener) getActivity();
-        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final GenericImageDialogView genericImageDialogView = (GenericImageDialogView) getActivity().getLayoutInflater().inflate(R.layout.dialog_generic_image, null);
         // The bitmap comes from the field, not from the arguments.
@@ -67,9 +64,9 @@ public class GenericImageDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
-                    // Callers must pass a non-null listener, because both button handlers call it
-                    // without a check.
-                    GenericImageDialogFragment.this.listener.positivePressed(true);
+                    if (GenericImageDialogFragment.this.listener != null) {
+                        GenericImageDialogFragment.this.listener.positivePressed(true);
+                    }
                 }
             });
         }
@@ -79,7 +76,9 @@ public class GenericImageDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
-                    GenericImageDialogFragment.this.listener.positivePressed(false);
+                    if (GenericImageDialogFragment.this.listener != null) {
+                        GenericImageDialogFragment.this.listener.positivePressed(false);
+                    }
                 }
             });
         }

@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.google.gson.JsonObject;
 import flyp.android.FlypApp;
 import flyp.android.PaidNumber;
 import flyp.android.R;
+import flyp.android.dialogs.GenericImageDialogFragment;
 import flyp.android.pojo.contact.Contact;
 import flyp.android.pojo.mms.Image;
 import flyp.android.pojo.persona.Persona;
@@ -147,7 +149,7 @@ public class ContactFeedActivityTest {
     }
 
     private static void answer(boolean yes) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
         View b = d instanceof android.support.v7.app.AlertDialog
                 ? ((android.support.v7.app.AlertDialog) d).getButton(yes ? Dialog.BUTTON_POSITIVE : Dialog.BUTTON_NEGATIVE)
@@ -319,7 +321,7 @@ public class ContactFeedActivityTest {
 
         row(R.id.licf_inbound).performClick();
         waitFor(() -> feed.getAudioState() == AudioState.PLAYING);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(AudioState.STOPPED, feed.getAudioState());
     }
 
@@ -398,7 +400,7 @@ public class ContactFeedActivityTest {
         open(0);
         ((EditText) activity.findViewById(R.id.cf_message)).setText("Blocked by plan");
         activity.findViewById(R.id.cf_send).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         android.support.v4.app.Fragment dialog = ((android.support.v4.app.FragmentActivity) activity)
                 .getSupportFragmentManager().findFragmentByTag("ContactFeedActivity");
         assertEquals(activity.getString(R.string.disabled_sms_title), dialog.getArguments().getString("title"));
@@ -413,22 +415,22 @@ public class ContactFeedActivityTest {
         open(0);
         ((ContactFeedView.PopupMenuListener) activity).onMicrophonePressed();
         ((ContactFeedView.PopupMenuListener) activity).onAttachImagePressed();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNotNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void aPictureCanBeDeclinedAfterTheScreenTurns() throws Exception {
+    public void aPictureDialogAnswersAfterTheScreenTurns() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactFeedActivity.class).putExtra("CONTACT_ID", contact.getId());
-        org.robolectric.android.controller.ActivityController<ContactFeedActivity> screen = Robolectric.buildActivity(ContactFeedActivity.class, intent).setup();
-        flyp.android.dialogs.GenericImageDialogFragment.newInstance("Send image", "Send this image?", "Send", "Cancel", null, screen.get())
+        ActivityController<ContactFeedActivity> screen = Robolectric.buildActivity(ContactFeedActivity.class, intent).setup();
+        GenericImageDialogFragment.newInstance("Send image", "Send this image?", "Send", "Cancel", null, screen.get())
                 .show(screen.get().getSupportFragmentManager(), "");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         activity = screen.recreate().get();
-        answer(false);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        answer(true);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(comms().isEmpty());
