@@ -513,7 +513,7 @@ public class BackendServer {
 	 * sets those).
 	 */
 	public static class State {
-		final JsonObject seed;
+		public final JsonObject seed;
 		public final Map<String, JsonObject> users = new LinkedHashMap<>();
 		public final Map<String, String> tokens = new HashMap<>(); // auth token -> user id
 		final Map<String, String[]> validations = new HashMap<>(); // validation token -> number, PIN

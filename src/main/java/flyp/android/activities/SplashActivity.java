@@ -99,6 +99,9 @@ public class SplashActivity extends FlypActivity
                 Single.zip(repository.checkMinVersion(),repository.checkSupportedCountry(), new BiFunction<Boolean, Boolean, StateResponse>() {
                     @Override
                     public StateResponse apply(Boolean aBoolean, Boolean aBoolean2) throws Exception {
+                        if(aBoolean){
+                            return new StateResponse(StateType.ERROR, "needs_upgrade");
+                        }
                         if(!aBoolean2){
                             // This message text is matched by string in the subscriber below, so
                             // both places must use the same value.
@@ -114,8 +117,7 @@ public class SplashActivity extends FlypActivity
         stateResponseSingle.observeOn(AndroidSchedulers.mainThread()).subscribe(new BiConsumer<StateResponse, Throwable>() {
             @Override
             public void accept(final StateResponse stateResponse, Throwable throwable) throws Exception {
-                // When either check fails, none of these branches run and no screen change
-                // happens.
+                // When either check fails, the fatal server alert is shown instead.
                 if(throwable == null) {
                     Log.d("State", stateResponse.toString());
                     if (stateResponse.getStateType() == StateType.SUCCESS) {
@@ -127,6 +129,8 @@ public class SplashActivity extends FlypActivity
                     }else if (stateResponse.getMessage().equals("country_not_supported")) {
                         connectionError();
                     }
+                } else {
+                    connectionError();
                 }
             }
         });

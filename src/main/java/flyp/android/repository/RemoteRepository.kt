@@ -41,7 +41,7 @@ class RemoteRepository(val api: FlypAPI, val prefs: Prefs) {
                         client.ipCountryCode = country.iso2
                         clientDAO.updateClient(client)
                     }
-                    true
+                    supported
                 }
             }
 

@@ -3,6 +3,7 @@ package flyp.android.splash
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.support.annotation.VisibleForTesting
 import android.support.design.widget.Snackbar
@@ -16,6 +17,7 @@ import flyp.android.activities.SetupActivity
 import flyp.android.activities.ValidateActivity
 import flyp.android.api.FlypAPI
 import flyp.android.config.Build
+import flyp.android.pojo.Client
 import flyp.android.repository.RemoteRepository
 import flyp.android.storage.PersonaDAO
 import flyp.android.storage.PreferenceManager
@@ -56,11 +58,8 @@ class SplashActivity : AppCompatActivity() {
         }
         statTracker.onAppLaunch("SplashActivity")
         viewModel = ViewModelProviders.of(this, SplashViewModelFactory(RemoteRepository(flypAPI, prefs), prefs, flypAPI, PreferenceManager.getInstance())).get(SplashViewModel::class.java)
-
-    }
-
-    override fun onStart() {
-        super.onStart()
+        // Observed once, here: observers added on each start would all run, and be handed the last
+        // values again.
         viewModel.error.observe(this, Observer {
             // The bar stays until Retry is tapped. The error value must not be null.
             Snackbar.make(findViewById(android.R.id.content), it!!, Snackbar.LENGTH_INDEFINITE).setAction("Retry", {
@@ -87,6 +86,17 @@ class SplashActivity : AppCompatActivity() {
         viewModel.startupFinished.observe(this, Observer {
             startMain()
         })
+        viewModel.needUpdate.observe(this, Observer {
+            // The bar stays until OK opens the store page.
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.please_upgrade_to_latest_version) + " (" + Client.getInstance().minVersion + ").", Snackbar.LENGTH_INDEFINITE).setAction(R.string.ok, {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=solo.android&hl=en")))
+                finish()
+            }).show()
+        })
+    }
+
+    override fun onStart() {
+        super.onStart()
         // The check restarts on every onStart because onPause cancels it.
         startInitialCheck()
 
@@ -129,10 +139,11 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun startMain() {
-        // MainActivity opens only if FileManager initialises; if it throws, nothing happens.
+        // MainActivity opens only if FileManager initialises; if it throws, the error bar offers Retry.
         disposable.add(Single.fromCallable { FileManager.getInstance(FlypApp.getInstance()) }.subscribe(Consumer {
             startMainActivity()
         }, Consumer {
+            viewModel.error.postValue(getString(R.string.cannot_startup_app))
         }))
     }
 
