@@ -28,10 +28,9 @@ public class EnterPINActivity extends FlypActivity implements PINReceiver.SMSRec
 	private EnterPINView view;
 	
 	/**
-	 * Static, so it is shared by every instance in the process. It is only ever set to true, in
-	 * cancelTimerCountdown.
+	 * It is only ever set to true, in cancelTimerCountdown.
 	 */
-	private static boolean isCancelled;
+	private boolean isCancelled;
 	
 	private PINReceiver smsReceiver;
 	private CountDownTimer timer;
@@ -188,6 +187,8 @@ public class EnterPINActivity extends FlypActivity implements PINReceiver.SMSRec
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// A screen left before its wait ends does not open the resend screen.
+		timer.cancel();
 		unregister();
 	}
 	

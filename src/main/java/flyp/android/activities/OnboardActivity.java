@@ -28,6 +28,7 @@ public class OnboardActivity extends FlypActivity implements OnboardView.Onboard
             // we had an exit bundle
             startActivity(new Intent(this, ValidateActivity.class));
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_onboard);

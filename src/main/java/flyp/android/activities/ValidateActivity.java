@@ -33,9 +33,9 @@ public class ValidateActivity extends FlypActivity implements CreateUserRoutine.
     private static final String TAG = "ValidateActivity";
     private CountDownTimer timer;
     /**
-     * Static, so it is shared by every instance of this activity; once true, timesUp does nothing.
+     * Once true, timesUp does nothing.
      */
-    private static boolean isCancelled;
+    private boolean isCancelled;
     private PINReceiver smsReceiver;
     private ValidateView view;
     private AlertDialog dialog;
@@ -200,6 +200,8 @@ public class ValidateActivity extends FlypActivity implements CreateUserRoutine.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A screen left before its wait ends does not open the resend screen.
+        timer.cancel();
         unregister();
     }
 

@@ -18,21 +18,30 @@ import flyp.android.util.analytics.StatTracker;
 public class OnboardFragment extends Fragment {
     private static final String TAG = "OnboardFragment";
     private boolean isIpUS;
-    private StatTracker statTracker;
+    private StatTracker statTracker = FlypApp.getStatTracker();
     private int position;
 
     /**
-     * Must be set before the view is created; otherwise the page shows as position 0.
+     * Must be set before the view is created; otherwise the page shows as position 0. Kept in the
+     * arguments, as the IP flag is, for a page the system recreates.
      */
     public void setPosition(int position) {
         this.position = position;
+        getArguments().putInt("position", position);
     }
 
     public static OnboardFragment newInstance(boolean ipIsUS) {
         OnboardFragment fragment = new OnboardFragment();
-        fragment.isIpUS = ipIsUS;
-        fragment.statTracker = FlypApp.getStatTracker();
+        fragment.setArguments(new Bundle());
+        fragment.getArguments().putBoolean("isIpUS", ipIsUS);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isIpUS = getArguments().getBoolean("isIpUS");
+        position = getArguments().getInt("position");
     }
 
     @Override

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -72,6 +73,13 @@ public class SignUpTest {
     }
 
     @Test
+    public void theOnboardingPagesComeBackAfterARotation() throws Exception {
+        OnboardActivity onboard = Robolectric.buildActivity(OnboardActivity.class).setup().recreate().get();
+        ViewGroup second = (ViewGroup) onboard.getFragmentManager().findFragmentByTag("onboard:1").getView();
+        assertEquals(onboard.getString(R.string.onboard_title_2), ((TextView) second.getChildAt(1)).getText().toString());
+    }
+
+    @Test
     public void aConfirmedNumberGetsAPinTextedAndTheValidationScreenOpens() throws Exception {
         Intent next = Driver.requestPin("2015550150");
         assertNotNull(server.pin("+12015550150"));
@@ -127,6 +135,17 @@ public class SignUpTest {
 
         Driver.open(resend).findViewById(R.id.editButton).performClick();
         assertEquals(SetupActivity.class.getName(), name(Driver.nextScreen()));
+    }
+
+    @Test
+    public void aValidationScreenLeftBeforeItsWaitEndsStaysQuietThen() throws Exception {
+        Client.getInstance().setNumberCountryCode("US");
+        PreferenceManager.getInstance().putString("MDN", "+12015550190");
+        new Prefs(RuntimeEnvironment.getApplication()).setValidationTime(System.currentTimeMillis());
+        Robolectric.buildActivity(ValidateActivity.class).setup().pause().stop().destroy();
+        Robolectric.buildActivity(EnterPINActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** An SMS_RECEIVED broadcast as the phone sends it: one GSM deliver PDU, its text in UCS-2. */
