@@ -81,8 +81,16 @@ class SystemPlansActivity : FlypActivity() {
                         // Announces positions starting at 0; for example, 3 available plans out of
                         // 5 fill positions 0 to 2.
                         adapter.notifyItemRangeInserted(0, items.size)
+                    } else {
+                        onError(getString(R.string.error_server_title))
                     }
                 })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A list still loading is no longer shown.
+        disposable.clear()
     }
 
     private fun onError(text: String) {

@@ -1,5 +1,6 @@
 package flyp.android.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,13 +66,17 @@ public class UserContactActivity extends FlypActivity implements
 
     @Override
     public void onErrorResponse(Call call, String response) {
+        // The activity proceeds once the alert's OK is pressed, even when the update fails, so a
+        // server error never blocks the user from reaching Main.
         alertDialogUtil.showAlert(this,
                 getString(R.string.server_error),
                 getString(R.string.unable_to_update_user_info) + response,
-                false);
-        // The activity proceeds even when the update fails, so a server error never blocks the
-        // user from reaching Main.
-        proceed();
+                false).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                proceed();
+            }
+        });
     }
 
     private void proceed() {

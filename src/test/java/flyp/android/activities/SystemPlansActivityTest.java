@@ -14,11 +14,15 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+
+import flyp.android.Driver;
 import flyp.android.FlypApp;
 import flyp.android.R;
 import flyp.android.adapters.SystemPlanAdapter;
 import flyp.android.pojo.persona.Persona;
 import flyp.android.pojo.purchase.SystemPlan;
+import flyp.backend.BackendServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +74,27 @@ public class SystemPlansActivityTest {
         assertEquals(PlanScreens.plan("solo-us-30").getTosUrl(), shadowOf(page).getLastLoadedUrl());
         tos.findViewById(R.id.terms_agree).performClick();
         assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPlanListThatFailedToLoadIsToldAndLoadsOnRetry() throws Exception {
+        BackendServer server = Driver.backend();
+        JsonElement plans;
+        synchronized (server.state) {
+            plans = server.state.seed.remove("plans"); // the stand-in fails the list
+        }
+        SystemPlansActivity screen;
+        try {
+            screen = Robolectric.buildActivity(SystemPlansActivity.class).setup().get();
+            waitFor(() -> screen.findViewById(R.id.snackbar_action) != null);
+        } finally {
+            synchronized (server.state) {
+                server.state.seed.add("plans", plans);
+            }
+        }
+        screen.findViewById(R.id.snackbar_action).performClick();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
     }
 
     @Test

@@ -61,10 +61,11 @@ public class SystemPlanListView extends RelativeLayout {
         stopProgress();
         adapter = systemPlanAdapter;
 
-        // An empty adapter shows the "no plans" message and leaves the RecyclerView without a
-        // layout manager or adapter.
+        // An empty adapter shows the "no plans" message. The RecyclerView gets the empty adapter too,
+        // so no earlier plans stay listed beneath the message.
         if (adapter.getItemCount() == 0) {
             textView.setText(R.string.no_plans_available);
+            recyclerView.setAdapter(systemPlanAdapter);
             return;
         }
         // Clears any earlier message once plans exist.
