@@ -20,8 +20,7 @@ import flyp.android.pojo.Client;
 import flyp.android.pojo.persona.Persona;
 import flyp.backend.BackendServer;
 
-import java.io.File;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -96,9 +95,15 @@ public class SoloSettingsActivityTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("support@helpdesk.example", mail.getData().getSchemeSpecificPart());
+        // a send intent (mail apps drop attachments of a mailto one) whose log the mail app may read
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(List.of("support@helpdesk.example"), List.of(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("APP VERSION: 2.4.6\n"));
-        File log = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("USER: " + Client.getInstance().getUserId()));
+        Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", log.getScheme());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = activity.getContentResolver().openInputStream(log)) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("USER: " + Client.getInstance().getUserId()));
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
 
 import com.parse.ParseObject;
 
@@ -90,9 +91,13 @@ public class EmailUtil {
 			Log.getInstance().e(TAG, "caught" + e, e);
 		}
 		i.putExtra(Intent.EXTRA_TEXT, body);
-		// The attachment is optional; with no file, only subject and body are sent.
+		// The attachment is optional; with no file, only subject and body are sent. Mail apps take
+		// an attachment only from a send intent, as a content URI they are allowed to read.
 		if (f != null) {
-			i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+			i.setAction(Intent.ACTION_SEND).setType("message/rfc822");
+			i.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@helpdesk.example"});
+			i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(c, c.getPackageName() + ".fileprovider", f));
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		c.startActivity(Intent.createChooser(i, "Send email..."));
 	}
