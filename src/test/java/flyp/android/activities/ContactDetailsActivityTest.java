@@ -116,6 +116,19 @@ public class ContactDetailsActivityTest {
     }
 
     @Test
+    public void addingANumberKeepsTheNumbersScrolledOffTheScreen() throws Exception {
+        Persona persona = PaidNumber.create(server, "solo-us-30");
+        String groupId = PaidNumber.saveContact(persona, "Eve Park", "+12125550181", "+12125550182", "+12125550183",
+                "+12125550184", "+12125550185", "+12125550186").getGroupId();
+        Intent intent = new Intent(FlypApp.getAppContext(), ContactDetailsActivity.class).putExtra("OPERATION", "WRITE")
+                .putExtra("PERSONA_ID", persona.getId()).putExtra("GROUP_ID", groupId);
+        ContactDetailsActivity a = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.cd_addPhoneNumber).performClick();
+        assertEquals(7, ((RecyclerView) a.findViewById(R.id.cd_contactList)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void saveIsRefusedForAMissingNameARepeatedNumberOrOneAnotherContactHolds() throws Exception {
         Persona persona = PaidNumber.create(server, "solo-us-30");
         PaidNumber.saveContact(persona, "Ann Lee", "+12125550171");

@@ -321,32 +321,32 @@ public class ContactDetailsView extends LinearLayout implements View.OnClickList
         newContact.setName(firstContact.getName());
         newContact.setBlocked(firstContact.isBlocked());
 
-        // Rebuilds the list from the on-screen rows first, so text typed into existing rows
+        // Rebuilds the list with the on-screen rows' edits first, so text typed into existing rows
         // survives the redraw.
         contacts = collectContacts();
-        contacts.add(new Contact());
+        contacts.add(newContact);
 
         adapter.setContacts(contacts);
         adapter.notifyDataSetChanged();
     }
 
     /**
-     * Reads back the edits from rows between the first and last visible positions only. Each row's
-     * Contact is the tag on its delete button. The header name and block switch are copied onto
+     * Returns every entry, with the number and type read back from the rows on screen; an entry
+     * scrolled off the screen keeps its own. The header name and block switch are copied onto
      * every entry.
      */
     public List<Contact> collectContacts() {
         List<Contact> list = new ArrayList<>();
 
-        int first = llManager.findFirstVisibleItemPosition();
-        int last = llManager.findLastVisibleItemPosition();
-        for (int i = first; i <= last; i++) {
+        for (int i = 0; i < contacts.size(); i++) {
             final ContactDetailsAdapter.WriteViewHolder holder = (ContactDetailsAdapter.WriteViewHolder) contactList.findViewHolderForAdapterPosition(i);
-            Contact contact = (Contact) holder.deleteButton.getTag();
+            Contact contact = contacts.get(i);
             contact.setName(String.valueOf(eName.getText()));
             contact.setBlocked(sBlock.isChecked());
-            contact.setNumber(String.valueOf(holder.number.getText()));
-            contact.setPhoneType((String) holder.spinnerType.getSelectedItem());
+            if (holder != null) {
+                contact.setNumber(String.valueOf(holder.number.getText()));
+                contact.setPhoneType((String) holder.spinnerType.getSelectedItem());
+            }
             // Only the first collected entry is marked visible.
             if(list.isEmpty()) contact.setVisible(true);
             else contact.setVisible(false);
