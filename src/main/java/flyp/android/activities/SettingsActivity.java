@@ -114,6 +114,14 @@ public class SettingsActivity extends FlypActivity implements GenerateLogTask.Ge
 		cancelGenerateLogTask();
 	}
 
+	@Override
+	protected void onDestroy() {
+
+		super.onDestroy();
+
+		RefreshManager.getInstance().removeListener(TAG, this);
+	}
+
 	private boolean cancelGenerateLogTask() {
 
 		// AsyncTask.cancel returns false when the task already finished or was cancelled, so true

@@ -229,8 +229,11 @@ public class SoloNumberSettingsActivity extends FlypActivity implements SoloNumb
         log.d(TAG, "connection error");
 
         // Connection errors from any routine re-enable the DND toggle, so it cannot stay disabled
-        // after a failed update.
+        // after a failed update, and take back a status or name that did not reach the server.
         view.enableDndStatusChange(true);
+        Persona stored = personaDAO.getPersonaforId(persona.getId());
+        persona.setStatus(stored.getStatus());
+        persona.setName(stored.getName());
 
         alertDialogUtil.showAlert(this, getString(R.string.server_error), getString(R.string.cannot_reach_server_limits) + errorMessage, false);
     }
@@ -258,13 +261,17 @@ public class SoloNumberSettingsActivity extends FlypActivity implements SoloNumb
     @Override
     public void onPersonaUpdated(int status) {
         view.enableDndStatusChange(true);
-        // Status 1 is the only one treated as success; any other status just re-enables the
-        // toggle.
+        // Status 1 is the only one treated as success; any other status re-enables the toggle
+        // and takes back the stored status and name.
         if (status == 1) {
             RefreshManager.getInstance().notifyListeners();
             DndManager.getInstance().notifyListeners();
             view.drawDndStatus(persona);
             refreshTitle(persona.getName() + " "  + getString(R.string.settings));
+        } else {
+            Persona stored = personaDAO.getPersonaforId(persona.getId());
+            persona.setStatus(stored.getStatus());
+            persona.setName(stored.getName());
         }
     }
 

@@ -354,14 +354,15 @@ public class ContactListFragment extends FlypFragment implements Refreshable,
     }
 
     /**
-     * A contact found by id opens as READ with its persona and group. Otherwise a WRITE intent is
-     * built, which needs a non-null persona.
+     * A contact found by id opens as READ with its persona and group; an id whose contact is gone
+     * opens nothing. Without an id a WRITE intent is built, which needs a non-null persona.
      */
     private void startContactDetails(Persona selectedPersonaToSearch, String id) {
         Intent intent = new Intent(ctx, ContactDetailsActivity.class);
         Contact contact = null;
         if(id != null) {
             contact = contactDAO.getContactforId(id);
+            if (contact == null) return;
         }
 
         if(contact != null) {

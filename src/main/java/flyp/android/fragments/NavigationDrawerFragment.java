@@ -360,8 +360,9 @@ public class NavigationDrawerFragment extends FlypFragment implements NavDrawerA
         Intent intent = new Intent(getActivity(), SystemPlanDetailsActivity.class);
 
         // Uses whatever persona is selected when the plan arrives, which is normally the one set
-        // in personaSelected.
+        // in personaSelected. If "All Numbers" was chosen meanwhile, no recharge screen opens.
         Persona persona = FlypApp.getSelectedPersona();
+        if (persona == null) return;
 
         intent.putExtra("SystemPlan", plan);
         intent.putExtra("recharge", true);

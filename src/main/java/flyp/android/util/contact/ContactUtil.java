@@ -186,8 +186,10 @@ public class ContactUtil {
 
                     if (o1DateLong > o2DateLong) {
                         return 1;
-                    } else {
+                    } else if (o1DateLong < o2DateLong) {
                         return -1;
+                    } else {
+                        return 0;
                     }
                 }
             });

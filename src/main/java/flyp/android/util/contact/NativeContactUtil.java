@@ -135,7 +135,8 @@ public class NativeContactUtil {
 
     /**
      * Deletes every call-log row whose number contains the given characters in order, with
-     * anything between them.
+     * anything between them, and is the same phone number (PHONE_NUMBERS_EQUAL, the platform's
+     * SQL function, which also takes separators and a country prefix).
      */
     public void removeCallLog(Context context, String number) {
         log.d(TAG, "removing call log");
@@ -148,7 +149,7 @@ public class NativeContactUtil {
             queryString = queryString + stringArray[j] + '%' ;
         }
 
-        String where = CallLog.Calls.NUMBER + " LIKE ?";
-        context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, where, new String[] {queryString});
+        String where = CallLog.Calls.NUMBER + " LIKE ? AND PHONE_NUMBERS_EQUAL(" + CallLog.Calls.NUMBER + ", ?)";
+        context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, where, new String[] {queryString, number});
     }
 }

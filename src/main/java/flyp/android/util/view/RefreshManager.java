@@ -25,6 +25,11 @@ public class RefreshManager {
         listeners.put(tag, listener);
     }
 
+    /** Removes the listener, if it is still the one registered under the tag. */
+    public void removeListener(String tag, Refreshable listener) {
+        listeners.remove(tag, listener);
+    }
+
     public void notifyListeners() {
         // a copy, as a listener may register another while being told
         for (Refreshable listener : new ArrayList<>(listeners.values())) {
