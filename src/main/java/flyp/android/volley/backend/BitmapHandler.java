@@ -39,8 +39,7 @@ public class BitmapHandler implements Response.Listener<Bitmap>, Response.ErrorL
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		// The listener is called only when the error carries a response body; errors without one
-		// end here.
+		// Errors without a response body (a timeout, no connection) reach the listener too.
 		if (error != null && error.networkResponse != null
 				&& error.networkResponse.data != null) {
 			try {
@@ -48,9 +47,9 @@ public class BitmapHandler implements Response.Listener<Bitmap>, Response.ErrorL
 						+ new String(error.networkResponse.data));
 			} catch (Throwable t) {
 			}
-
-			listener.onErrorResponse(id, error);
 		}
+		if (listener != null)
+			listener.onErrorResponse(id, error);
 	}
 
 	public interface BitmapListener {

@@ -46,7 +46,9 @@ public class JsonArrayHandler implements Response.Listener<JSONArray>, Response.
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		// Only errors that carry a response body reach the listener.
+		// Errors without a response (a timeout, no connection) reach the listener with an empty
+		// footer.
+		String footer = "";
 		if (error != null && error.networkResponse != null
 				&& error.networkResponse.data != null) {
 			try {
@@ -57,7 +59,6 @@ public class JsonArrayHandler implements Response.Listener<JSONArray>, Response.
 			}
 			// Stays "" if the headers are missing or building the footer throws, so the listener
 			// always gets a non-null string.
-			String footer = "";
 			try {
 				NetworkResponse networkResponse = error.networkResponse;
 				if (networkResponse != null) {
@@ -73,8 +74,9 @@ public class JsonArrayHandler implements Response.Listener<JSONArray>, Response.
 			} catch (Throwable t) {
 				log.e(t);
 			}
-			listener.onErrorResponse(call, footer);
 		}
+		if (listener != null)
+			listener.onErrorResponse(call, footer);
 	}
 
 	public interface JsonArrayListener {

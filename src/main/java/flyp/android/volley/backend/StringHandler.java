@@ -43,7 +43,9 @@ public class StringHandler implements Response.Listener<String>, Response.ErrorL
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
-		// Only errors that carry a response body reach the listener.
+		// Errors without a response (a timeout, no connection) reach the listener with an empty
+		// footer.
+		String footer = "";
 		if (error != null && error.networkResponse != null
 				&& error.networkResponse.data != null) {
 			try {
@@ -54,7 +56,6 @@ public class StringHandler implements Response.Listener<String>, Response.ErrorL
 			}
 			// Stays "" if the headers are missing or building the footer throws, so the listener
 			// always gets a non-null string.
-			String footer = "";
 			try {
 				NetworkResponse networkResponse = error.networkResponse;
 				if (networkResponse != null) {
@@ -70,8 +71,9 @@ public class StringHandler implements Response.Listener<String>, Response.ErrorL
 			} catch (Throwable t) {
 				log.e(t);
 			}
-			listener.onErrorResponse(call, footer);
 		}
+		if (listener != null)
+			listener.onErrorResponse(call, footer);
 	}
 
 	public interface StringListener {

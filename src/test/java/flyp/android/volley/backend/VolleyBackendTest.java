@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 
 import flyp.android.FlypApp;
@@ -30,11 +33,13 @@ import flyp.android.volley.routines.startup.CreateUserRoutine;
 import flyp.backend.BackendServer;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -202,6 +207,60 @@ public class VolleyBackendTest {
         synchronized (server.state) {
             assertTrue(server.state.comms.stream().noneMatch(c -> persona.getId().equals(c.get("personaId").getAsString())));
         }
+    }
+
+    /** A call that gets no answer (no connection, a timeout) reaches its listener as a failure. */
+    @Test
+    public void callsThatGetNoAnswerReachTheirListeners() throws Exception {
+        String backendUrl = VolleyBackend.getBaseUrl();
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        System.setProperty(VolleyBackend.URL_PROPERTY, "http://127.0.0.1:" + closed + "/api/v0/");
+        AtomicReference<Call> text = new AtomicReference<>(), array = new AtomicReference<>(), object = new AtomicReference<>();
+        AtomicReference<Integer> image = new AtomicReference<>();
+        try {
+            VolleyBackend.getInstance().getPlans(new StringHandler.StringListener() {
+                public void onStringResponse(Call call, String response) {
+                }
+
+                public void onErrorResponse(Call call, String footer) {
+                    text.set(call);
+                }
+            });
+            VolleyBackend.getInstance().createUpdateContacts(new JsonArrayHandler.JsonArrayListener() {
+                public void onJsonArrayResponse(Call call, JSONArray response) {
+                }
+
+                public void onErrorResponse(Call call, String footer) {
+                    array.set(call);
+                }
+            }, "persona-1", "US", new ArrayList<>());
+            VolleyBackend.getInstance().downloadImage(VolleyBackend.getBaseUrl() + "image/logo.png",
+                    new BitmapHandler(7, new BitmapHandler.BitmapListener() {
+                        public void onBitmapResponse(int id, Bitmap response) {
+                        }
+
+                        public void onErrorResponse(int id, VolleyError error) {
+                            image.set(id);
+                        }
+                    }));
+            assertEquals(Call.GET_PLANS, await(text));
+            assertEquals(Call.CREATE_CONTACT_GROUP, await(array));
+            assertEquals(7, (int) await(image));
+        } finally {
+            System.setProperty(VolleyBackend.URL_PROPERTY, backendUrl);
+        }
+        new JsonObjectHandler(Call.GET_PLAN_DETAILS, new JsonObjectHandler.JsonObjectListener() {
+            public void onJsonObjectResponse(Call call, JSONObject response) {
+            }
+
+            public void onErrorResponse(Call call, String footer) {
+                object.set(call);
+            }
+        }).onErrorResponse(new TimeoutError());
+        assertEquals(Call.GET_PLAN_DETAILS, object.get());
     }
 
     /** What a paid store purchase would leave on the server. */
