@@ -28,6 +28,8 @@ import flyp.android.views.activities.InboundCallView;
 import flyp.android.volley.backend.Call;
 import flyp.android.volley.backend.StringHandler;
 
+import java.util.List;
+
 /**
  * InboundCallActivity - For handling inbound calls.
  */
@@ -58,6 +60,9 @@ public class InboundCallActivity extends FlypActivity implements InboundCallView
     private String parkedCallId;
 
     private QuickReplyDialog quickReplyDialog;
+
+    /** Closes an unanswered call; cancelled when the call is done, so it can't end a later one. */
+    private CountDownTimer timer;
 
     public static boolean isPrimaryCallRinging() {
         return primaryCallIsRinging;
@@ -164,9 +169,14 @@ public class InboundCallActivity extends FlypActivity implements InboundCallView
 
         Toast.makeText(this, "SENDING CALL TO VOICE MAIL", Toast.LENGTH_LONG).show();
 
-        // Declining sends the persona's first greeting with its text blanked. The persona needs at
-        // least one greeting.
-        Greeting greeting = (Greeting) greetings.getGreetings(persona.getId()).get(0);
+        // Declining sends the persona's first greeting with its text blanked. Without one, the
+        // alert is shown as for a missing quick reply.
+        List<Greeting> list = greetings.getGreetings(persona.getId());
+        if (list == null || list.isEmpty()) {
+            alertDialogUtil.showAlert(this, getString(R.string.server_error), getString(R.string.unable_to_handle_call), true);
+            return;
+        }
+        Greeting greeting = list.get(0);
         greeting.setText("");
 
         sendToVoiceMail(greeting, switchIp, parkedCallId);
@@ -220,6 +230,7 @@ public class InboundCallActivity extends FlypActivity implements InboundCallView
         // The flag is cleared first. A failure in stopRingtone is only logged, so finish() always
         // runs.
         primaryCallIsRinging = false;
+        if (timer != null) timer.cancel();
 
         try {
             audioPlayer.stopRingtone();
@@ -270,7 +281,7 @@ public class InboundCallActivity extends FlypActivity implements InboundCallView
             // When the timer ends, timesUp finishes the screen, so an unanswered call closes
             // itself. An IllegalStateException is logged by message only, while other errors are
             // also logged in full.
-            new CountDownTimer(1, 30000L, this).start();
+            (timer = new CountDownTimer(1, 30000L, this)).start();
         } catch (Throwable t) {
             log.e(TAG, "caught: " + t);
             if(!(t instanceof IllegalStateException)) {
@@ -295,7 +306,7 @@ public class InboundCallActivity extends FlypActivity implements InboundCallView
 
         // start countdown
         try {
-            new CountDownTimer(1, 30000L, this).start();
+            (timer = new CountDownTimer(1, 30000L, this)).start();
         } catch (Throwable t) {
             log.e(TAG, "caught: " + t);
             if(!(t instanceof IllegalStateException)) {
@@ -308,10 +319,11 @@ public class InboundCallActivity extends FlypActivity implements InboundCallView
     public void onQuickReplySelected (int quickReplyIndex) {
         log.d(TAG, "Quick Reply Selected: " + quickReplyIndex);
 
-        Greeting greeting = (Greeting) greetings.getGreetings(persona.getId()).get(quickReplyIndex);
+        List<Greeting> list = greetings.getGreetings(persona.getId());
+        Greeting greeting = list != null && quickReplyIndex < list.size() ? list.get(quickReplyIndex) : null;
         Toast.makeText(this, "SENDING TO QUICK REPLY", Toast.LENGTH_LONG).show();
 
-        // On a null greeting, the alert is shown and the call screen stays up until the timer or a
+        // On a missing greeting, the alert is shown and the call screen stays up until the timer or a
         // hangup closes it.
         if (greeting != null) {
             backend.callAction(this, greeting, switchIp, parkedCallId);
@@ -344,13 +356,15 @@ public class InboundCallActivity extends FlypActivity implements InboundCallView
 
     @Override
     public void onErrorResponse (Call call, String result) {
-        // A failed call action also closes the screen, even if it was already finished.
-        finishActivity();
+        // A failed call action closes the screen if it is still open. One already finished is left
+        // alone, as a later call may be ringing by now.
+        if (!isFinishing()) finishActivity();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         log.d(TAG, "onDestroy()");
+        NotificationReceiver.removeListener(TAG, this);
     }
 }

@@ -31,6 +31,11 @@ public abstract class NotificationReceiver extends BroadcastReceiver {
 		listeners.put(tag, listener);
 	}
 
+	/** Removes the listener, unless a later one has taken its tag. */
+	public static void removeListener(String tag, NotificationListener listener) {
+		if (listeners.get(tag) == listener) listeners.remove(tag);
+	}
+
 	public static void notifyListeners(AbstractNotification notification) {
 		// A copy, so a listener may register while being told
 		for (NotificationListener listener : new ArrayList<>(listeners.values())) {

@@ -28,7 +28,9 @@ import flyp.android.volley.routines.persona.FetchPersonasRoutine;
 import flyp.backend.BackendServer;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -168,5 +170,53 @@ public class InboundCallActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         assertTrue(screen.isFinishing());
+    }
+
+    /** Neither the declined call's timer nor its call action, which gets no answer, ends the next call. */
+    @Test
+    public void aDeclinedCallLeavesTheNextCallRinging() throws Exception {
+        String backend = VolleyBackend.getBaseUrl();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty(VolleyBackend.URL_PROPERTY, "http://127.0.0.1:" + closed.getLocalPort() + "/api/v0/");
+        }
+        try {
+            InboundCallActivity first = ring(false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            first.findViewById(R.id.ic_decline).performClick();
+            InboundCallActivity next = ring(false);
+            for (int i = 0; i < 100; i++) { // the first call action fails
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25)); // the first call's 30 seconds
+
+            assertTrue(InboundCallActivity.isPrimaryCallRinging());
+            assertFalse(next.isFinishing());
+        } finally {
+            System.setProperty(VolleyBackend.URL_PROPERTY, backend);
+        }
+    }
+
+    @Test
+    public void withNoGreetingsDeclineAndQuickReplySayTheCallCantBeHandled() {
+        Greetings.getInstance().setGreetings(persona.getId(), new ArrayList<>());
+        InboundCallActivity screen = ring(false);
+        int before = actions().size();
+
+        screen.findViewById(R.id.ic_decline).performClick();
+        assertEquals(screen.getString(R.string.unable_to_handle_call), alert());
+        screen.findViewById(R.id.ic_quick_reply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(REPLIES[0]).performClick();
+        assertEquals(screen.getString(R.string.unable_to_handle_call), alert());
+
+        assertEquals(before, actions().size());
+    }
+
+    private static String alert() {
+        Dialog alert = ShadowDialog.getLatestDialog();
+        String text = ((TextView) alert.findViewById(android.R.id.message)).getText().toString();
+        alert.dismiss();
+        return text;
     }
 }
