@@ -111,9 +111,9 @@ class FlypFCMMessagingService : FirebaseMessagingService() {
             TYPE_INCOMING_CALL -> {
                 // If a call screen is already ringing, this call gets no second screen. The parked
                 // call is answered with the persona's first greeting, with its text blanked, and
-                // blockingGet waits for the reply. An empty greeting list throws here.
+                // blockingGet waits for the reply. A persona with no greetings sends nothing.
                 if (InboundCallActivity.isPrimaryCallRinging()) {
-                    Greetings.getInstance().getGreetings(it.contact.personaId)[0].apply {
+                    Greetings.getInstance().getGreetings(it.contact.personaId)?.firstOrNull()?.apply {
                         text = ""
                         FlypAPI.instance.postCallAction(it.parkedCallId, Call(CallAction(this, "greeting"), it.switchIP))
                                 .blockingGet()

@@ -39,9 +39,9 @@ class FlypJobService : JobIntentService() {
             val request = FirebaseInstanceId.getInstance().token
             request?.apply {
                 FlypAPI.instance.setDeviceToken(Client.getInstance().userId, TokenRequest(request))
-                        .subscribe {
+                        .subscribe({
                             prefs.setFcmTokenSent(true)
-                        }
+                        }, {})
             }
         }
     }

@@ -24,6 +24,7 @@ import flyp.android.activities.ContactFeedActivity;
 import flyp.android.activities.InboundCallActivity;
 import flyp.android.activities.MainActivity;
 import flyp.android.activities.SystemPlanDetailsActivity;
+import flyp.android.models.Greetings;
 import flyp.android.pojo.contact.Contact;
 import flyp.android.pojo.persona.Persona;
 import flyp.android.receivers.NotificationReceiver;
@@ -241,6 +242,12 @@ public class FlypFCMMessagingServiceTest {
 		JsonObject action = server.state.callActions.get(before);
 		assertEquals("parked-4", action.get("parkedCallId").getAsString());
 		assertEquals("voicemail", action.getAsJsonObject("action").getAsJsonObject("data").get("action").getAsString());
+
+		// a number with no greetings has none to send
+		Greetings.getInstance().setGreetings(persona.getId(), new ArrayList<>());
+		push(call("parked-5"));
+		assertNull(shadowOf(FlypApp.getInstance()).getNextStartedActivity());
+		assertEquals(before + 1, server.state.callActions.size());
 	}
 
 	@Test
