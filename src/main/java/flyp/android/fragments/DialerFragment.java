@@ -308,9 +308,11 @@ public class DialerFragment extends FlypFragment implements Refreshable, Persona
 
     @Override
     public void onNativeContactsLoaded(List<NativeContact> nativeContacts) {
-        // An empty result leaves the contacts already shown in the view.
+        // An empty result clears the contacts of the persona shown before.
         if (nativeContacts.size() > 0) {
             view.setNativeContacts(nativeContacts);
+        } else {
+            view.clearAdapter();
         }
     }
 }

@@ -16,6 +16,8 @@ import flyp.android.pojo.contact.Contact;
 import flyp.android.receivers.notifications.TextNotification;
 import flyp.android.util.analytics.StatTracker;
 
+import java.util.Arrays;
+
 public class TextNotificationReceiver extends NotificationReceiver {
 	
 	public static final String TEXT_NOTIFICATION_INTENT = "flyp.android.TextNotificationIntent";
@@ -119,7 +121,7 @@ public class TextNotificationReceiver extends NotificationReceiver {
 			try {
 				if(NM_CONTACTS.length() < 1) {
 					NM_CONTACTS = contact.getName();
-				} else if(!NM_CONTACTS.equals(contact.getName()) && NM_CONTACTS.indexOf(contact.getName()) < 0) {
+				} else if(contact.getName() != null && !Arrays.asList(NM_CONTACTS.split(", ")).contains(contact.getName())) {
 					NM_CONTACTS += ", " + contact.getName();
 				}
 			} catch (Throwable e) {	}

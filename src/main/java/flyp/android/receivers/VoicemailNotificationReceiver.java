@@ -41,9 +41,6 @@ public class VoicemailNotificationReceiver extends NotificationReceiver {
 			log.d(TAG, "*** GOT THE VM NOTIFICATION INTENT ***");
 			Bundle extras = intent.getExtras();
 			
-			// Play the default notification sound
-			AudioPlayer.getInstance().playAudio(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-			
 			// Ignore notification if not meant for me
 			String receivedNote = extras.getString("ID_NOTIFICATION");
 			log.d(TAG, "notification id received: "+receivedNote+" my notification id: "+VoicemailNotificationReceiver.ID);
@@ -51,6 +48,9 @@ public class VoicemailNotificationReceiver extends NotificationReceiver {
 			if( !receivedNote.equals(String.valueOf(VoicemailNotificationReceiver.ID)) ) {
 				return;
 			}
+			
+			// Play the default notification sound
+			AudioPlayer.getInstance().playAudio(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			
 			// Extract Contact from intent
 			String contactID = extras.getString("CONTACT_ID");
