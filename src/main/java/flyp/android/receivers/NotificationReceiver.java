@@ -31,9 +31,9 @@ public abstract class NotificationReceiver extends BroadcastReceiver {
 		listeners.put(tag, listener);
 	}
 
-	/** Removes the listener if it is still the one registered under tag. */
+	/** Removes the listener, unless a later one has taken its tag. */
 	public static void removeListener(String tag, NotificationListener listener) {
-		listeners.remove(tag, listener);
+		if (listeners.get(tag) == listener) listeners.remove(tag);
 	}
 
 	public static void notifyListeners(AbstractNotification notification) {

@@ -27,7 +27,7 @@ public class RefreshManager {
 
     /** Removes the listener, if it is still the one registered under the tag. */
     public void removeListener(String tag, Refreshable listener) {
-        listeners.remove(tag, listener);
+        if (listeners.get(tag) == listener) listeners.remove(tag);
     }
 
     public void notifyListeners() {
