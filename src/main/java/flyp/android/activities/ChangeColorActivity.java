@@ -26,7 +26,7 @@ public class ChangeColorActivity extends FlypActivity implements View.OnClickLis
         colorIndex = extras != null ? extras.getString("COLOR_INDEX") : null;
         initToolbar(getString(R.string.change_color), assetManager.getPersonaColor(colorIndex), true);
 
-        LinearLayout list = (LinearLayout) findViewById(R.id.cc_colors);
+        LinearLayout list = findViewById(R.id.cc_colors);
         int size = (int) (48 * getResources().getDisplayMetrics().density);
         for (int res : COLORS) {
             View swatch = new View(this);

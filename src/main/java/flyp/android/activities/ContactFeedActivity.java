@@ -140,7 +140,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
         this.fileManager = FileManager.getInstance();
         this.cacheDAO = new MmsCacheDAO(this.fileManager);
         this.log = Log.getInstance();
-        this.view = (ContactFeedView) this.findViewById(R.id.cf_root);
+        this.view = this.findViewById(R.id.cf_root);
         this.view.setPopupMenuListener(this);
 
         final Bundle extras = getIntent().getExtras();

@@ -46,7 +46,7 @@ public class EnterPINActivity extends FlypActivity implements PINReceiver.SMSRec
 		
 		mdnUtil = MDNUtil.getInstance();
 		
-		view = (EnterPINView) findViewById(R.id.enterpin_root);
+		view = findViewById(R.id.enterpin_root);
 		
 		String fullNumber = prefs.getString("MDN");
 		view.init(mdnUtil.toNational(client.getNumberCountryCode(), fullNumber), this);

@@ -99,7 +99,7 @@ public abstract class FlypActivity extends AppCompatActivity {
         // Any failure here is logged rather than thrown, including a layout without top_toolbar
         // that leaves the action bar null.
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.top_toolbar);
+            Toolbar toolbar = findViewById(R.id.top_toolbar);
             setSupportActionBar(toolbar);
 
             getSupportActionBar().setDisplayShowTitleEnabled(true);

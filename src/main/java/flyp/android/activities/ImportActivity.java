@@ -43,7 +43,7 @@ public class ImportActivity extends FlypActivity implements GetNativeContactsFor
 
         setContentView(R.layout.activity_import);
 
-        view = (ImportView) findViewById(R.id.import_root);
+        view = findViewById(R.id.import_root);
         view.init();
 
         // init ui

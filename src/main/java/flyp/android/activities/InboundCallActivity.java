@@ -139,7 +139,7 @@ public class InboundCallActivity extends FlypActivity implements InboundCallView
 
         // The layout is set here, not in onCreate, so it is built only when a new contact arrives.
         setContentView(R.layout.activity_inbound_call);
-        view = (InboundCallView) findViewById(R.id.inbound_call_root);
+        view = findViewById(R.id.inbound_call_root);
         view.init(this,
                 persona.getName(), persona.getNumber(),
                 contact.getName(), contact.getNumber()

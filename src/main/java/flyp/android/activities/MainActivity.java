@@ -64,7 +64,7 @@ public class MainActivity extends FlypActivity implements GlobalFeedFragment.Fee
         selectPersona(getIntent());
 
         initToolbar(getString(R.string.all_numbers), getResources().getColor(R.color.flyp_all_green), false);
-        drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer);
+        drawerLayout = findViewById(R.id.main_drawer);
         drawerLayout.addDrawerListener(new NavDrawerListener(statTracker));
         // The drawer fragment comes from the layout, so its view exists; setUp must precede its
         // onResume.
@@ -100,7 +100,7 @@ public class MainActivity extends FlypActivity implements GlobalFeedFragment.Fee
                     .add(TAB_CONTAINERS[2], new DialerFragment())
                     .commit();
         }
-        TabLayout tabs = (TabLayout) findViewById(R.id.main_tabs);
+        TabLayout tabs = findViewById(R.id.main_tabs);
         for (int title : TAB_TITLES) {
             tabs.addTab(tabs.newTab().setText(title));
         }

@@ -106,7 +106,7 @@ public class NumberSelectorActivity extends FlypActivity implements NumberSelect
         // set toolbar settings
         initToolbar(getString(R.string.choose_your_number), colorIndex, false);
 
-        view = (NumberSelectorView) findViewById(R.id.ns_root);
+        view = findViewById(R.id.ns_root);
         view.setup(colorIndex);
         if(swapMode) {
             // Prefills the current area code so the user can search for a replacement in it.

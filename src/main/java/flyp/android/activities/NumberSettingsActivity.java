@@ -77,7 +77,7 @@ public class NumberSettingsActivity extends FlypActivity implements NumberSettin
                 showSubscriptionSucceeded();
             }
 
-            view = (NumberSettingsView) findViewById(R.id.ns_root);
+            view = findViewById(R.id.ns_root);
             view.setListener(this);
 
             String expiration = "";

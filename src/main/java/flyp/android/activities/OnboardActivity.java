@@ -34,7 +34,7 @@ public class OnboardActivity extends FlypActivity implements OnboardView.Onboard
         setContentView(R.layout.activity_onboard);
         // The onboarding pages depend on whether the client IP is in the US.
         adapter = new OnboardScreenAdapter(getFragmentManager(), client.isIpUS());
-        view = (OnboardView) findViewById(R.id.onboard_root);
+        view = findViewById(R.id.onboard_root);
         view.init(this, adapter);
 
         // facebook analytics

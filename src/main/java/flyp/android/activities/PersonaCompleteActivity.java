@@ -28,7 +28,7 @@ public class PersonaCompleteActivity extends FlypActivity implements PersonaComp
         setContentView(R.layout.activity_persona_complete);
 
         // initialize view
-        view = (PersonaCompleteView) findViewById(R.id.pc_root);
+        view = findViewById(R.id.pc_root);
         mdnUtil = MDNUtil.getInstance();
 
         Bundle bundle = getIntent().getExtras();

@@ -40,11 +40,11 @@ public class ResendValidationActivity extends FlypActivity implements StringHand
 		// a successful response.
 		mdn = prefs.getString("MDN", "");
 		
-		TextView cc = (TextView) findViewById(R.id.ccText);
+		TextView cc = findViewById(R.id.ccText);
 		
 		cc.setText(client.getCountry() + " (" + new DialerUtil(ctx).getDialCode(client.getSupportedCountries(), client.getCountry()) + ")");
 		
-		TextView mdnText = (TextView) findViewById(R.id.mdnText);
+		TextView mdnText = findViewById(R.id.mdnText);
 		
 		String countryCode = client.getNumberCountryCode();
 		// Without a number country code the field keeps its layout text.
@@ -52,10 +52,10 @@ public class ResendValidationActivity extends FlypActivity implements StringHand
 			mdnText.setText(mdnUtil.toNational(countryCode, mdn));
 		}
 		
-		TextView emailSupportText = (TextView) findViewById(R.id.emailSupportText);
+		TextView emailSupportText = findViewById(R.id.emailSupportText);
 		
-		Button resendButton = (Button) findViewById(R.id.resendButton);
-		Button editButton = (Button) findViewById(R.id.editButton);
+		Button resendButton = findViewById(R.id.resendButton);
+		Button editButton = findViewById(R.id.editButton);
 		
 		emailSupportText.setOnClickListener(this);
 		resendButton.setOnClickListener(this);

@@ -50,7 +50,7 @@ public class SplashActivity extends FlypActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        view = (SplashView) findViewById(R.id.splashRoot);
+        view = findViewById(R.id.splashRoot);
         // Only the Flyp build animates the splash view. Every other build has the animation
         // removed.
         if (Build.isFlyp()) {

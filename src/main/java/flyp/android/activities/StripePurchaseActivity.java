@@ -45,7 +45,7 @@ public class StripePurchaseActivity extends FlypActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stripe_purchase);
 
-        view = (StripePurchaseView) findViewById(R.id.stripe_purchase_root);
+        view = findViewById(R.id.stripe_purchase_root);
         // The extras must be present, the persona must exist locally, and its plan must be stored.
         // Otherwise the lookups below throw.
         Bundle bundle = getIntent().getExtras();

@@ -46,7 +46,7 @@ public class SystemPlanDetailsActivity extends FlypActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_system_plan_details);
 
-        view = (SystemPlanDetailsView) findViewById(R.id.systemplan_details_root);
+        view = findViewById(R.id.systemplan_details_root);
         Bundle bundle = getIntent().getExtras();
         plan = getIntent().getParcelableExtra("SystemPlan");
         isRecharge = bundle.getBoolean("recharge", false);

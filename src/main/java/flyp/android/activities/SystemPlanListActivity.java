@@ -32,7 +32,7 @@ public class SystemPlanListActivity extends FlypActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_system_plan_list);
 
-        view = (SystemPlanListView) findViewById(R.id.systemplan_root);
+        view = findViewById(R.id.systemplan_root);
         List<Persona> personas = personaDAO.getAllPersonas();
         // The toolbar uses the color slot the next persona would take. With no personas, that is
         // index "1".

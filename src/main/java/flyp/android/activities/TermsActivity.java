@@ -16,7 +16,7 @@ public class TermsActivity extends FlypActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_terms);
 
-        view = (TermsView) findViewById(R.id.terms_root);
+        view = findViewById(R.id.terms_root);
         view.setListener(this);
 
         String prefill = getIntent().getExtras().getString("URL", null);

@@ -29,7 +29,7 @@ public class UserContactActivity extends FlypActivity implements
         int indigo = assetManager.getPersonaColor("1");
         initToolbar(getString(R.string.enter_contact_information), indigo, false);
 
-        emailText = (EditText) findViewById(R.id.emailText);
+        emailText = findViewById(R.id.emailText);
         // The field is prefilled with the device's primary email.
         emailText.setText(EmailUtil.getPrimaryEmail(this));
     }

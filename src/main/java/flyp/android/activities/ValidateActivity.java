@@ -45,7 +45,7 @@ public class ValidateActivity extends FlypActivity implements CreateUserRoutine.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_validate);
         initToolbar(getString(R.string.enter_verification_code), assetManager.getPersonaColor("1"), false);
-        view = (ValidateView) findViewById(R.id.validate_root);
+        view = findViewById(R.id.validate_root);
         view.init();
         startTimerCountdown();
         smsReceiver = new PINReceiver(this);

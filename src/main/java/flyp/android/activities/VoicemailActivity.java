@@ -80,7 +80,7 @@ public class VoicemailActivity extends FlypActivity implements VoicemailView.Con
 
         initToolbar(getString(R.string.title_activity_wave), color, true);
 
-        this.view = (VoicemailView) findViewById(R.id.vm_root);
+        this.view = findViewById(R.id.vm_root);
         this.view.setup(persona.getName(), persona.getCountryCode(), color);
         this.view.setViewListener(this);
 
