@@ -686,10 +686,10 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
      */
 
     @Override
-    public void positivePressed(boolean reverse) {
-        // Actions run only when reverse is true. Otherwise the only cleanup is for a declined
+    public void positivePressed(boolean ok) {
+        // Actions run only when ok is true. Otherwise the only cleanup is for a declined
         // image: close the processing dialog and drop the pending image.
-        if (reverse) {
+        if (ok) {
 
             switch (this.commAction) {
                 case DELETE:

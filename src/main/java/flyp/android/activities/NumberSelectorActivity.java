@@ -180,10 +180,10 @@ public class NumberSelectorActivity extends FlypActivity implements NumberSelect
     }
 
     @Override
-    public void positivePressed(boolean fromList) {
+    public void positivePressed(boolean ok) {
         // Only a confirmation from the list proceeds. Cancelling leaves the current selection
         // unused.
-        if(fromList) {
+        if(ok) {
             processSelectedNumber();
         }
     }

@@ -175,10 +175,10 @@ public class SettingsActivity extends FlypActivity implements GenerateLogTask.Ge
 	}
 
 	@Override
-	public void positivePressed(boolean dontShow) {
+	public void positivePressed(boolean ok) {
 
 		// Resync starts only when the dialog passes true. A false value does nothing.
-		if (dontShow) {
+		if (ok) {
 
 			showProgressBar();
 

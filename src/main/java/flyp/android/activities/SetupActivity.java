@@ -180,9 +180,9 @@ public class SetupActivity extends FlypActivity implements StringHandler.StringL
     }
 
     @Override
-    public void positivePressed(boolean dialogueIdentifier) {
+    public void positivePressed(boolean ok) {
         // True opens the store page; false closes this screen.
-        if (dialogueIdentifier) {
+        if (ok) {
             registerFlex();
         } else {
             finish();

@@ -188,9 +188,9 @@ public class SoloSettingsActivity extends FlypActivity implements SoloSettingsVi
      ***********************************************************************************************/
 
     @Override
-    public void positivePressed(boolean dialogueIdentifier) {
+    public void positivePressed(boolean ok) {
         // Only a true result triggers the full resync; false is ignored.
-        if (dialogueIdentifier) {
+        if (ok) {
             new FetchPersonasRoutine(backend, planDAO, personaDAO, greetingDAO, contactDAO, FileUtil.getInstance(), this).run();
         }
     }

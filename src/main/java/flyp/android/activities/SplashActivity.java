@@ -156,8 +156,8 @@ public class SplashActivity extends FlypActivity
     }
 
     @Override
-    public void positivePressed(boolean taskCheck) {
-        if (taskCheck) {
+    public void positivePressed(boolean ok) {
+        if (ok) {
             // go to playstore in browser or bring up playstore if app is installed
             String url = "https://play.google.com/store/apps/details?id=solo.android&hl=en";
             Intent i = new Intent(Intent.ACTION_VIEW);

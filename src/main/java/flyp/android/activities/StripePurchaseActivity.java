@@ -137,7 +137,7 @@ public class StripePurchaseActivity extends FlypActivity implements
     }
 
     @Override
-    public void positivePressed(boolean taskCheck) {
+    public void positivePressed(boolean ok) {
         // With no personas left, for example after the 404 branch deleted the only one, the user
         // goes back to plan selection. Otherwise the user goes to Main. Both paths clear the
         // activities above the target, and this one finishes.
