@@ -199,7 +199,7 @@ public class SettingsActivity extends FlypActivity implements GenerateLogTask.Ge
 	}
 
 	@Override
-	public void timesUp(int timesUp) {
+	public void timesUp(int requestCode) {
 		
 		// log generation took too long: send the report without a log file
 		if (cancelGenerateLogTask()) {

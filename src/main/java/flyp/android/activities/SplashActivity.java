@@ -215,8 +215,8 @@ public class SplashActivity extends FlypActivity
     }
 
     @Override
-    public void onMmsCacheDeleted(int successfulDeletes, int allDeletes) {
-        // The delete counts are not checked, so Main opens even if some deletes failed.
+    public void onMmsCacheDeleted(int status, int numDeleted) {
+        // The status and count are not checked, so Main opens even if the pruning failed.
         startActivity(new Intent(this, MainActivity.class));
         finish();
     }

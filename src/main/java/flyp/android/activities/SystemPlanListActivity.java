@@ -92,8 +92,8 @@ public class SystemPlanListActivity extends FlypActivity implements
     }
 
     @Override
-    public void onErrorResponse(int types, VolleyError error) {
+    public void onErrorResponse(int position, VolleyError error) {
         // A failed flag download is only logged. That row gets no bitmap.
-        log.d(TAG, "position: " + types + " network error");
+        log.d(TAG, "position: " + position + " network error");
     }
 }

@@ -156,7 +156,7 @@ public class ValidateActivity extends FlypActivity implements CreateUserRoutine.
     }
 
     @Override
-    public void timesUp(int seconds) {
+    public void timesUp(int requestCode) {
         if (!isCancelled) {
             final AudioPlayer player = AudioPlayer.getInstance();
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
