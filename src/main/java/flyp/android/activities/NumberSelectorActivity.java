@@ -91,7 +91,7 @@ public class NumberSelectorActivity extends FlypActivity implements NumberSelect
         List<Persona> personas = personaDAO.getAllPersonas();
         // A new persona takes the next color slot. For example, with 2 existing personas the
         // lookup key is "3".
-        int colorIndex = assetManager.getPersonaColor(String.valueOf(personas.size() + 1));
+        int color = assetManager.getPersonaColor(String.valueOf(personas.size() + 1));
         if(swapMode){
             // bundle is non-null here because swapMode can only be true when extras exist.
             personaId = bundle.getString("PERSONA_ID");
@@ -100,14 +100,14 @@ public class NumberSelectorActivity extends FlypActivity implements NumberSelect
             // stored number shorter than 5 characters throws.
             areaCode = number.substring(2,5);
             // When swapping, the existing persona's color is kept instead of the next slot.
-            colorIndex = assetManager.getPersonaColor(personaDAO.getPersonaforId(personaId).getColorIndex()); // logic for swap number
+            color = assetManager.getPersonaColor(personaDAO.getPersonaforId(personaId).getColorIndex()); // logic for swap number
         }
 
         // set toolbar settings
-        initToolbar(getString(R.string.choose_your_number), colorIndex, false);
+        initToolbar(getString(R.string.choose_your_number), color, false);
 
         view = findViewById(R.id.ns_root);
-        view.setup(colorIndex);
+        view.setup(color);
         if(swapMode) {
             // Prefills the current area code so the user can search for a replacement in it.
             view.setAreaCode(areaCode);

@@ -89,13 +89,13 @@ public class NumberSettingsActivity extends FlypActivity implements NumberSettin
                     expiration = getString(R.string.call_trial_expires) + " " + dateTimeUtil.formatTrialTimestamp(expiration);
                 }
             }
-            int colorIndex = assetManager.getPersonaColor(persona.getColorIndex());
-            initToolbar(getString(R.string.title_activity_persona_details), colorIndex, true); // set toolbar settings
+            int color = assetManager.getPersonaColor(persona.getColorIndex());
+            initToolbar(getString(R.string.title_activity_persona_details), color, true); // set toolbar settings
             // The DnD switch starts on for any status other than "available".
             view.setup(mdnUtil.formatInternational(persona.getName(), persona.getCountryCode()),
                     TextUtil.getInitials(persona.getName()),
                     !persona.getStatus().equals("available"),
-                    colorIndex,
+                    color,
                     expiration);
         }
     }

@@ -40,9 +40,9 @@ public class PersonaCompleteActivity extends FlypActivity implements PersonaComp
 
         persona = personaDAO.getPersonaforId(personaId);
 
-        int colorIndex = assetManager.getPersonaColor(persona.getColorIndex()); // set the color for this persona
-        initToolbar(getString(R.string.success), colorIndex, false);
-        view.init(mdnUtil.formatInternational(personaNumber, countryCode), colorIndex, this);
+        int color = assetManager.getPersonaColor(persona.getColorIndex()); // set the color for this persona
+        initToolbar(getString(R.string.success), color, false);
+        view.init(mdnUtil.formatInternational(personaNumber, countryCode), color, this);
 
         // The count includes the persona just created.
         statTracker.setSubQuantity(personaDAO.getAllPersonas().size());

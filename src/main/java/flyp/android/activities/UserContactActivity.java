@@ -26,8 +26,8 @@ public class UserContactActivity extends FlypActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_contact);
         // toolbar uses the first persona color
-        int indigo = assetManager.getPersonaColor("1");
-        initToolbar(getString(R.string.enter_contact_information), indigo, false);
+        int color = assetManager.getPersonaColor("1");
+        initToolbar(getString(R.string.enter_contact_information), color, false);
 
         emailText = findViewById(R.id.emailText);
         // The field is prefilled with the device's primary email.
