@@ -252,7 +252,7 @@ public class InboundCallActivity extends FlypActivity implements InboundCallView
         try {
             // Settings.Global exists from API 17. If zen_mode is missing, getInt throws, the error
             // is logged and the ringtone still plays.
-            if(Build.VERSION.SDK_INT >= 17){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 int mode = Settings.Global.getInt(getContentResolver(), "zen_mode");
                 // When zen_mode reads 2 or 3, only the ringtone is skipped. The 300 ms vibration
                 // below still runs.

@@ -201,9 +201,8 @@ public class NumberSelectorActivity extends FlypActivity implements NumberSelect
             Intent intent = new Intent();
             intent.putExtra("number", selectedNumber);
             intent.putExtra("PERSONA_ID", personaId);
-            // -1 equals Activity.RESULT_OK. The caller receives the number and the persona being
-            // swapped.
-            setResult(-1, intent);
+            // The caller receives the number and the persona being swapped.
+            setResult(RESULT_OK, intent);
             finish();
         } else if(Build.isFlyp()){
             // passport purchase
