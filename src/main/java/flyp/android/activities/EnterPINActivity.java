@@ -84,16 +84,16 @@ public class EnterPINActivity extends FlypActivity implements PINReceiver.SMSRec
 	{
 		// Deadline is the validation time plus five minutes. For example, with validation at
 		// 10:00:00 and now 10:03:00, future is 120000 ms. A deadline already passed gives 0.
-		long endTime = preferences.getValidationTime();
+		long validationTime = preferences.getValidationTime();
 		// five minutes
-		long radioMilliseconds = 300000L;
-		long endTimeWithRadio = endTime + radioMilliseconds;
+		long waitMilliseconds = 300000L;
+		long deadline = validationTime + waitMilliseconds;
 		long currentTime = System.currentTimeMillis();
 		long future;
 		
-		if(endTimeWithRadio > currentTime)
+		if(deadline > currentTime)
 		{
-			future = endTimeWithRadio - currentTime;
+			future = deadline - currentTime;
 			log.d(TAG, "timer set for: " + future  + " in future");
 		}
 		else
