@@ -68,10 +68,10 @@ public class PersonaCompleteActivity extends FlypActivity implements PersonaComp
             intent.putExtra("PERSONA_ID", persona.getId());
             startActivity(intent);
         } else {
-            List<Persona> temp = personaDAO.getAllPersonas();
+            List<Persona> personas = personaDAO.getAllPersonas();
             // More than one persona means this is not the first number. The count includes the new
             // one.
-            if(temp.size() > 1) {
+            if(personas.size() > 1) {
                 // user already has other numbers
                 // go to main so user can see their number
                 Intent i = new Intent(this, MainActivity.class);

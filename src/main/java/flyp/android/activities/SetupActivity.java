@@ -66,9 +66,9 @@ public class SetupActivity extends FlypActivity implements StringHandler.StringL
      ***********************************************************************************************/
 
     @Override
-    public void onStringResponse(Call callIden, String response) {
+    public void onStringResponse(Call call, String response) {
         // Only VALIDATE_USER responses are acted on; any other call identifier is ignored here.
-        if(callIden.equals(Call.VALIDATE_USER)){
+        if(call.equals(Call.VALIDATE_USER)){
             // A result of -1 is treated as failure; the empty suffix means only the generic error
             // text is shown.
             if (ValidationUtil.handleValidationCode(response, client, clientDAO) == -1) {
@@ -91,7 +91,7 @@ public class SetupActivity extends FlypActivity implements StringHandler.StringL
     }
 
     @Override
-    public void onErrorResponse(Call callIden, String errorMessage) {
+    public void onErrorResponse(Call call, String errorMessage) {
         displayError(errorMessage);
     }
 
@@ -101,8 +101,8 @@ public class SetupActivity extends FlypActivity implements StringHandler.StringL
 
     @Override
     public void onTerms() {
-        Intent faq = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/terms"));
-        startActivity(faq);
+        Intent terms = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/terms"));
+        startActivity(terms);
     }
 
     @Override

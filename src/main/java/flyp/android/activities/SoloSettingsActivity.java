@@ -94,8 +94,8 @@ public class SoloSettingsActivity extends FlypActivity implements SoloSettingsVi
     @Override
     public void onAboutPressed() {
         statTracker.onAboutApp("SoloSettingsActivity");
-        Intent faq = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example"));
-        startActivity(faq);
+        Intent about = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example"));
+        startActivity(about);
     }
 
     @Override
@@ -108,15 +108,15 @@ public class SoloSettingsActivity extends FlypActivity implements SoloSettingsVi
     @Override
     public void onTermsPressed() {
         statTracker.onViewTos("SoloSettingsActivity");
-        Intent faq = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/terms"));
-        startActivity(faq);
+        Intent terms = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/terms"));
+        startActivity(terms);
     }
 
     @Override
     public void onRatePressed() {
         statTracker.onRateApp("SoloSettingsActivity");
-        Intent faq = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=solo.android&hl=en"));
-        startActivity(faq);
+        Intent rate = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=solo.android&hl=en"));
+        startActivity(rate);
     }
 
     @Override
@@ -247,9 +247,9 @@ public class SoloSettingsActivity extends FlypActivity implements SoloSettingsVi
      ***********************************************************************************************/
 
     @Override
-    public void onStringResponse(Call callIden, String response) {
+    public void onStringResponse(Call call, String response) {
         // Only UPDATE_USER responses produce the confirmation toast; other calls are ignored.
-        if(callIden == Call.UPDATE_USER) {
+        if(call == Call.UPDATE_USER) {
             log.d(TAG, "user updated - response: " + response);
             Toast.makeText(this, getString(R.string.email_address_updated), Toast.LENGTH_SHORT).show();
         }

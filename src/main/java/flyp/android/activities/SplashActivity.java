@@ -98,11 +98,11 @@ public class SplashActivity extends FlypActivity
         Single<StateResponse> stateResponseSingle =
                 Single.zip(repository.checkMinVersion(),repository.checkSupportedCountry(), new BiFunction<Boolean, Boolean, StateResponse>() {
                     @Override
-                    public StateResponse apply(Boolean aBoolean, Boolean aBoolean2) throws Exception {
-                        if(aBoolean){
+                    public StateResponse apply(Boolean needUpgrade, Boolean countrySupported) throws Exception {
+                        if(needUpgrade){
                             return new StateResponse(StateType.ERROR, "needs_upgrade");
                         }
-                        if(!aBoolean2){
+                        if(!countrySupported){
                             // This message text is matched by string in the subscriber below, so
                             // both places must use the same value.
                             return new StateResponse(StateType.ERROR, "country_not_supported");

@@ -43,9 +43,9 @@ class SystemPlansActivity : FlypActivity() {
         list = findViewById(R.id.recyclerView)
         progress = findViewById(R.id.progress_bar)
         toolbar = findViewById(R.id.toolbar)
-        val persona = personaDAO.allPersonas
+        val personas = personaDAO.allPersonas
         // Colour is keyed by the slot the new number would take: with 2 personas the key is "3".
-        val color = assetManager.getPersonaColor((persona.size + 1).toString())
+        val color = assetManager.getPersonaColor((personas.size + 1).toString())
         toolbar.setBackgroundColor(color)
 
         toolbar.setTitle(getString(R.string.add_a_new_flyp_number))
