@@ -18,16 +18,16 @@ import io.reactivex.Single
  * Startup path for a returning user; emits the number of personas saved, or 0 when no persona
  * refresh was needed.
  */
-class ExistingUserInteractor(private val flypAPI: FlypAPI, val prefs: PreferenceManager, val prefs2: Prefs) {
+class ExistingUserInteractor(private val flypAPI: FlypAPI, val preferenceManager: PreferenceManager, val prefs: Prefs) {
     private val client by lazy {
         Client.getInstance()
     }
-    private val skuUtil = SkuUtil.getInstance(prefs)
+    private val skuUtil = SkuUtil.getInstance(preferenceManager)
 
     fun start(): Single<Int> {
         // Reset on every start, before any network call, so it is cleared even if a later step
         // fails.
-        prefs2.fcmTokenSent = false
+        prefs.fcmTokenSent = false
         return if (Build.isSolo()) {
             checkAndResyncUser()
                     .flatMap {
@@ -39,7 +39,7 @@ class ExistingUserInteractor(private val flypAPI: FlypAPI, val prefs: Preference
                                 savePersonas(it)
                             }.doOnSuccess {
                                 // Runs only after the save has succeeded.
-                                setNeedToSyncMessages(prefs2)
+                                setNeedToSyncMessages(prefs)
                             }
                         } else {
                             Single.just(0)
@@ -57,7 +57,7 @@ class ExistingUserInteractor(private val flypAPI: FlypAPI, val prefs: Preference
                             fetchPersonas().flatMap {
                                 savePersonas(it)
                             }.doOnSuccess {
-                                setNeedToSyncMessages(prefs2)
+                                setNeedToSyncMessages(prefs)
                             }
                         } else {
                             Single.just(0)
