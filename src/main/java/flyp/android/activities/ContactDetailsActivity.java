@@ -87,7 +87,7 @@ public class ContactDetailsActivity extends FlypActivity implements ContactDetai
 
         initToolbar("Contact Details", color, true);
 
-        statTracker.onContactDetailView("ContactDetailsActivity");
+        statTracker.onContactDetailView(TAG);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ContactDetailsActivity extends FlypActivity implements ContactDetai
         }
         else if (id == R.id.edit)
         {
-            statTracker.onContactDetailEdit("ContactDetailsActivity");
+            statTracker.onContactDetailEdit(TAG);
             view.setWriteMode();
         }
         else if (id == android.R.id.home)
@@ -238,7 +238,7 @@ public class ContactDetailsActivity extends FlypActivity implements ContactDetai
     @Override
     public void onContactDeleted()
     {
-        statTracker.onContactDelete("ContactDetailsActivity");
+        statTracker.onContactDelete(TAG);
         endActivity();
     }
 

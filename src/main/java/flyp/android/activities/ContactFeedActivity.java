@@ -161,7 +161,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
 
         int themeColor = assetManager.getPersonaColor(persona.getColorIndex());
 
-        NotificationReceiver.addListener("ContactFeedActivity", this);
+        NotificationReceiver.addListener(TAG, this);
 
         // Posted to the view's queue rather than called directly, so the spinner is switched on
         // after view.init and after onCreate has returned.
@@ -185,7 +185,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
         this.loadContactComms(contactId);
 
         KeyboardUtil.closeKeyboard(getWindow());
-        this.statTracker.onConversationView("ContactFeedActivity");
+        this.statTracker.onConversationView(TAG);
     }
 
 
@@ -205,7 +205,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        NotificationReceiver.removeListener("ContactFeedActivity", this);
+        NotificationReceiver.removeListener(TAG, this);
     }
 
     @Override
@@ -440,7 +440,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
                 this.textRoutine.setContent(EmojiHandler.encodeJava(message));
             }
 
-            this.statTracker.onTextSend("ContactFeedActivity");
+            this.statTracker.onTextSend(TAG);
             // The field is cleared before sending because the text has already been copied into
             // the routine.
             this.view.clearTextMessage();
@@ -469,7 +469,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
     @Override
     public void audioPressed(AudioHolder holder, Communication communication) {
         this.log.d(ContactFeedActivity.TAG, "Audio pressed");
-        this.statTracker.onVoicemailPlay("ContactFeedActivity");
+        this.statTracker.onVoicemailPlay(TAG);
         if (this.determinePlayOrStopAudio(holder)) {
             Mms mms = null;
             // Only audio MMS communications with at least one MMS pass a part, and only the first
@@ -717,7 +717,7 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
                     }
                     break;
                 case SEND_IMAGE:
-                    this.statTracker.onAddMMS("ContactFeedActivity");
+                    this.statTracker.onAddMMS(TAG);
                     this.sendMms(this.image);
                     break;
             }

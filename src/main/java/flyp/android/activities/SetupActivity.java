@@ -152,7 +152,7 @@ public class SetupActivity extends FlypActivity implements StringHandler.StringL
             // if confirmed, begin request flow to create account
             validateUser(mdn);
             // This runs right after the request is queued, not after the backend answers.
-            statTracker.onMdnSubmit("SetupActivity");
+            statTracker.onMdnSubmit(TAG);
 
             AppEventsLogger logger = AppEventsLogger.newLogger(this);
             Bundle params = new Bundle();

@@ -135,10 +135,10 @@ public class SoloNumberSettingsActivity extends FlypActivity implements SoloNumb
         // Any status other than "available" is switched to "available".
         if (persona.getStatus().equals("available")) {
             persona.setStatus("donotdisturb");
-            statTracker.onDndEnable("SoloNumberSettingsActivity", "numberSettings");
+            statTracker.onDndEnable(TAG, "numberSettings");
         } else {
             persona.setStatus("available");
-            statTracker.onDndDisable("SoloNumberSettingsActivity", "numberSettings");
+            statTracker.onDndDisable(TAG, "numberSettings");
         }
         // Update persona to server
         new UpdatePersonaRoutine(this, backend, personaDAO, Arrays.asList(persona), planDAO, FileUtil.getInstance(), true, this).run();
@@ -146,7 +146,7 @@ public class SoloNumberSettingsActivity extends FlypActivity implements SoloNumb
 
     @Override
     public void onSharePressed() {
-        ShareUtil.shareNumber(this, persona.getNumber(), persona.getCountryCode(), "SoloNumberSettingsActivity");
+        ShareUtil.shareNumber(this, persona.getNumber(), persona.getCountryCode(), TAG);
     }
 
     @Override
@@ -163,14 +163,14 @@ public class SoloNumberSettingsActivity extends FlypActivity implements SoloNumb
 
     @Override
     public void onFaqPressed() {
-        statTracker.onViewFaq("SoloNumberSettingsActivity");
+        statTracker.onViewFaq(TAG);
         Intent faq = new Intent(Intent.ACTION_VIEW, Uri.parse("http://help.app-vendor.example"));
         startActivity(faq);
     }
 
     @Override
     public void onReportPressed() {
-        statTracker.onReportProblem("SoloNumberSettingsActivity");
+        statTracker.onReportProblem(TAG);
         logUtil.generateLog();
     }
 

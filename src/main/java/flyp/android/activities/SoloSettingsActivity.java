@@ -93,40 +93,40 @@ public class SoloSettingsActivity extends FlypActivity implements SoloSettingsVi
 
     @Override
     public void onAboutPressed() {
-        statTracker.onAboutApp("SoloSettingsActivity");
+        statTracker.onAboutApp(TAG);
         Intent about = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example"));
         startActivity(about);
     }
 
     @Override
     public void onFaqPressed() {
-        statTracker.onViewFaq("SoloSettingsActivity");
+        statTracker.onViewFaq(TAG);
         Intent faq = new Intent(Intent.ACTION_VIEW, Uri.parse("http://help.app-vendor.example"));
         startActivity(faq);
     }
 
     @Override
     public void onTermsPressed() {
-        statTracker.onViewTos("SoloSettingsActivity");
+        statTracker.onViewTos(TAG);
         Intent terms = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-vendor.example/terms"));
         startActivity(terms);
     }
 
     @Override
     public void onRatePressed() {
-        statTracker.onRateApp("SoloSettingsActivity");
+        statTracker.onRateApp(TAG);
         Intent rate = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=solo.android&hl=en"));
         startActivity(rate);
     }
 
     @Override
     public void onSharePressed() {
-        ShareUtil.onShareClick(this, "SoloSettingsActivity");
+        ShareUtil.onShareClick(this, TAG);
     }
 
     @Override
     public void onReportPressed() {
-        statTracker.onReportProblem("SoloSettingsActivity");
+        statTracker.onReportProblem(TAG);
         logUtil.generateLog();
     }
 

@@ -178,7 +178,7 @@ public class ValidateActivity extends FlypActivity implements CreateUserRoutine.
     @Override
     public void SMSReceived(final String pin) {
         log.d(TAG, "pin received: " + pin);
-        statTracker.onVerificationCodeInput("ValidateActivity", "autoFill");
+        statTracker.onVerificationCodeInput(TAG, "autoFill");
         Handler handler = new Handler();
         // The code is shown after 2 s and submitted after 4 s. Unregistering when it is shown
         // means a later SMS cannot queue a second submit.

@@ -238,7 +238,7 @@ public class VoicemailActivity extends FlypActivity implements VoicemailView.Con
 
     @Override
     public String pressedRecord() {
-        statTracker.onRecordGreeting("VoicemailActivity");
+        statTracker.onRecordGreeting(TAG);
         // Set as soon as recording starts; only a successful delete clears it.
         newGreetingRecorded = true;
         return audioController.record();
