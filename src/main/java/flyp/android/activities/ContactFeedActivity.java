@@ -767,9 +767,9 @@ public class ContactFeedActivity extends FlypActivity implements ContactFeedView
                 break;
             case REQUEST_CODE_MICROPHONE: // microphone result returned
 
-                // The recorder returns the file location in the "filepath" extra.
-                this.log.d(ContactFeedActivity.TAG, "microphone result returned filePath: " + data.getStringExtra("filepath") + " all data: " + data.getData());
-                File file = new File(data.getStringExtra("filepath"));
+                // The recorder returns the file location in its FILEPATH extra.
+                this.log.d(ContactFeedActivity.TAG, "microphone result returned filePath: " + data.getStringExtra(AudioRecordActivity.FILEPATH) + " all data: " + data.getData());
+                File file = new File(data.getStringExtra(AudioRecordActivity.FILEPATH));
                 this.sendMms(new Audio(file));
                 break;
             case REQUEST_CODE_ATTACH_IMAGE: // image from gallery result returned
