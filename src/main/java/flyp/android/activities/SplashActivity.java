@@ -14,6 +14,7 @@ import flyp.android.api.StateType;
 import flyp.android.config.Build;
 import flyp.android.dialogs.GenericDialogFragment;
 import flyp.android.repository.RemoteRepository;
+import flyp.android.splash.SplashViewModel;
 import flyp.android.tasks.mms.PruneMmsCacheTask;
 import flyp.android.util.Prefs;
 import flyp.android.util.feature.CountDownTimer;
@@ -100,12 +101,11 @@ public class SplashActivity extends FlypActivity
                     @Override
                     public StateResponse apply(Boolean needUpgrade, Boolean countrySupported) throws Exception {
                         if(needUpgrade){
-                            return new StateResponse(StateType.ERROR, "needs_upgrade");
+                            return new StateResponse(StateType.ERROR, SplashViewModel.NEEDS_UPGRADE);
                         }
                         if(!countrySupported){
-                            // This message text is matched by string in the subscriber below, so
-                            // both places must use the same value.
-                            return new StateResponse(StateType.ERROR, "country_not_supported");
+                            // The subscriber below tells the two errors apart by their message.
+                            return new StateResponse(StateType.ERROR, SplashViewModel.COUNTRY_NOT_SUPPORTED);
                         }
                         return new StateResponse(StateType.SUCCESS, null);
                     }
@@ -124,9 +124,9 @@ public class SplashActivity extends FlypActivity
 
                         startupFinished(repository.isNewClient());
 
-                    }else if (stateResponse.getMessage().equals("needs_upgrade")) {
+                    }else if (stateResponse.getMessage().equals(SplashViewModel.NEEDS_UPGRADE)) {
                         upgradeRequired();
-                    }else if (stateResponse.getMessage().equals("country_not_supported")) {
+                    }else if (stateResponse.getMessage().equals(SplashViewModel.COUNTRY_NOT_SUPPORTED)) {
                         connectionError();
                     }
                 } else {
