@@ -88,7 +88,7 @@ class ExistingUserInteractor(private val flypAPI: FlypAPI, val preferenceManager
         // ones, so 3 remote and 2 stored give 5.
         return flypAPI.getPersonas(client.userId).map {
             (it as ArrayList).addAll(ArrayList<Persona>(FlypApp.getInstance().personaDAO.allPersonas))
-            return@map it as List<Persona>
+            return@map it
         }
     }
 

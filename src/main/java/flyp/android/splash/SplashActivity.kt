@@ -45,7 +45,7 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         // Counted before the startup check can change the stored personas.
         statTracker.subQuantity = personaDao.allPersonas.size
-        (findViewById(R.id.splashRoot) as SplashView).run {
+        findViewById<SplashView>(R.id.splashRoot).run {
             if (Build.isFlyp()) {
                 animate(this@SplashActivity)
             } else {
