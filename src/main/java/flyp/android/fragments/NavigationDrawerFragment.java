@@ -206,11 +206,11 @@ public class NavigationDrawerFragment extends FlypFragment implements NavDrawerA
     }
 
     @Override
-    public void showNoConnectionMessage(final String erraMare) {
+    public void showNoConnectionMessage(final String errorMsg) {
         alertDialogUtil.showAlert(
                 (FlypActivity) getActivity(),
                 getString(R.string.no_data_connection),
-                getString(R.string.device_does_not_have_data_connection) + erraMare,
+                getString(R.string.device_does_not_have_data_connection) + errorMsg,
                 false
         );
     }
@@ -373,11 +373,11 @@ public class NavigationDrawerFragment extends FlypFragment implements NavDrawerA
     }
 
     @Override
-    public void connectionError(Call call, final String erraMare) {
+    public void connectionError(Call call, final String errorMsg) {
         alertDialogUtil.showAlert(
                 (FlypActivity) getActivity(),
                 getString(R.string.server_error),
-                getString(R.string.cannot_reach_server) + erraMare,
+                getString(R.string.cannot_reach_server) + errorMsg,
                 false
         );
     }
