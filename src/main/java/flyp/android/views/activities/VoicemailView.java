@@ -112,7 +112,7 @@ public class VoicemailView extends LinearLayout implements View.OnClickListener,
     //==============================================================================================
     // Initialization
     //==============================================================================================
-    public void setup(String personaName, String personaMDN, int color) {
+    public void setup(String personaName, String countryCode, int color) {
         // ----- Persona background -----
         personaLayout.setBackgroundColor(color);
 
@@ -132,7 +132,7 @@ public class VoicemailView extends LinearLayout implements View.OnClickListener,
         if (personaName != null && personaName.length() > 0) {
             // Name and initials are set only for a non-empty name; otherwise the layout text
             // stays.
-            tPersonaName.setText(mdnUtil.formatInternational(personaName, personaMDN));
+            tPersonaName.setText(mdnUtil.formatInternational(personaName, countryCode));
             personaBadge.setText(TextUtil.getInitials(personaName));
         }
     }
