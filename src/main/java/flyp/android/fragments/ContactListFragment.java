@@ -258,10 +258,10 @@ public class ContactListFragment extends FlypFragment implements Refreshable,
         // Each map value is one group of native contacts. Numbers invalid for countryCode are
         // dropped per group, and a group left empty is skipped. For example, groups of 3 (one
         // invalid) and 2 (both invalid) import as a single group of 2.
-        Iterator iterator = contactsGroupByKey.entrySet().iterator();
+        Iterator<Map.Entry<String, List<NativeContact>>> iterator = contactsGroupByKey.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry mapEntry = (Map.Entry) iterator.next();
-            List<NativeContact> contacts = (List<NativeContact>) mapEntry.getValue();
+            Map.Entry<String, List<NativeContact>> mapEntry = iterator.next();
+            List<NativeContact> contacts = mapEntry.getValue();
 
             // check for valid number
             List<NativeContact> validContacts = new ArrayList<>();
