@@ -357,7 +357,7 @@ public class ContactListFragment extends FlypFragment implements Refreshable,
      * A contact found by id opens as READ with its persona and group; an id whose contact is gone
      * opens nothing. Without an id a WRITE intent is built, which needs a non-null persona.
      */
-    private void startContactDetails(Persona selectedPersonaToSearch, String id) {
+    private void startContactDetails(Persona persona, String id) {
         Intent intent = new Intent(ctx, ContactDetailsActivity.class);
         Contact contact = null;
         if(id != null) {
@@ -372,7 +372,7 @@ public class ContactListFragment extends FlypFragment implements Refreshable,
             intent.putExtra("CONTACT_ID", id);
         } else {
             intent.putExtra("OPERATION", String.valueOf(Operation.WRITE));
-            intent.putExtra("PERSONA_ID", selectedPersonaToSearch.getId());
+            intent.putExtra("PERSONA_ID", persona.getId());
         }
 
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
