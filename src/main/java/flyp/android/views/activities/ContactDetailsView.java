@@ -317,7 +317,7 @@ public class ContactDetailsView extends LinearLayout implements View.OnClickList
 
         Contact newContact = new Contact();
 
-        Contact firstContact = (Contact) contacts.get(0);
+        Contact firstContact = contacts.get(0);
         newContact.setName(firstContact.getName());
         newContact.setBlocked(firstContact.isBlocked());
 
