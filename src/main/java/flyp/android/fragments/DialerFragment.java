@@ -131,7 +131,7 @@ public class DialerFragment extends FlypFragment implements Refreshable, Persona
                 // Runs on the thread pool, so it is not serialized behind other AsyncTasks.
                 new GetNativeContactsForDialerTask(persona.getId(),
                         persona.getCountryCode(), resources, getActivity().getContentResolver(), contactDAO,
-                        importUtil, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        importUtil, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (Throwable throwable) {
             log.e(throwable);

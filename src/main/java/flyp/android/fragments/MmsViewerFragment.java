@@ -129,7 +129,7 @@ public class MmsViewerFragment extends FlypFragment implements ExportFileTask.Ex
         // straight away.
         if (mms != null && mms.getFile() != null) {
             ExportFileTask task = new ExportFileTask(getActivity(), mms, this);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             Toast.makeText(getActivity(), "Unable to export file", Toast.LENGTH_SHORT).show();
         }
