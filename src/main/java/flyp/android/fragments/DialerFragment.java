@@ -225,7 +225,7 @@ public class DialerFragment extends FlypFragment implements Refreshable, Persona
         contactList.add(contact);
 
         CreateUpdateContactRoutine routine = new CreateUpdateContactRoutine(VolleyBackend.getInstance(), contactList,
-                contactDAO, persona.getId(), persona.getNumber(), persona.getCountryCode(), DialerFragment.this);
+                contactDAO, persona.getId(), persona.getNumber(), persona.getCountryCode(), this);
         routine.run();
     }
 

@@ -205,7 +205,7 @@ public class GlobalFeedFragment extends FlypFragment implements Refreshable, Glo
     @Override
     public void onDeleteConversationPressed(final String convId, final String personaId) {
         final DeleteConversationRoutine routine = new DeleteConversationRoutine(VolleyBackend.getInstance(), personaId,
-                convId, commContactDAO, commGlobalDAO, GlobalFeedFragment.this);
+                convId, commContactDAO, commGlobalDAO, this);
         routine.run();
     }
 
