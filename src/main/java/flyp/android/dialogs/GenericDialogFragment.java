@@ -91,17 +91,16 @@ public class GenericDialogFragment extends DialogFragment {
             });
         }
 
-        AlertDialog alertDialog = builder.create();
-        final AlertDialog dialog = alertDialog;
+        final AlertDialog alertDialog = builder.create();
         // Buttons are only available from the dialog once it is shown, so they are styled here
         // rather than right after create().
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(null, Typeface.BOLD);
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(null, Typeface.BOLD);
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(null, Typeface.BOLD);
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.holo_blue_dark));
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(null, Typeface.BOLD);
             }
         });
         alertDialog.setIcon(R.drawable.ic_launcher);

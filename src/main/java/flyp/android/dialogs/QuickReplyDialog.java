@@ -89,15 +89,14 @@ public class QuickReplyDialog extends DialogFragment
             }
         });
 
-        AlertDialog alertDialog = builder.create();
-        final AlertDialog finalDialog = alertDialog;
+        final AlertDialog alertDialog = builder.create();
         // The Cancel button is only available once the dialog is shown, so the persona color is
         // applied here.
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                finalDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color);
-                finalDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(null, Typeface.BOLD);
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(color);
+                alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(null, Typeface.BOLD);
             }
         });
 
