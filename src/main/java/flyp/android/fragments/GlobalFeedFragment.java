@@ -160,7 +160,6 @@ public class GlobalFeedFragment extends FlypFragment implements Refreshable, Glo
         // Kept in its own try so the refresh indicator below is cleared even if building the
         // adapter fails.
         try {
-            final GlobalFeed globalFeed = GlobalFeed.getInstance();
             log.d(TAG, "drawModel - size: " + globalFeed.size());
             // The adapter is created once and refilled with replaceAll on later draws.
             if (adapter == null) {
