@@ -45,7 +45,7 @@ public abstract class AudioHolder extends RecyclerView.ViewHolder {
 
         // The thumb is mutated before hiding it, so setting alpha 0 changes only this seek bar's
         // drawable and not shared drawable state.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             seekBar.getThumb().mutate().setAlpha(0);
         }
 
