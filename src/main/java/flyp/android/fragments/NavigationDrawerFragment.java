@@ -66,7 +66,7 @@ public class NavigationDrawerFragment extends FlypFragment implements NavDrawerA
     private AlertDialogUtil alertDialogUtil;
     private List<Persona> personas;
 
-    private android.support.v4.widget.DrawerLayout drawerLayout;
+    private DrawerLayout drawerLayout;
     private View mFragmentContainerView;
 
     private PreferenceManager prefs;
