@@ -92,7 +92,7 @@ public class SingleImageVideoHolder extends RecyclerView.ViewHolder {
             // own and does not call a completion listener.
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     log.d(TAG, "setOnErrorListener ");
                     return true;
                 }
