@@ -197,18 +197,18 @@ public class DialerFragment extends FlypFragment implements Refreshable, Persona
         }
     }
 
-    private Contact getContactForNumber(final String personaId, final String personaCountryCode, final String modelNumber) {
+    private Contact getContactForNumber(final String personaId, final String personaCountryCode, final String number) {
         // Izzi builds ignore the persona country code. They try the number as Mexican and fall
         // back to US.
         if (Build.isIzzi()) {
-            if (mdnUtil.isValidNumber("MX", modelNumber)) {
-                return contactDAO.getContactForNumber(personaId, mdnUtil.toE164("MX", modelNumber));
+            if (mdnUtil.isValidNumber("MX", number)) {
+                return contactDAO.getContactForNumber(personaId, mdnUtil.toE164("MX", number));
             } else {
-                return contactDAO.getContactForNumber(personaId, mdnUtil.toE164("US", modelNumber));
+                return contactDAO.getContactForNumber(personaId, mdnUtil.toE164("US", number));
             }
         }
 
-        return contactDAO.getContactForNumber(personaId, mdnUtil.toE164(personaCountryCode, modelNumber));
+        return contactDAO.getContactForNumber(personaId, mdnUtil.toE164(personaCountryCode, number));
     }
 
     private void startAddToContact(final Persona persona, final String input) {
