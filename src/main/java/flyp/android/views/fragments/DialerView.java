@@ -19,8 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The number field with call, text and add-to-contact buttons. As far as the main screen needs it
- * to open; the dial pad itself belongs to the calls work.
+ * The number field with call, text and add-to-contact buttons, and the plan's country above it.
  */
 public class DialerView extends LinearLayout implements View.OnClickListener {
     private AutoCompleteTextView number;
