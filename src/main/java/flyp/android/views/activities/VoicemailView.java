@@ -263,14 +263,14 @@ public class VoicemailView extends LinearLayout implements View.OnClickListener,
         state = AudioState.STOPPED;
     }
 
-    private String determineToast(boolean hitMaxLimitMessage) {
-        String str;
-        if (hitMaxLimitMessage) {
-            str = getContext().getString(R.string.voicemail_max_limit);
+    private String determineToast(boolean hitMaxLimit) {
+        String toastText;
+        if (hitMaxLimit) {
+            toastText = getContext().getString(R.string.voicemail_max_limit);
         } else {
-            str = getContext().getString(R.string.voicemail_custom_recorded);
+            toastText = getContext().getString(R.string.voicemail_custom_recorded);
         }
-        return str;
+        return toastText;
     }
 
     //===== Enable/disable UI =====
