@@ -131,7 +131,7 @@ public class DialerFragment extends FlypFragment implements Refreshable, Persona
                 // Runs on the thread pool, so it is not serialized behind other AsyncTasks.
                 new GetNativeContactsForDialerTask(persona.getId(),
                         persona.getCountryCode(), resources, getActivity().getContentResolver(), contactDAO,
-                        importUtil, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                        importUtil, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } catch (Throwable throwable) {
             log.e(throwable);
@@ -197,18 +197,18 @@ public class DialerFragment extends FlypFragment implements Refreshable, Persona
         }
     }
 
-    private Contact getContactForNumber(final String personaId, final String personaCountryCode, final String modelNumber) {
+    private Contact getContactForNumber(final String personaId, final String personaCountryCode, final String number) {
         // Izzi builds ignore the persona country code. They try the number as Mexican and fall
         // back to US.
         if (Build.isIzzi()) {
-            if (mdnUtil.isValidNumber("MX", modelNumber)) {
-                return contactDAO.getContactForNumber(personaId, mdnUtil.toE164("MX", modelNumber));
+            if (mdnUtil.isValidNumber("MX", number)) {
+                return contactDAO.getContactForNumber(personaId, mdnUtil.toE164("MX", number));
             } else {
-                return contactDAO.getContactForNumber(personaId, mdnUtil.toE164("US", modelNumber));
+                return contactDAO.getContactForNumber(personaId, mdnUtil.toE164("US", number));
             }
         }
 
-        return contactDAO.getContactForNumber(personaId, mdnUtil.toE164(personaCountryCode, modelNumber));
+        return contactDAO.getContactForNumber(personaId, mdnUtil.toE164(personaCountryCode, number));
     }
 
     private void startAddToContact(final Persona persona, final String input) {
@@ -225,7 +225,7 @@ public class DialerFragment extends FlypFragment implements Refreshable, Persona
         contactList.add(contact);
 
         CreateUpdateContactRoutine routine = new CreateUpdateContactRoutine(VolleyBackend.getInstance(), contactList,
-                contactDAO, persona.getId(), persona.getNumber(), persona.getCountryCode(), DialerFragment.this);
+                contactDAO, persona.getId(), persona.getNumber(), persona.getCountryCode(), this);
         routine.run();
     }
 

@@ -112,7 +112,7 @@ public class VoicemailView extends LinearLayout implements View.OnClickListener,
     //==============================================================================================
     // Initialization
     //==============================================================================================
-    public void setup(String personaName, String personaMDN, int color) {
+    public void setup(String personaName, String countryCode, int color) {
         // ----- Persona background -----
         personaLayout.setBackgroundColor(color);
 
@@ -132,7 +132,7 @@ public class VoicemailView extends LinearLayout implements View.OnClickListener,
         if (personaName != null && personaName.length() > 0) {
             // Name and initials are set only for a non-empty name; otherwise the layout text
             // stays.
-            tPersonaName.setText(mdnUtil.formatInternational(personaName, personaMDN));
+            tPersonaName.setText(mdnUtil.formatInternational(personaName, countryCode));
             personaBadge.setText(TextUtil.getInitials(personaName));
         }
     }
@@ -263,14 +263,14 @@ public class VoicemailView extends LinearLayout implements View.OnClickListener,
         state = AudioState.STOPPED;
     }
 
-    private String determineToast(boolean hitMaxLimitMessage) {
-        String str;
-        if (hitMaxLimitMessage) {
-            str = getContext().getString(R.string.voicemail_max_limit);
+    private String determineToast(boolean hitMaxLimit) {
+        String toastText;
+        if (hitMaxLimit) {
+            toastText = getContext().getString(R.string.voicemail_max_limit);
         } else {
-            str = getContext().getString(R.string.voicemail_custom_recorded);
+            toastText = getContext().getString(R.string.voicemail_custom_recorded);
         }
-        return str;
+        return toastText;
     }
 
     //===== Enable/disable UI =====
