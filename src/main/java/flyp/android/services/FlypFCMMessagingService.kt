@@ -52,16 +52,16 @@ class FlypFCMMessagingService : FirebaseMessagingService() {
         StatTracker.getInstance()
     }
 
-    override fun onMessageReceived(p0: RemoteMessage?) {
-        p0?.data?.entries?.forEach {
+    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+        remoteMessage?.data?.entries?.forEach {
             Log.d("FCM Message", "${it.key} ${it.value}")
         }
 
-        p0?.data?.apply {
+        remoteMessage?.data?.apply {
             if (this[TYPE] != null) {
                 // Only messages that carry a "type" key are parsed. Dispatch then uses the type
                 // inside the JSON payload, not that key.
-                val pushNotification: PushNotification = Gson().fromJson(p0.data[PAYLOAD], PushNotification::class.java)
+                val pushNotification: PushNotification = Gson().fromJson(remoteMessage.data[PAYLOAD], PushNotification::class.java)
                 saveNotification(pushNotification)
             }
         }
