@@ -67,11 +67,11 @@ class FlypFCMMessagingService : FirebaseMessagingService() {
         }
     }
 
-    private fun saveNotification(it: PushNotification) {
+    private fun saveNotification(pushNotification: PushNotification) {
 
-        if (it.contact != null) {
+        if (pushNotification.contact != null) {
             SavePushNotificationTask(
-                    it,
+                    pushNotification,
                     FlypApp.getInstance().personaDAO,
                     FlypApp.getInstance().contactDAO,
                     FlypApp.getInstance().commGlobalDAO,
@@ -80,31 +80,31 @@ class FlypFCMMessagingService : FirebaseMessagingService() {
                     object : SavePushNotificationTask.SavePushListener {
                         override fun onPushSaved(result: Int, notification: PushNotification) {
                             Log.d("Saved", "Result $result")
-                            handleMessage(it)
+                            handleMessage(pushNotification)
                         }
                     }).execute().get()
         }
         else {
             // Pushes without a contact have nothing to store and go straight to dispatch.
-            handleMessage(it)
+            handleMessage(pushNotification)
         }
     }
 
-    private fun handleMessage(it: PushNotification) {
-        when (it.type) {
-            TYPE_LIMIT -> sendExpirationMessage(it)
-            TYPE_EXPIRATION_WARNING -> sendExpirationMessage(it)
-            TYPE_EXPIRATION_NOTICE -> sendExpirationMessage(it)
+    private fun handleMessage(pushNotification: PushNotification) {
+        when (pushNotification.type) {
+            TYPE_LIMIT -> sendExpirationMessage(pushNotification)
+            TYPE_EXPIRATION_WARNING -> sendExpirationMessage(pushNotification)
+            TYPE_EXPIRATION_NOTICE -> sendExpirationMessage(pushNotification)
 
             TYPE_VOICEMAIL -> {
-                sendVoiceMailNotification(it)
+                sendVoiceMailNotification(pushNotification)
                 statTracker.onInboundCallVoicemail(TYPE_VOICEMAIL)
             }
-            TYPE_SMS -> sendTextNotification(it)
-            TYPE_MMS -> sendTextNotification(it)
+            TYPE_SMS -> sendTextNotification(pushNotification)
+            TYPE_MMS -> sendTextNotification(pushNotification)
 
             TYPE_MISSED_CALL -> {
-                sendMissedCallNotification(it)
+                sendMissedCallNotification(pushNotification)
                 statTracker.onInboundCallMissed(TYPE_MISSED_CALL)
             }
 
@@ -113,13 +113,13 @@ class FlypFCMMessagingService : FirebaseMessagingService() {
                 // call is answered with the persona's first greeting, with its text blanked, and
                 // blockingGet waits for the reply. A persona with no greetings sends nothing.
                 if (InboundCallActivity.isPrimaryCallRinging()) {
-                    Greetings.getInstance().getGreetings(it.contact.personaId)?.firstOrNull()?.apply {
+                    Greetings.getInstance().getGreetings(pushNotification.contact.personaId)?.firstOrNull()?.apply {
                         text = ""
-                        FlypAPI.instance.postCallAction(it.parkedCallId, Call(CallAction(this, "greeting"), it.switchIP))
+                        FlypAPI.instance.postCallAction(pushNotification.parkedCallId, Call(CallAction(this, "greeting"), pushNotification.switchIP))
                                 .blockingGet()
                     }
                 } else {
-                    sendIncomingCallNotification(it)
+                    sendIncomingCallNotification(pushNotification)
                 }
             }
         }
@@ -159,7 +159,7 @@ class FlypFCMMessagingService : FirebaseMessagingService() {
         getDefaultNotification(android.R.drawable.stat_notify_chat, pushNotification.message, "solo Warning".trim().capitalize(), pendingIntent)
     }
 
-    private fun sendIncomingCallNotification(it: PushNotification) {
+    private fun sendIncomingCallNotification(pushNotification: PushNotification) {
         val audio = this.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val intent = Intent(this, InboundCallActivity::class.java)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)
@@ -171,11 +171,11 @@ class FlypFCMMessagingService : FirebaseMessagingService() {
         // task.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
-        intent.putExtra("CONTACT_ID", it.contact.id)
-        intent.putExtra("PERSONA_ID", it.contact.personaId)
-        intent.putExtra("RINGTONE", it.ringtone)
-        intent.putExtra("SWITCH_IP", it.switchIP)
-        intent.putExtra("PARKED_CALL_ID", it.parkedCallId)
+        intent.putExtra("CONTACT_ID", pushNotification.contact.id)
+        intent.putExtra("PERSONA_ID", pushNotification.contact.personaId)
+        intent.putExtra("RINGTONE", pushNotification.ringtone)
+        intent.putExtra("SWITCH_IP", pushNotification.switchIP)
+        intent.putExtra("PARKED_CALL_ID", pushNotification.parkedCallId)
         // BUZZER is true when the device audio is already in a phone call.
         intent.putExtra("BUZZER", audio.mode == AudioManager.MODE_IN_CALL)
         // Incoming calls open the call screen directly and post no notification.
