@@ -36,9 +36,9 @@ class FlypJobService : JobIntentService() {
         // The sent flag stops repeat uploads. It is set only when the server call emits, so on an
         // error it stays false and a later sync tries again.
         if (!prefs.getFcmTokenSent()) {
-            val request = FirebaseInstanceId.getInstance().token
-            request?.apply {
-                FlypAPI.instance.setDeviceToken(Client.getInstance().userId, TokenRequest(request))
+            val token = FirebaseInstanceId.getInstance().token
+            token?.apply {
+                FlypAPI.instance.setDeviceToken(Client.getInstance().userId, TokenRequest(token))
                         .subscribe({
                             prefs.setFcmTokenSent(true)
                         }, {})
