@@ -93,16 +93,16 @@ class RemoteRepository(val api: FlypAPI, val prefs: Prefs) {
 
     // Compares the server's minimum version with this build's version, component by component
     private fun checkNeedsUpdate(versionResponse: VersionResponse): Boolean {
-        val currentVersion = versionResponse.version.split('.')
+        val minVersion = versionResponse.version.split('.')
                 .map { it.toInt() }.toIntArray()
 
         val localVersion = "2.4.6".split('.')
                 .map { it.toInt() }.toIntArray()
 
-        for (x in currentVersion.indices) {
-            if (currentVersion[x] > localVersion[x]) {
+        for (x in minVersion.indices) {
+            if (minVersion[x] > localVersion[x]) {
                 return true
-            } else if (currentVersion[x] < localVersion[x]) {
+            } else if (minVersion[x] < localVersion[x]) {
                 return false
             }
         }
