@@ -29,15 +29,15 @@ public class StringHandler implements Response.Listener<String>, Response.ErrorL
 	}
 
 	@Override
-	public void onResponse(String jsonObject) {
+	public void onResponse(String response) {
 		// A failure while logging is swallowed so delivery to the listener still happens.
 		try {
-			log.d(TAG, call + " Response: " + jsonObject);
+			log.d(TAG, call + " Response: " + response);
 		} catch (Throwable e) {
 		}
 
 		if (listener != null)
-			listener.onStringResponse(call, jsonObject);
+			listener.onStringResponse(call, response);
 
 	}
 
