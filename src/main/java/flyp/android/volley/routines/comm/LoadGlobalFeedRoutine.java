@@ -100,7 +100,7 @@ public class LoadGlobalFeedRoutine extends StringRoutine implements
     }
 
     @Override
-    public void connectionError(Call call, String response) {
+    public void connectionError(Call call, String message) {
     }
 
     @Override
