@@ -77,11 +77,10 @@ class Endpoints {
 	private static final String PAYMENT = "payment";
 	private static final String PAYMENT_METHOD = "paymentMethod";
 	/**
-	 * The segment is the literal "paymentMethodId", the same text as PAYMENT_METHOD_ID, giving
-	 * "payment/paymentMethodId".
+	 * Gives "payment/paymentMethodId".
 	 */
 	private static final String UPDATE_STRIPE_PAYMENT_METHOD_PATH = PAYMENT
-			+ "/" + "paymentMethodId";
+			+ "/" + PAYMENT_METHOD_ID;
 	private static final String RETRIEVE_STRIPE_PAYMENT_KEY_PATH = PAYMENT
 			+ "/" + "key";
 	private static final String RETRIEVE_STRIPE_PAYMENT_METHODS_PATH = USER
