@@ -43,11 +43,11 @@ interface FlypAPI {
     @POST("$USER_PATH/device-token")
     fun setDeviceToken(@Path("userId") userId: String, @Body tokenRequest: TokenRequest): Completable
 
-    @POST("persona/{userId}/swap")
-    fun swapNumber(@Path("userId") userId: String, @Body swapRequest: SwapRequest): Single<Persona>
+    @POST("persona/{personaId}/swap")
+    fun swapNumber(@Path("personaId") personaId: String, @Body swapRequest: SwapRequest): Single<Persona>
 
-    @POST("persona/{userId}/swap/check")
-    fun swapNumberCheck(@Path("userId") userId: String): Completable
+    @POST("persona/{personaId}/swap/check")
+    fun swapNumberCheck(@Path("personaId") personaId: String): Completable
 
     @GET("$USER_PATH/available-products")
     fun getSkuS(@Path("userId") userId: String): Single<List<ProductInfo>>
