@@ -8,3 +8,12 @@ import android.util.Log
 fun Any.d(text: String) {
     Log.d(javaClass.simpleName, text)
 }
+
+/**
+ * Two-argument form of [d], logging under the class name of [obj]. It has its own JVM name, as
+ * the extension above compiles to the same signature.
+ */
+@JvmName("dFor")
+fun d(obj: Any, text: String) {
+    Log.d(obj.javaClass.simpleName, text)
+}
