@@ -184,7 +184,7 @@ public class MimeUtil {
     /**
      * Parse a Mime message to extract the Mms's attached to it
      */
-    public List<Mms> parseMime(MimeMessage mimeMessage, FileManager fileManager, PhotoUtil photoUtil, String fromAddress, String toAddress) {
+    public List<Mms> parseMime(MimeMessage mimeMessage, FileManager fileManager, PhotoUtil photoUtil, String threadId, String commRecordId) {
         List<Mms> mmsList = new ArrayList<>();
         try {
             String contentType = mimeMessage.getContentType();
@@ -213,7 +213,7 @@ public class MimeUtil {
 
                     // text body part
                     if (contentType.contains(TYPE_TEXT)) {
-                        Text mms = new Text(fromAddress, toAddress, String.valueOf(i + 1), String.valueOf(mimeBodyPart.getContent()));
+                        Text mms = new Text(threadId, commRecordId, String.valueOf(i + 1), String.valueOf(mimeBodyPart.getContent()));
                         fileManager.cacheFile(mms);
                         mmsList.add(mms);
                     } else {
@@ -233,7 +233,7 @@ public class MimeUtil {
                                     // Image is checked before video and octet-stream, because
                                     // these contains() tests are tried in order. The thumbnail is
                                     // generated before caching.
-                                    Image mms = new Image(fromAddress, toAddress, String.valueOf(i + 1), photoUtil, fileManager, file);
+                                    Image mms = new Image(threadId, commRecordId, String.valueOf(i + 1), photoUtil, fileManager, file);
                                     // generate cached thumbnail
                                     mms.generateThumbBitmap();
                                     fileManager.cacheFile(mms);
@@ -242,13 +242,13 @@ public class MimeUtil {
                                 } else if (contentType.contains(TYPE_VIDEO) || contentType.contains(TYPE_OCTET_STREAM)) {
                                     // octet-stream parts are treated as video
                                     // create Video object
-                                    Video mms = new Video(fromAddress, toAddress, String.valueOf(i + 1), file);
+                                    Video mms = new Video(threadId, commRecordId, String.valueOf(i + 1), file);
                                     fileManager.cacheFile(mms);
                                     mmsList.add(mms);
                                     log.d(TAG, "new Video added to mmsList");
                                 } else if (contentType.contains(TYPE_AUDIO)) {
                                     // create Audio object
-                                    Audio mms = new Audio(fromAddress, toAddress, String.valueOf(i + 1), file);
+                                    Audio mms = new Audio(threadId, commRecordId, String.valueOf(i + 1), file);
                                     // Parts of any other type still have their file written above
                                     // but produce no Mms. A failure in one media part is logged
                                     // and the loop continues.
