@@ -191,8 +191,7 @@ public class MimeUtil {
             // Only multipart messages yield parts; anything else returns an empty list. contains()
             // also matches subtypes such as multipart/mixed.
             if (contentType.contains(MULTIPART)) {
-                Object multipartContent = mimeMessage.getContent();
-                Multipart multipart = (Multipart) multipartContent;
+                Multipart multipart = (Multipart) mimeMessage.getContent();
                 // Parts get 1-based ids from i + 1, so the first part is "1".
                 int count = multipart.getCount();
 
