@@ -272,7 +272,7 @@ public class MimeUtil {
     /**
      * Extracts the extension for a file
      */
-    public String getMimeType(Context context, Uri uri) {
+    public String getExtension(Context context, Uri uri) {
         // Returns an extension without the dot, such as "jpg", not a MIME type. The result can be
         // null or empty, and a URI with no scheme throws NullPointerException.
         String extension;
