@@ -129,7 +129,7 @@ public class Image extends Mms {
     }
     public void rotateImages() {
         // Turns only the thumbnail, 90 degrees per call.
-        thumbBitmap = photoUtil.rotateImage(thumbBitmap, (float) ROTATE_90_DEGREES);
+        thumbBitmap = photoUtil.rotateImage(thumbBitmap, ROTATE_90_DEGREES);
     }
     
     //saving contents to file
