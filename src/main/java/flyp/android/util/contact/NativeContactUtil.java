@@ -34,7 +34,7 @@ public class NativeContactUtil {
 
     //the method that actually does the dirty work
     public Uri createContactEntry(Context context, String name, String phoneNumber,
-                                   String groupId) {
+                                   String label) {
         ArrayList <ContentProviderOperation> cpoList = new ArrayList<>();
         //the following comment applies to both cpoList.add(...)'s below
         //the withValueBackReference("raw_contact_id", 0) is needed because new RawContact
@@ -62,7 +62,7 @@ public class NativeContactUtil {
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                         .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber)
                         .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM)
-                        .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, groupId)
+                        .withValue(ContactsContract.CommonDataKinds.Phone.LABEL, label)
                         .build());
         log.d(TAG, "Creating native phonebook contact: " + name);
 
