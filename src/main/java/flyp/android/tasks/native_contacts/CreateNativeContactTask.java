@@ -43,6 +43,6 @@ public class CreateNativeContactTask extends AsyncTask<Void, Void, Void> {
     }
 
     public interface CreateNativeContactListener {
-        void onNativeContactCreated(String name, String source);
+        void onNativeContactCreated(String number, String source);
     }
 }

@@ -126,11 +126,11 @@ public class DialerUtil implements CreateNativeContactTask.CreateNativeContactLi
     }
 
     @Override
-    public void onNativeContactCreated(String name, String source) {
+    public void onNativeContactCreated(String number, String source) {
         try {
             // Encoding stops characters such as '#' or '?' from being read as URI delimiters by
             // Uri.parse.
-            String encodedNumber = StringUtils.replaceEach(name, specialChars, encodeChars);
+            String encodedNumber = StringUtils.replaceEach(number, specialChars, encodeChars);
             String uri = "tel:" + encodedNumber;
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
             // NEW_TASK is required because ctx may not be an Activity context.
