@@ -65,7 +65,7 @@ public class DialerUtil implements CreateNativeContactTask.CreateNativeContactLi
      * and is rejected, while "(555) 123-4" passes the length check. When Build.isIzzi() is true,
      * the country check is skipped.
      */
-    public boolean validateNumber(String number, String countryName, FlypActivity a) {
+    public boolean validateNumber(String number, String countryCode, FlypActivity a) {
         // invalid number
         if (number == null || number.length() < 10
                 || !MDNUtil.isNumber(MDNUtil.removeNonNumerics(number))) {
@@ -75,7 +75,7 @@ public class DialerUtil implements CreateNativeContactTask.CreateNativeContactLi
             return false;
         }
 
-        if ((Build.isIzzi() || mdnUtil.isValidNumber(countryName, number))) {
+        if ((Build.isIzzi() || mdnUtil.isValidNumber(countryCode, number))) {
             return true;
         }
 
@@ -83,7 +83,7 @@ public class DialerUtil implements CreateNativeContactTask.CreateNativeContactLi
                 a,
                 ctx.getString(R.string.unsupported_number),
                 ctx.getString(R.string.calls_and_texts_only_allowed_us) + " "
-                        + countryName + " " + ctx.getString(R.string.numbers),
+                        + countryCode + " " + ctx.getString(R.string.numbers),
                 false);
         return false;
     }
