@@ -109,7 +109,7 @@ public class DialerUtil implements CreateNativeContactTask.CreateNativeContactLi
         // calls onNativeContactCreated.
         new CreateNativeContactTask(ctx, mdnUtil.formatNumberNational(name, countryCode),
                 number, label, nativeContactUtil, source, this)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
