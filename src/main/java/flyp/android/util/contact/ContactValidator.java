@@ -52,7 +52,7 @@ public class ContactValidator {
      * Stops at the first failure, so one call shows at most one alert. Screen-level checks run
      * first, then per-number checks in order: length, validity, duplicate, existing owner.
      */
-    public boolean validateContacts(List<Contact> contacts, String defaultCountryNumber) {
+    public boolean validateContacts(List<Contact> contacts, String defaultCountry) {
 
         if (!checkItemCount()) { return false; }
 
@@ -65,9 +65,9 @@ public class ContactValidator {
             // character, so formatting characters count too.
             if (!checkNumberLengthLessTen(itemNumber)) { return false; }
 
-            if (!checkIfValidNumber(itemNumber, defaultCountryNumber)) { return false; }
+            if (!checkIfValidNumber(itemNumber, defaultCountry)) { return false; }
 
-            String e164number = mdnUtil.toE164(defaultCountryNumber, itemNumber);
+            String e164number = mdnUtil.toE164(defaultCountry, itemNumber);
 
             // The comparison uses E.164 forms, so two spellings of the same number count as
             // duplicates. The number stays recorded even if a later check fails.
