@@ -108,17 +108,17 @@ public class DNDBannerUtil implements DndToggled {
 		// Example: with 4 personas and 2 in DND, the text is prefix + " 2 solo " + numbers. With 4
 		// of 4 in DND, it is prefix + " " + all. A single persona in DND always shows its name,
 		// even when it is the only persona.
-		List<Persona> normalLines = this.personaDAO.getAllPersonas(); // all lines
-		List<Persona> whiteDndLines = getCountDND(normalLines); // dnd lines
-		int dndCount = whiteDndLines.size();
+		List<Persona> allLines = this.personaDAO.getAllPersonas(); // all lines
+		List<Persona> dndLines = getCountDND(allLines); // dnd lines
+		int dndCount = dndLines.size();
 
 		if (dndCount == 1) {
 			return resources.getString(R.string.dnd_mode_is_on_for) + " "
-					+ whiteDndLines.get(0).getName();
+					+ dndLines.get(0).getName();
 		}
 
 		if (dndCount > 1) {
-			if (dndCount == normalLines.size()) {
+			if (dndCount == allLines.size()) {
 				return resources.getString(R.string.dnd_mode_is_on_for) + " "
 						+ resources.getString(R.string.dnd_mode_all);
 			}
@@ -149,10 +149,10 @@ public class DNDBannerUtil implements DndToggled {
 	 * 
 	 * @return List<Persona>
 	 */
-	public static List<Persona> getCountDND(List<Persona> normalLines) {
+	public static List<Persona> getCountDND(List<Persona> lines) {
 		List<Persona> retVal = new ArrayList<>();
 
-		for (Persona persona : normalLines) {
+		for (Persona persona : lines) {
 			// The status must equal "donotdisturb" exactly, including case.
 			if (persona.getStatus().equals("donotdisturb")) {
 				retVal.add(persona);
