@@ -77,7 +77,7 @@ public class NavDrawerAdapter extends ArrayAdapter<Persona> {
         row.setBackgroundResource(isSelected ? R.color.nav_selected : 0);
 
         ImageView dnd = (ImageView) row.findViewById(R.id.lip_dnd);
-        dnd.setVisibility(!isAll && !DNDBannerUtil.getCountDND(Collections.singletonList(persona)).isEmpty() ? View.VISIBLE : View.GONE);
+        dnd.setVisibility(!isAll && !DNDBannerUtil.getDndLines(Collections.singletonList(persona)).isEmpty() ? View.VISIBLE : View.GONE);
         dnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -109,7 +109,7 @@ public class DNDBannerUtil implements DndToggled {
 		// of 4 in DND, it is prefix + " " + all. A single persona in DND always shows its name,
 		// even when it is the only persona.
 		List<Persona> allLines = this.personaDAO.getAllPersonas(); // all lines
-		List<Persona> dndLines = getCountDND(allLines); // dnd lines
+		List<Persona> dndLines = getDndLines(allLines); // dnd lines
 		int dndCount = dndLines.size();
 
 		if (dndCount == 1) {
@@ -149,7 +149,7 @@ public class DNDBannerUtil implements DndToggled {
 	 * 
 	 * @return List<Persona>
 	 */
-	public static List<Persona> getCountDND(List<Persona> lines) {
+	public static List<Persona> getDndLines(List<Persona> lines) {
 		List<Persona> retVal = new ArrayList<>();
 
 		for (Persona persona : lines) {
