@@ -103,10 +103,10 @@ public class EmailUtil {
 	}
 
 	public static void joinEmailList(String email, String country) {
-		ParseObject gameScore = new ParseObject("FlypObject");
-		gameScore.put("email", email);
-		gameScore.put("country", country);
+		ParseObject emailListEntry = new ParseObject("FlypObject");
+		emailListEntry.put("email", email);
+		emailListEntry.put("country", country);
 		// The save runs in the background with no callback, so its result is not reported here.
-		gameScore.saveInBackground();
+		emailListEntry.saveInBackground();
 	}
 }
