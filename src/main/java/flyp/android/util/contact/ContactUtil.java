@@ -175,8 +175,8 @@ public class ContactUtil {
                     Date o1Time = dateTimeUtil.parse(o1.getCreatedAt());
                     Date o2Time = dateTimeUtil.parse(o2.getCreatedAt());
 
-                    Long o1DateLong = (long) 0;
-                    Long o2DateLong = (long) 0;
+                    Long o1DateLong = 0L;
+                    Long o2DateLong = 0L;
                     if (o1Time != null) {
                         o1DateLong = o1Time.getTime();
                     }

@@ -28,8 +28,8 @@ public class PersonaUtil {
                     Date rhsDate = dateTimeUtil.parse(rhs.getCreatedAt());
 
                     // A missing or unparseable date counts as 0, so such personas sort first.
-                    Long lhsLong = (lhsDate != null) ? lhsDate.getTime() : (long) 0;
-                    Long rhsLong = (rhsDate != null) ? rhsDate.getTime() : (long) 0;
+                    Long lhsLong = (lhsDate != null) ? lhsDate.getTime() : 0L;
+                    Long rhsLong = (rhsDate != null) ? rhsDate.getTime() : 0L;
 
                     // Ascending order, oldest first; Collections.sort is stable, so ties keep
                     // their order.
