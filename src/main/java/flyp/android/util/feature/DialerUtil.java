@@ -65,7 +65,7 @@ public class DialerUtil implements CreateNativeContactTask.CreateNativeContactLi
      * and is rejected, while "(555) 123-4" passes the length check. When Build.isIzzi() is true,
      * the country check is skipped.
      */
-    public boolean validateNumber(String number, String countryName, FlypActivity a) {
+    public boolean validateNumber(String number, String countryCode, FlypActivity a) {
         // invalid number
         if (number == null || number.length() < 10
                 || !MDNUtil.isNumber(MDNUtil.removeNonNumerics(number))) {
@@ -75,7 +75,7 @@ public class DialerUtil implements CreateNativeContactTask.CreateNativeContactLi
             return false;
         }
 
-        if ((Build.isIzzi() || mdnUtil.isValidNumber(countryName, number))) {
+        if ((Build.isIzzi() || mdnUtil.isValidNumber(countryCode, number))) {
             return true;
         }
 
@@ -83,7 +83,7 @@ public class DialerUtil implements CreateNativeContactTask.CreateNativeContactLi
                 a,
                 ctx.getString(R.string.unsupported_number),
                 ctx.getString(R.string.calls_and_texts_only_allowed_us) + " "
-                        + countryName + " " + ctx.getString(R.string.numbers),
+                        + countryCode + " " + ctx.getString(R.string.numbers),
                 false);
         return false;
     }
@@ -109,7 +109,7 @@ public class DialerUtil implements CreateNativeContactTask.CreateNativeContactLi
         // calls onNativeContactCreated.
         new CreateNativeContactTask(ctx, mdnUtil.formatNumberNational(name, countryCode),
                 number, label, nativeContactUtil, source, this)
-                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -126,11 +126,11 @@ public class DialerUtil implements CreateNativeContactTask.CreateNativeContactLi
     }
 
     @Override
-    public void onNativeContactCreated(String name, String source) {
+    public void onNativeContactCreated(String number, String source) {
         try {
             // Encoding stops characters such as '#' or '?' from being read as URI delimiters by
             // Uri.parse.
-            String encodedNumber = StringUtils.replaceEach(name, specialChars, encodeChars);
+            String encodedNumber = StringUtils.replaceEach(number, specialChars, encodeChars);
             String uri = "tel:" + encodedNumber;
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
             // NEW_TASK is required because ctx may not be an Activity context.
