@@ -137,10 +137,10 @@ public class ContactDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         ReadViewHolder(View v) {
             super(v);
-            number = (TextView) v.findViewById(R.id.cdr_number);
-            type = (TextView) v.findViewById(R.id.cdr_type);
-            call = (ImageButton) v.findViewById(R.id.cdr_call);
-            text = (ImageButton) v.findViewById(R.id.cdr_text);
+            number = v.findViewById(R.id.cdr_number);
+            type = v.findViewById(R.id.cdr_type);
+            call = v.findViewById(R.id.cdr_call);
+            text = v.findViewById(R.id.cdr_text);
         }
     }
 
@@ -151,9 +151,9 @@ public class ContactDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         WriteViewHolder(View v) {
             super(v);
-            deleteButton = (ImageButton) v.findViewById(R.id.cdw_delete);
-            number = (EditText) v.findViewById(R.id.cdw_number);
-            spinnerType = (Spinner) v.findViewById(R.id.cdw_type);
+            deleteButton = v.findViewById(R.id.cdw_delete);
+            number = v.findViewById(R.id.cdw_number);
+            spinnerType = v.findViewById(R.id.cdw_type);
         }
     }
 

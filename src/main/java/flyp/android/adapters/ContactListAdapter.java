@@ -106,10 +106,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 
         ContactHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.lic_name);
-            number = (TextView) itemView.findViewById(R.id.lic_number);
-            blocked = (TextView) itemView.findViewById(R.id.lic_blocked);
-            more = (ImageButton) itemView.findViewById(R.id.lic_more);
+            name = itemView.findViewById(R.id.lic_name);
+            number = itemView.findViewById(R.id.lic_number);
+            blocked = itemView.findViewById(R.id.lic_blocked);
+            more = itemView.findViewById(R.id.lic_more);
         }
     }
 }

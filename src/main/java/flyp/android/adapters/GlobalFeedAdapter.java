@@ -118,11 +118,11 @@ public class GlobalFeedAdapter extends RecyclerView.Adapter<GlobalFeedAdapter.Fe
 
         FeedHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.gf_icon);
-            name = (TextView) itemView.findViewById(R.id.gf_name);
-            message = (TextView) itemView.findViewById(R.id.gf_message);
-            time = (TextView) itemView.findViewById(R.id.gf_time);
-            delete = (ImageButton) itemView.findViewById(R.id.gf_delete);
+            icon = itemView.findViewById(R.id.gf_icon);
+            name = itemView.findViewById(R.id.gf_name);
+            message = itemView.findViewById(R.id.gf_message);
+            time = itemView.findViewById(R.id.gf_time);
+            delete = itemView.findViewById(R.id.gf_delete);
         }
     }
 }

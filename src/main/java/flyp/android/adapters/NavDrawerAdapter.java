@@ -76,7 +76,7 @@ public class NavDrawerAdapter extends ArrayAdapter<Persona> {
                 : MDNUtil.getInstance().formatInternational(persona.getNumber(), persona.getCountryCode()));
         row.setBackgroundResource(isSelected ? R.color.nav_selected : 0);
 
-        ImageView dnd = (ImageView) row.findViewById(R.id.lip_dnd);
+        ImageView dnd = row.findViewById(R.id.lip_dnd);
         dnd.setVisibility(!isAll && !DNDBannerUtil.getDndLines(Collections.singletonList(persona)).isEmpty() ? View.VISIBLE : View.GONE);
         dnd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class NavDrawerAdapter extends ArrayAdapter<Persona> {
             }
         });
 
-        final ImageButton menu = (ImageButton) row.findViewById(R.id.lip_menu);
+        final ImageButton menu = row.findViewById(R.id.lip_menu);
         menu.setVisibility(isAll ? View.GONE : View.VISIBLE);
         menu.setOnClickListener(new View.OnClickListener() {
             @Override

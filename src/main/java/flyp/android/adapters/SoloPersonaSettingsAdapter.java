@@ -88,10 +88,10 @@ public class SoloPersonaSettingsAdapter extends RecyclerView.Adapter<SoloPersona
 
         Holder(View v) {
             super(v);
-            color = (ImageView) v.findViewById(R.id.lsp_color);
-            name = (TextView) v.findViewById(R.id.lsp_name);
-            number = (TextView) v.findViewById(R.id.lsp_number);
-            plan = (TextView) v.findViewById(R.id.lsp_plan);
+            color = v.findViewById(R.id.lsp_color);
+            name = v.findViewById(R.id.lsp_name);
+            number = v.findViewById(R.id.lsp_number);
+            plan = v.findViewById(R.id.lsp_plan);
         }
     }
 }

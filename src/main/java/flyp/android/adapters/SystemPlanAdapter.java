@@ -61,9 +61,9 @@ public class SystemPlanAdapter extends RecyclerView.Adapter<SystemPlanAdapter.Vi
 
         ViewHolder(View v) {
             super(v);
-            flag = (ImageView) v.findViewById(R.id.lisp_flag);
-            label = (TextView) v.findViewById(R.id.lisp_label);
-            description = (TextView) v.findViewById(R.id.lisp_description);
+            flag = v.findViewById(R.id.lisp_flag);
+            label = v.findViewById(R.id.lisp_label);
+            description = v.findViewById(R.id.lisp_description);
         }
     }
 

@@ -35,7 +35,7 @@ public class ChangeEmailDialog extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
-        final EditText field = (EditText) view.findViewById(R.id.dialog_edit_text);
+        final EditText field = view.findViewById(R.id.dialog_edit_text);
         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         field.setText(currentEmail);
         return new AlertDialog.Builder(getActivity(), R.style.AppCompatDialog)

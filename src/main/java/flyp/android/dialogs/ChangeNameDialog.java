@@ -34,7 +34,7 @@ public class ChangeNameDialog extends DialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
-        final EditText field = (EditText) view.findViewById(R.id.dialog_edit_text);
+        final EditText field = view.findViewById(R.id.dialog_edit_text);
         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         field.setText(currentName);
         return new AlertDialog.Builder(getActivity(), R.style.AppCompatDialog)

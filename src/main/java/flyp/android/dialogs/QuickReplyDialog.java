@@ -61,13 +61,13 @@ public class QuickReplyDialog extends DialogFragment
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatDialog);
         View quickReplyView = getActivity().getLayoutInflater().inflate(R.layout.dialog_quick_reply, null);
-        TableRow titleRow = (TableRow) quickReplyView.findViewById(R.id.quick_reply_title_row);
+        TableRow titleRow = quickReplyView.findViewById(R.id.quick_reply_title_row);
         titleRow.setBackgroundColor(color);
 
-        CheckBox checkBox1 = (CheckBox) quickReplyView.findViewById(R.id.quick_reply_checkBox1);
-        CheckBox checkBox2 = (CheckBox) quickReplyView.findViewById(R.id.quick_reply_checkBox2);
-        CheckBox checkBox3 = (CheckBox) quickReplyView.findViewById(R.id.quick_reply_checkBox3);
-        CheckBox checkBox4 = (CheckBox) quickReplyView.findViewById(R.id.quick_reply_checkBox4);
+        CheckBox checkBox1 = quickReplyView.findViewById(R.id.quick_reply_checkBox1);
+        CheckBox checkBox2 = quickReplyView.findViewById(R.id.quick_reply_checkBox2);
+        CheckBox checkBox3 = quickReplyView.findViewById(R.id.quick_reply_checkBox3);
+        CheckBox checkBox4 = quickReplyView.findViewById(R.id.quick_reply_checkBox4);
         // Tags 1 to 4 are the reply ids handed to the listener. onClick casts the tag back to
         // Integer, so every clicked view needs an Integer tag.
         checkBox1.setTag(1);

@@ -122,7 +122,7 @@ public class ContactListFragment extends FlypFragment implements Refreshable,
         refresh = true;
 
         View rootView = inflater.inflate(R.layout.fragment_contact_list, container, false);
-        this.view = (ContactListView) rootView.findViewById(R.id.contact_list_root);
+        this.view = rootView.findViewById(R.id.contact_list_root);
         dndBannerUtil.init(view, TAG);
         boolean upgradeBannerDrawn = false;
         // The upgrade banner is drawn only for the flyp flavor. The FAB position follows whether

@@ -36,12 +36,12 @@ public abstract class AudioHolder extends RecyclerView.ViewHolder {
     public AudioHolder(View itemView) {
         super(itemView);
 
-        this.shape = (RelativeLayout) itemView.findViewById(R.id.licf_background);
-        this.messageText = (TextView) itemView.findViewById(R.id.licf_text);
-        this.inbound = (ImageButton) itemView.findViewById(R.id.licf_inbound);
-        this.outbound = (ImageButton) itemView.findViewById(R.id.licf_outbound);
-        this.instructions = (TextView) itemView.findViewById(R.id.licf_instruct);
-        this.seekBar = (SeekBar) itemView.findViewById(R.id.licf_seekbar);
+        this.shape = itemView.findViewById(R.id.licf_background);
+        this.messageText = itemView.findViewById(R.id.licf_text);
+        this.inbound = itemView.findViewById(R.id.licf_inbound);
+        this.outbound = itemView.findViewById(R.id.licf_outbound);
+        this.instructions = itemView.findViewById(R.id.licf_instruct);
+        this.seekBar = itemView.findViewById(R.id.licf_seekbar);
 
         // The thumb is mutated before hiding it, so setting alpha 0 changes only this seek bar's
         // drawable and not shared drawable state.

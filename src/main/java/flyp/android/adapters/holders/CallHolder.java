@@ -29,12 +29,12 @@ public class CallHolder extends RecyclerView.ViewHolder {
     public CallHolder(View itemView) {
         super(itemView);
 
-        this.root = (RelativeLayout) itemView.findViewById(R.id.licf_root);
-        this.shape = (RelativeLayout) itemView.findViewById(R.id.licf_background);
-        this.timeStamp = (TextView) itemView.findViewById(R.id.licf_timestamp);
-        this.messageText = (TextView) itemView.findViewById(R.id.licf_text);
-        this.inbound = (ImageButton) itemView.findViewById(R.id.licf_inbound);
-        this.outbound = (ImageButton) itemView.findViewById(R.id.licf_outbound);
+        this.root = itemView.findViewById(R.id.licf_root);
+        this.shape = itemView.findViewById(R.id.licf_background);
+        this.timeStamp = itemView.findViewById(R.id.licf_timestamp);
+        this.messageText = itemView.findViewById(R.id.licf_text);
+        this.inbound = itemView.findViewById(R.id.licf_inbound);
+        this.outbound = itemView.findViewById(R.id.licf_outbound);
 
         // These casts require GradientDrawable backgrounds in the layout. Any other drawable type
         // throws ClassCastException here.

@@ -16,6 +16,6 @@ public class DateHolder extends RecyclerView.ViewHolder {
     public DateHolder(View itemView) {
         super(itemView);
 
-        this.date = (TextView) itemView.findViewById(R.id.licf_date);
+        this.date = itemView.findViewById(R.id.licf_date);
     }
 }

@@ -42,11 +42,11 @@ public class ListItemImageVideoHolder extends RecyclerView.ViewHolder {
         this.ctx = ctx;
         log = Log.getInstance();
 
-        root = (RelativeLayout) itemView.findViewById(R.id.licf_mms_root);
-        photoImage = (ImageView) itemView.findViewById(R.id.licf_mms_image);
-        playButton = (ImageButton) itemView.findViewById(R.id.licf_mms_button);
-        contentView = (TextView) itemView.findViewById(R.id.licf_mms_text);
-        videoView = (VideoView) itemView.findViewById(R.id.licf_mms_video);
+        root = itemView.findViewById(R.id.licf_mms_root);
+        photoImage = itemView.findViewById(R.id.licf_mms_image);
+        playButton = itemView.findViewById(R.id.licf_mms_button);
+        contentView = itemView.findViewById(R.id.licf_mms_text);
+        videoView = itemView.findViewById(R.id.licf_mms_video);
 
         // Converts 200dp to pixels with rounding. Density 2.0 gives 400 px, and density 1.5 gives
         // 300.

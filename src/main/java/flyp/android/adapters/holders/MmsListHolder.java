@@ -25,9 +25,9 @@ public class MmsListHolder extends RecyclerView.ViewHolder {
     public MmsListHolder(Context ctx, View v) {
         super(v);
 
-        this.timestampText = (TextView) v.findViewById(R.id.licf_mms_timestamp);
-        this.recyclerView = (RecyclerView) v.findViewById(R.id.cf_mms_list);
-        this.backgroundView = (RelativeLayout) v.findViewById(R.id.licf_mms_background);
+        this.timestampText = v.findViewById(R.id.licf_mms_timestamp);
+        this.recyclerView = v.findViewById(R.id.cf_mms_list);
+        this.backgroundView = v.findViewById(R.id.licf_mms_background);
         // The layout manager is set once here. RecyclerView lays out no items without one, and
         // binds only swap the adapter.
         recyclerView.setLayoutManager(new LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false));

@@ -18,8 +18,8 @@ public class SingleAudioHolder extends AudioHolder {
     public SingleAudioHolder(View itemView) {
         super(itemView);
 
-        this.root = (RelativeLayout) itemView.findViewById(R.id.licf_root);
-        this.timeStamp = (TextView) itemView.findViewById(R.id.licf_timestamp);
+        this.root = itemView.findViewById(R.id.licf_root);
+        this.timeStamp = itemView.findViewById(R.id.licf_timestamp);
     }
 
     /**

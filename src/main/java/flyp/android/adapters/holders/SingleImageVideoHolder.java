@@ -47,15 +47,15 @@ public class SingleImageVideoHolder extends RecyclerView.ViewHolder {
         this.ctx = ctx;
         log = Log.getInstance();
 
-        root = (RelativeLayout) v.findViewById(R.id.licf_mms_root);
-        timestampText = (TextView) v.findViewById(R.id.licf_mms_timestamp);
-        backgroundView = (RelativeLayout) v.findViewById(R.id.licf_mms_background);
-        photoImage = (ImageView) v.findViewById(R.id.licf_mms_image);
-        progressBar = (ProgressBar) v.findViewById(R.id.licf_mms_progress);
-        miniProgressBar = (ProgressBar) v.findViewById(R.id.licf_mms_progress_mini);
-        playButton = (ImageButton) v.findViewById(R.id.licf_mms_button);
-        contentView = (TextView) v.findViewById(R.id.licf_mms_text);
-        videoView = (VideoView) v.findViewById(R.id.licf_mms_video);
+        root = v.findViewById(R.id.licf_mms_root);
+        timestampText = v.findViewById(R.id.licf_mms_timestamp);
+        backgroundView = v.findViewById(R.id.licf_mms_background);
+        photoImage = v.findViewById(R.id.licf_mms_image);
+        progressBar = v.findViewById(R.id.licf_mms_progress);
+        miniProgressBar = v.findViewById(R.id.licf_mms_progress_mini);
+        playButton = v.findViewById(R.id.licf_mms_button);
+        contentView = v.findViewById(R.id.licf_mms_text);
+        videoView = v.findViewById(R.id.licf_mms_video);
     }
 
     public void init(String timestamp, Drawable bg) {

@@ -19,8 +19,8 @@ public class TextMessageHolder extends RecyclerView.ViewHolder {
     public TextMessageHolder(View itemView) {
         super(itemView);
 
-        this.root = (LinearLayout) itemView.findViewById(R.id.licf_text_root);
-        this.timeStamp = (TextView) itemView.findViewById(R.id.licf_timestamp);
-        this.messageText = (TextView) itemView.findViewById(R.id.licf_messageText);
+        this.root = itemView.findViewById(R.id.licf_text_root);
+        this.timeStamp = itemView.findViewById(R.id.licf_timestamp);
+        this.messageText = itemView.findViewById(R.id.licf_messageText);
     }
 }

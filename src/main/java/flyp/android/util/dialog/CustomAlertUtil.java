@@ -75,8 +75,8 @@ public class CustomAlertUtil {
 
         // build dialog window
         final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatDialog);
-        TextView countryTextView = (TextView) dialog.findViewById(R.id.countryText);
-        TextView mdnTextView = (TextView) dialog.findViewById(R.id.mdnText);
+        TextView countryTextView = dialog.findViewById(R.id.countryText);
+        TextView mdnTextView = dialog.findViewById(R.id.mdnText);
         builder.setTitle(context.getString(R.string.is_this_information_correct));
         countryTextView.setText(countryName);
         mdnTextView.setText(mdn);

@@ -78,7 +78,7 @@ public class DNDBannerUtil implements DndToggled {
 	public void init(View v, String TAG) {
 		// The view must contain R.id.dnd_banner as a DndBanner. Calling init again with the same
 		// TAG replaces the earlier banner.
-		DndBanner dnd = (DndBanner) v.findViewById(R.id.dnd_banner);
+		DndBanner dnd = v.findViewById(R.id.dnd_banner);
 		dnd.onNotify(text); // set initial text
 		listeners.put(TAG, dnd);
 	}

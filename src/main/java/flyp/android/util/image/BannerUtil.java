@@ -46,7 +46,7 @@ public class BannerUtil
 
 
     public void disableUpgradeBanner(View layout) {
-        LinearLayout bannerPlaceholder = (LinearLayout) layout.findViewById(R.id.upgrade_banner);
+        LinearLayout bannerPlaceholder = layout.findViewById(R.id.upgrade_banner);
         bannerPlaceholder.setVisibility(View.GONE);
     }
 
@@ -57,11 +57,11 @@ public class BannerUtil
      * BannerClickListener, or the cast below throws even when nothing is drawn.
      */
     public boolean drawUpgradeBanner(View layout, Persona persona, AssetManager assetManager) {
-        TableRow upgradeRow = (TableRow) layout.findViewById(R.id.upgradeRow);
-        TextView upgradeText = (TextView) layout.findViewById(R.id.upgradeText);
-        ImageView calendar = (ImageView) layout.findViewById(R.id.calendarButton);
-        Button upgradeButton = (Button) layout.findViewById(R.id.subscribeButton);
-        TableRow upgradeBottomRow = (TableRow) layout.findViewById(R.id.upgradeBottomRow);
+        TableRow upgradeRow = layout.findViewById(R.id.upgradeRow);
+        TextView upgradeText = layout.findViewById(R.id.upgradeText);
+        ImageView calendar = layout.findViewById(R.id.calendarButton);
+        Button upgradeButton = layout.findViewById(R.id.subscribeButton);
+        TableRow upgradeBottomRow = layout.findViewById(R.id.upgradeBottomRow);
 
         final BannerClickListener listener = (BannerClickListener) ctx;
         Resources resources = ctx.getResources();

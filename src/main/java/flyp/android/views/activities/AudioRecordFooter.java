@@ -28,8 +28,8 @@ public class AudioRecordFooter extends LinearLayout implements View.OnClickListe
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        cancelButton = (Button) findViewById(R.id.ar_footer_cancel);
-        sendButton = (Button) findViewById(R.id.ar_footer_send);
+        cancelButton = findViewById(R.id.ar_footer_cancel);
+        sendButton = findViewById(R.id.ar_footer_send);
         cancelButton.setOnClickListener(this);
         sendButton.setOnClickListener(this);
     }

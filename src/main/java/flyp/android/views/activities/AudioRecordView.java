@@ -62,17 +62,17 @@ public class AudioRecordView extends RelativeLayout implements View.OnClickListe
         super.onFinishInflate();
         // Children exist only after inflation, so init() and setupPlayback() must be called after
         // this.
-        chronometer = (Chronometer) findViewById(R.id.ar_chronometer);
-        chronometerRecText = (TextView) findViewById(R.id.ar_chronometer_rec);
-        seekBar = (SeekBar) findViewById(R.id.ar_seekbar);
-        seekBarCounter = (TextView) findViewById(R.id.ar_seekbar_counter);
-        seekBarMax = (TextView) findViewById(R.id.ar_seekbar_max);
+        chronometer = findViewById(R.id.ar_chronometer);
+        chronometerRecText = findViewById(R.id.ar_chronometer_rec);
+        seekBar = findViewById(R.id.ar_seekbar);
+        seekBarCounter = findViewById(R.id.ar_seekbar_counter);
+        seekBarMax = findViewById(R.id.ar_seekbar_max);
 
-        buttonsLayout = (LinearLayout) findViewById(R.id.ar_buttons_layout);
-        bRecord = (ImageButton) findViewById(R.id.ar_button_record);
-        bStop = (ImageButton) findViewById(R.id.ar_button_stop);
-        bPlay = (ImageButton) findViewById(R.id.ar_button_play);
-        bDelete = (ImageButton) findViewById(R.id.ar_button_delete);
+        buttonsLayout = findViewById(R.id.ar_buttons_layout);
+        bRecord = findViewById(R.id.ar_button_record);
+        bStop = findViewById(R.id.ar_button_stop);
+        bPlay = findViewById(R.id.ar_button_play);
+        bDelete = findViewById(R.id.ar_button_delete);
 
         bRecord.setOnClickListener(this);
         bStop.setOnClickListener(this);

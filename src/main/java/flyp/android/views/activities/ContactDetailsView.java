@@ -107,15 +107,15 @@ public class ContactDetailsView extends LinearLayout implements View.OnClickList
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        badge = (Button) findViewById(R.id.cd_badge);
-        eName = (EditText) findViewById(R.id.cd_name_etxt);
-        tName = (TextView) findViewById(R.id.cd_name_txt);
-        sBlock = (SwitchPlus) findViewById(R.id.cd_blockContact);
-        contactList = (RecyclerView) findViewById(R.id.cd_contactList);
+        badge = findViewById(R.id.cd_badge);
+        eName = findViewById(R.id.cd_name_etxt);
+        tName = findViewById(R.id.cd_name_txt);
+        sBlock = findViewById(R.id.cd_blockContact);
+        contactList = findViewById(R.id.cd_contactList);
 
-        addPhoneNumber = (TextView) findViewById(R.id.cd_addPhoneNumber);
-        deleteContact = (TextView) findViewById(R.id.cd_deleteContact);
-        footer = (TableRow) findViewById(R.id.cd_listFooter);
+        addPhoneNumber = findViewById(R.id.cd_addPhoneNumber);
+        deleteContact = findViewById(R.id.cd_deleteContact);
+        footer = findViewById(R.id.cd_listFooter);
         llManager = new LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false);
         llManager.setOrientation(LinearLayoutManager.VERTICAL);
         contactList.setLayoutManager(llManager);

@@ -72,13 +72,13 @@ public class ContactFeedView extends RelativeLayout implements View.OnClickListe
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.cf_swipe);
-        recyclerView = (RecyclerView) findViewById(R.id.cf_list);
-        messageText = (EditText) findViewById(R.id.cf_message);
-        sendButton = (ImageButton) findViewById(R.id.cf_send);
-        callButton = (ImageButton) findViewById(R.id.cf_call);
-        attachButton = (ImageButton) findViewById(R.id.cf_attach);
-        blockedText = (TextView) findViewById(R.id.cf_blocked);
+        swipeLayout = findViewById(R.id.cf_swipe);
+        recyclerView = findViewById(R.id.cf_list);
+        messageText = findViewById(R.id.cf_message);
+        sendButton = findViewById(R.id.cf_send);
+        callButton = findViewById(R.id.cf_call);
+        attachButton = findViewById(R.id.cf_attach);
+        blockedText = findViewById(R.id.cf_blocked);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setStackFromEnd(true);

@@ -29,8 +29,8 @@ public class EnterPINView extends LinearLayout implements TextWatcher {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mdnText = (TextView) findViewById(R.id.enterpin_mdn);
-        pinText = (EditText) findViewById(R.id.enterpin_pin);
+        mdnText = findViewById(R.id.enterpin_mdn);
+        pinText = findViewById(R.id.enterpin_pin);
         pinText.addTextChangedListener(this);
     }
 

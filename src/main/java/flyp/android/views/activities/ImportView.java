@@ -31,8 +31,8 @@ public class ImportView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        list = (LinearLayout) findViewById(R.id.import_list);
-        message = (TextView) findViewById(R.id.import_message);
+        list = findViewById(R.id.import_list);
+        message = findViewById(R.id.import_message);
     }
 
     public void init() {
@@ -47,7 +47,7 @@ public class ImportView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         for (final NativeContact contact : contacts) {
             View row = inflater.inflate(R.layout.list_item_import, list, false);
-            CheckBox check = (CheckBox) row.findViewById(R.id.import_item_check);
+            CheckBox check = row.findViewById(R.id.import_item_check);
             check.setText(contact.getName());
             check.setChecked(contact.isSelected());
             check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -31,13 +31,13 @@ public class InboundCallView extends RelativeLayout implements View.OnClickListe
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        tPersonaName = (TextView) findViewById(R.id.ic_persona_name);
-        tPersonaNumber = (TextView) findViewById(R.id.ic_persona_number);
-        tContactName = (TextView) findViewById(R.id.ic_contact_name);
-        tContactNumber = (TextView) findViewById(R.id.ic_contact_number);
-        bAccept = (Button) findViewById(R.id.ic_accept);
-        bDecline = (Button) findViewById(R.id.ic_decline);
-        bQuickReply = (Button) findViewById(R.id.ic_quick_reply);
+        tPersonaName = findViewById(R.id.ic_persona_name);
+        tPersonaNumber = findViewById(R.id.ic_persona_number);
+        tContactName = findViewById(R.id.ic_contact_name);
+        tContactNumber = findViewById(R.id.ic_contact_number);
+        bAccept = findViewById(R.id.ic_accept);
+        bDecline = findViewById(R.id.ic_decline);
+        bQuickReply = findViewById(R.id.ic_quick_reply);
         bAccept.setOnClickListener(this);
         bDecline.setOnClickListener(this);
         bQuickReply.setOnClickListener(this);

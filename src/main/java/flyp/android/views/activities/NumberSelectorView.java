@@ -40,9 +40,9 @@ public class NumberSelectorView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        eAreaCode = (EditText) findViewById(R.id.ns_areaCode);
-        bSearch = (Button) findViewById(R.id.ns_search);
-        list = (ListView) findViewById(R.id.ns_list);
+        eAreaCode = findViewById(R.id.ns_areaCode);
+        bSearch = findViewById(R.id.ns_search);
+        list = findViewById(R.id.ns_list);
 
         bSearch.setOnClickListener(new OnClickListener() {
             @Override

@@ -45,12 +45,12 @@ public class NumberSettingsView extends LinearLayout implements View.OnClickList
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        header = (LinearLayout) findViewById(R.id.ns_header);
-        tBadge = (TextView) findViewById(R.id.ns_badge);
-        tExpiration = (TextView) findViewById(R.id.ns_expiration);
-        tColor = (TextView) findViewById(R.id.ns_color_swatch);
-        eName = (EditText) findViewById(R.id.ns_name);
-        sDnd = (Switch) findViewById(R.id.ns_dnd);
+        header = findViewById(R.id.ns_header);
+        tBadge = findViewById(R.id.ns_badge);
+        tExpiration = findViewById(R.id.ns_expiration);
+        tColor = findViewById(R.id.ns_color_swatch);
+        eName = findViewById(R.id.ns_name);
+        sDnd = findViewById(R.id.ns_dnd);
         findViewById(R.id.ns_color).setOnClickListener(this);
         findViewById(R.id.ns_greeting).setOnClickListener(this);
         findViewById(R.id.ns_share).setOnClickListener(this);

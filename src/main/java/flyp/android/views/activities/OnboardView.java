@@ -23,7 +23,7 @@ public class OnboardView extends RelativeLayout implements View.OnClickListener 
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        pager = (ViewPager) findViewById(R.id.onboard_pager);
+        pager = findViewById(R.id.onboard_pager);
         findViewById(R.id.onboard_get_started).setOnClickListener(this);
         findViewById(R.id.onboard_sign_in).setOnClickListener(this);
     }

@@ -24,8 +24,8 @@ public class PersonaCompleteView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        tNumber = (TextView) findViewById(R.id.pc_number);
-        bNext = (Button) findViewById(R.id.pc_next);
+        tNumber = findViewById(R.id.pc_number);
+        bNext = findViewById(R.id.pc_next);
     }
 
     public void init(String formattedNumber, int color, final PersonaCompleteListener listener) {

@@ -43,9 +43,9 @@ public class SettingsView extends LinearLayout implements View.OnClickListener {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        tNumber = (TextView) findViewById(R.id.settings_number);
-        tVersion = (TextView) findViewById(R.id.settings_version);
-        personaList = (ListView) findViewById(R.id.settings_personas);
+        tNumber = findViewById(R.id.settings_number);
+        tVersion = findViewById(R.id.settings_version);
+        personaList = findViewById(R.id.settings_personas);
         int[] rows = {R.id.settings_about, R.id.settings_terms, R.id.settings_help, R.id.settings_refresh,
                 R.id.settings_rate, R.id.settings_share, R.id.settings_report};
         for (int id : rows) {

@@ -35,9 +35,9 @@ public class SetupView extends LinearLayout implements View.OnClickListener, Ada
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        countrySpinner = (Spinner) findViewById(R.id.setup_country);
-        mdnText = (EditText) findViewById(R.id.setup_mdn);
-        Button verify = (Button) findViewById(R.id.setup_verify);
+        countrySpinner = findViewById(R.id.setup_country);
+        mdnText = findViewById(R.id.setup_mdn);
+        Button verify = findViewById(R.id.setup_verify);
         verify.setOnClickListener(this);
         findViewById(R.id.setup_terms).setOnClickListener(this);
     }

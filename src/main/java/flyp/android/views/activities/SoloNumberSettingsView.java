@@ -50,14 +50,14 @@ public class SoloNumberSettingsView extends LinearLayout implements View.OnClick
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        header = (LinearLayout) findViewById(R.id.sns_header);
-        tBadge = (TextView) findViewById(R.id.sns_badge);
-        tName = (TextView) findViewById(R.id.sns_name);
-        tNumber = (TextView) findViewById(R.id.sns_number);
-        tPlan = (TextView) findViewById(R.id.sns_plan);
-        tColor = (TextView) findViewById(R.id.sns_color_swatch);
+        header = findViewById(R.id.sns_header);
+        tBadge = findViewById(R.id.sns_badge);
+        tName = findViewById(R.id.sns_name);
+        tNumber = findViewById(R.id.sns_number);
+        tPlan = findViewById(R.id.sns_plan);
+        tColor = findViewById(R.id.sns_color_swatch);
         dndRow = findViewById(R.id.sns_dnd);
-        sDnd = (Switch) findViewById(R.id.sns_dnd_switch);
+        sDnd = findViewById(R.id.sns_dnd_switch);
         int[] rows = {R.id.sns_change_name, R.id.sns_greeting, R.id.sns_dnd, R.id.sns_share, R.id.sns_recharge,
                 R.id.sns_color, R.id.sns_faq, R.id.sns_report};
         for (int id : rows) {

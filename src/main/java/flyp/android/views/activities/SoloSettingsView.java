@@ -45,7 +45,7 @@ public class SoloSettingsView extends LinearLayout implements View.OnClickListen
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        personaList = (RecyclerView) findViewById(R.id.ss_personas);
+        personaList = findViewById(R.id.ss_personas);
         personaList.setLayoutManager(new LinearLayoutManager(getContext()));
         personaList.setNestedScrollingEnabled(false);
         int[] rows = {R.id.ss_about, R.id.ss_faq, R.id.ss_terms, R.id.ss_rate, R.id.ss_share, R.id.ss_report,

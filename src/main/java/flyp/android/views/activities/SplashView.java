@@ -26,8 +26,8 @@ public class SplashView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        logo = (ImageView) findViewById(R.id.splash_logo);
-        version = (TextView) findViewById(R.id.splash_version);
+        logo = findViewById(R.id.splash_logo);
+        version = findViewById(R.id.splash_version);
     }
 
     public void animate(Activity activity) {

@@ -51,10 +51,10 @@ public class SystemPlanDetailsView extends RelativeLayout implements View.OnClic
     @Override protected void onFinishInflate() {
         super.onFinishInflate();
 
-        iKddi = (ImageView) findViewById(R.id.systemplan_details_kddi);
-        iFlag = (ImageView) findViewById(R.id.systemplan_details_flag);
-        iLogo = (ImageView) findViewById(R.id.systemplan_details_logo);
-        tPoweredBy = (TextView) findViewById(R.id.systemplan_details_poweredBy);
+        iKddi = findViewById(R.id.systemplan_details_kddi);
+        iFlag = findViewById(R.id.systemplan_details_flag);
+        iLogo = findViewById(R.id.systemplan_details_logo);
+        tPoweredBy = findViewById(R.id.systemplan_details_poweredBy);
         // The flag, iKddi image, logo and "powered by" label stay hidden until their bitmap setter
         // supplies an image.
         iKddi.setVisibility(GONE);
@@ -62,11 +62,11 @@ public class SystemPlanDetailsView extends RelativeLayout implements View.OnClic
         iLogo.setVisibility(GONE);
         tPoweredBy.setVisibility(GONE);
 
-        tDescription = (TextView) findViewById(R.id.systemplan_details_description);
-        tLimits = (TextView) findViewById(R.id.systemplan_details_limits);
-        tPrice = (TextView) findViewById(R.id.systemplan_details_price);
-        tTos = (TextView) findViewById(R.id.systemplan_details_tos);
-        button = (Button) findViewById(R.id.systemplan_details_button);
+        tDescription = findViewById(R.id.systemplan_details_description);
+        tLimits = findViewById(R.id.systemplan_details_limits);
+        tPrice = findViewById(R.id.systemplan_details_price);
+        tTos = findViewById(R.id.systemplan_details_tos);
+        button = findViewById(R.id.systemplan_details_button);
         button.setOnClickListener(this);
     }
 

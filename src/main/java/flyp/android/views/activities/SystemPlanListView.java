@@ -47,9 +47,9 @@ public class SystemPlanListView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        progressBar = (ProgressBar) findViewById(R.id.systemplan_progressBar);
-        textView = (TextView) findViewById(R.id.systemplan_text);
-        recyclerView = (RecyclerView) findViewById(R.id.systemplan_recycler);
+        progressBar = findViewById(R.id.systemplan_progressBar);
+        textView = findViewById(R.id.systemplan_text);
+        recyclerView = findViewById(R.id.systemplan_recycler);
 
         progressBar.setVisibility(VISIBLE);
     }

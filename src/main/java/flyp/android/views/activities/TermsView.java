@@ -24,7 +24,7 @@ public class TermsView extends RelativeLayout implements View.OnClickListener {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        webView = (WebView) findViewById(R.id.terms_webview);
+        webView = findViewById(R.id.terms_webview);
         // links inside the terms stay in this view
         webView.setWebViewClient(new WebViewClient());
         findViewById(R.id.terms_agree).setOnClickListener(this);

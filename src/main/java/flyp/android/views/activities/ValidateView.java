@@ -26,8 +26,8 @@ public class ValidateView extends LinearLayout implements View.OnClickListener {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        pinText = (EditText) findViewById(R.id.validate_pin);
-        okButton = (Button) findViewById(R.id.validate_ok);
+        pinText = findViewById(R.id.validate_pin);
+        okButton = findViewById(R.id.validate_ok);
         okButton.setOnClickListener(this);
     }
 

@@ -79,21 +79,21 @@ public class VoicemailView extends LinearLayout implements View.OnClickListener,
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        personaBadge = (Button) findViewById(R.id.vm_persona_badge);
-        chronometer = (Chronometer) findViewById(R.id.vm_chronometer);
-        tRec = (TextView) findViewById(R.id.vm_chronometer_rec);
-        tPersonaName = (TextView) findViewById(R.id.vm_persona_name);
-        tSeekbarCounter = (TextView) findViewById(R.id.vm_seekbar_counter);
-        tSeekbarMax = (TextView) findViewById(R.id.vm_seekbar_max);
-        seekBar = (SeekBar) findViewById(R.id.vm_seekbar);
-        rDefault = (RadioButton) findViewById(R.id.vm_rbutton_default);
-        rCustom = (RadioButton) findViewById(R.id.vm_rbutton_custom);
-        bRec = (ImageButton) findViewById(R.id.vm_button_record);
-        bStop = (ImageButton) findViewById(R.id.vm_button_stop);
-        bPlay = (ImageButton) findViewById(R.id.vm_button_play);
-        bDelete = (ImageButton) findViewById(R.id.vm_button_delete);
-        personaLayout = (LinearLayout) findViewById(R.id.vm_persona_layout);
-        buttonsLayout = (LinearLayout) findViewById(R.id.vm_buttons_layout);
+        personaBadge = findViewById(R.id.vm_persona_badge);
+        chronometer = findViewById(R.id.vm_chronometer);
+        tRec = findViewById(R.id.vm_chronometer_rec);
+        tPersonaName = findViewById(R.id.vm_persona_name);
+        tSeekbarCounter = findViewById(R.id.vm_seekbar_counter);
+        tSeekbarMax = findViewById(R.id.vm_seekbar_max);
+        seekBar = findViewById(R.id.vm_seekbar);
+        rDefault = findViewById(R.id.vm_rbutton_default);
+        rCustom = findViewById(R.id.vm_rbutton_custom);
+        bRec = findViewById(R.id.vm_button_record);
+        bStop = findViewById(R.id.vm_button_stop);
+        bPlay = findViewById(R.id.vm_button_play);
+        bDelete = findViewById(R.id.vm_button_delete);
+        personaLayout = findViewById(R.id.vm_persona_layout);
+        buttonsLayout = findViewById(R.id.vm_buttons_layout);
 
         rDefault.setOnClickListener(this);
         rCustom.setOnClickListener(this);

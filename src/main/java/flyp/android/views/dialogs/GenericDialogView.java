@@ -21,7 +21,7 @@ public class GenericDialogView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        tContent = (TextView) findViewById(R.id.dialog_generic_text);
+        tContent = findViewById(R.id.dialog_generic_text);
     }
 
     public void setContent(String text) {

@@ -24,8 +24,8 @@ public class GenericImageDialogView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        text = (TextView) findViewById(R.id.dgi_text);
-        image = (ImageView) findViewById(R.id.dgi_image);
+        text = findViewById(R.id.dgi_text);
+        image = findViewById(R.id.dgi_image);
     }
 
     public void setContent(String content, Bitmap bitmap) {

@@ -51,10 +51,10 @@ public class ContactListView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        recyclerView = (RecyclerView) findViewById(R.id.cl_list);
+        recyclerView = findViewById(R.id.cl_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        empty = (TextView) findViewById(R.id.cl_empty);
-        soloBanner = (TextView) findViewById(R.id.cl_soloBanner);
+        empty = findViewById(R.id.cl_empty);
+        soloBanner = findViewById(R.id.cl_soloBanner);
         soloBanner.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,7 +63,7 @@ public class ContactListView extends RelativeLayout {
                 }
             }
         });
-        addButton = (FloatingActionButton) findViewById(R.id.cl_add);
+        addButton = findViewById(R.id.cl_add);
         addButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

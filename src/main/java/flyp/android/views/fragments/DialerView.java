@@ -39,11 +39,11 @@ public class DialerView extends LinearLayout implements View.OnClickListener {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        number = (AutoCompleteTextView) findViewById(R.id.dv_number);
-        planLabel = (TextView) findViewById(R.id.dv_plan);
-        call = (Button) findViewById(R.id.dv_call);
-        text = (Button) findViewById(R.id.dv_text);
-        add = (Button) findViewById(R.id.dv_add);
+        number = findViewById(R.id.dv_number);
+        planLabel = findViewById(R.id.dv_plan);
+        call = findViewById(R.id.dv_call);
+        text = findViewById(R.id.dv_text);
+        add = findViewById(R.id.dv_add);
         call.setOnClickListener(this);
         text.setOnClickListener(this);
         add.setOnClickListener(this);

@@ -30,8 +30,8 @@ public class GlobalFeedView extends LinearLayout implements SwipeRefreshLayout.O
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.gf_swipe);
-        recyclerView = (RecyclerView) findViewById(R.id.gf_list);
+        swipeLayout = findViewById(R.id.gf_swipe);
+        recyclerView = findViewById(R.id.gf_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         swipeLayout.setOnRefreshListener(this);
     }

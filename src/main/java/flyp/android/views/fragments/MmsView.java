@@ -32,9 +32,9 @@ public class MmsView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        textView = (TextView) findViewById(R.id.mv_text);
-        imageView = (ImageView) findViewById(R.id.mv_image);
-        videoView = (VideoView) findViewById(R.id.mv_video);
+        textView = findViewById(R.id.mv_text);
+        imageView = findViewById(R.id.mv_image);
+        videoView = findViewById(R.id.mv_video);
     }
 
     public void setTextContent(String text) {

@@ -35,8 +35,8 @@ public class NavigationDrawerView extends LinearLayout implements View.OnClickLi
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        list = (ListView) findViewById(R.id.nd_list);
-        addNumber = (Button) findViewById(R.id.nd_add_number);
+        list = findViewById(R.id.nd_list);
+        addNumber = findViewById(R.id.nd_add_number);
         addNumber.setOnClickListener(this);
         findViewById(R.id.nd_settings).setOnClickListener(this);
         findViewById(R.id.nd_help).setOnClickListener(this);

@@ -31,9 +31,9 @@ public class QuickReplySettingsView extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        eMessage = (EditText) findViewById(R.id.qrs_message);
-        rReply = (RadioButton) findViewById(R.id.qrs_action_reply);
-        rVoicemail = (RadioButton) findViewById(R.id.qrs_action_voicemail);
+        eMessage = findViewById(R.id.qrs_message);
+        rReply = findViewById(R.id.qrs_action_reply);
+        rVoicemail = findViewById(R.id.qrs_action_voicemail);
     }
 
     public void init(Window window, String action, String text) {

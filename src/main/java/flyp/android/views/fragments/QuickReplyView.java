@@ -35,8 +35,8 @@ public class QuickReplyView extends LinearLayout implements View.OnClickListener
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        tName = (TextView) findViewById(R.id.qr_persona_name);
-        list = (LinearLayout) findViewById(R.id.qr_list);
+        tName = findViewById(R.id.qr_persona_name);
+        list = findViewById(R.id.qr_list);
     }
 
     public void init(Window window, int color, String personaName, List<Greeting> greetings, QuickReplyViewListener listener) {
