@@ -116,8 +116,8 @@ public class ImportActivity extends FlypActivity implements GetNativeContactsFor
     }
 
     @Override
-    public void onGetNativeContacts (int status, String message, String success, String failure, Map<String, List<NativeContact>> map, List<NativeContact> contacts) {
-        // Status, message and the success and failure strings are ignored.
+    public void onGetNativeContacts (int success, String personaId, String personaNumber, String countryCode, Map<String, List<NativeContact>> map, List<NativeContact> contacts) {
+        // The success flag and the persona id, number and country code are ignored.
         this.map = map;
         view.drawContacts(contacts);
     }
