@@ -231,9 +231,7 @@ public class SoloNumberSettingsActivity extends FlypActivity implements SoloNumb
         // Connection errors from any routine re-enable the DND toggle, so it cannot stay disabled
         // after a failed update, and take back a status or name that did not reach the server.
         view.enableDndStatusChange(true);
-        Persona stored = personaDAO.getPersonaforId(persona.getId());
-        persona.setStatus(stored.getStatus());
-        persona.setName(stored.getName());
+        takeBackStoredStatusAndName();
 
         alertDialogUtil.showAlert(this, getString(R.string.server_error), getString(R.string.cannot_reach_server_limits) + errorMessage, false);
     }
@@ -269,10 +267,15 @@ public class SoloNumberSettingsActivity extends FlypActivity implements SoloNumb
             view.drawDndStatus(persona);
             refreshTitle(persona.getName() + " "  + getString(R.string.settings));
         } else {
-            Persona stored = personaDAO.getPersonaforId(persona.getId());
-            persona.setStatus(stored.getStatus());
-            persona.setName(stored.getName());
+            takeBackStoredStatusAndName();
         }
+    }
+
+    /** A status or name that did not reach the server goes back to the stored one. */
+    private void takeBackStoredStatusAndName() {
+        Persona stored = personaDAO.getPersonaforId(persona.getId());
+        persona.setStatus(stored.getStatus());
+        persona.setName(stored.getName());
     }
 
 }
